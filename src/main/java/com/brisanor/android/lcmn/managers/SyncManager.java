@@ -246,7 +246,7 @@ public class SyncManager extends AbstractEntity{
             // preference. Otherwise the user gets a notification instead.
             if(isAutomaticDownloadedAllowed && (isAutomaticDownloadedViaCellularDataAllowed || isWifiConnected)){
 
-                PublicationActionConfigurator.PublicationAction publicationAction = PublicationActionConfigurator.configure(publication);
+                PublicationActionConfigurator.PublicationActionState publicationAction = PublicationActionConfigurator.configure(publication);
 
                 switch (publicationAction){
                     // These states already have a download done, running or queued, so nothing

@@ -723,9 +723,9 @@ public class Publication extends BasicSyncEntity {
 			// deleted here.
 			if (isFree == true && price != null) {
 				session.getPriceDao().delete(getPrice());
-				// setPrice rejects null by throwing DaoException, so this branch ends the update
-				// with that exception after the price row was deleted.
-				setPrice(null);
+				// setPrice rejects null, so the link is cleared directly: key 0 means no price.
+				price = null;
+				fk_price_id = 0;
 			}
 
 			// The surviving price is flagged dirty and written back.
