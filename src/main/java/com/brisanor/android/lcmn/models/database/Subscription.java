@@ -271,9 +271,9 @@ public class Subscription extends BasicSyncEntity {
 			interval.setNotValidBefore(notValidBefore);
 			interval.setNotValidAfter(notValidAfter);
 			
-			// Uses the field directly; it is non-null here because getExistingInterval() above
-			// calls getIntervals().
-			intervals.add(interval);
+			// The loaded list may be greenDAO's immutable empty list, so it is reloaded on next
+			// access instead of being added to.
+			resetIntervals();
 			interval.setSubscription(this);
 	        update();
 	        
