@@ -1,0 +1,17 @@
+// Stand-in for the support library's android.support.v7.widget.SearchView: the framework SearchView, whose
+// child layout (search bar > edit frame > plate > SearchAutoComplete, close button) is the one the reader styles.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class SearchView extends android.widget.SearchView {
+
+    public SearchView(Context context) {
+        super(context);
+    }
+
+    public SearchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
