@@ -118,8 +118,12 @@ public class ResourcesUtil {
     }
 
     public static int getResId(Context context, String resName, Type type) {
+        return getResId(context, resName, type.toString());
+    }
+
+    public static int getResId(Context context, String resName, String type) {
         // Looks names up in the context's own package and returns 0 when nothing is found.
-        return context != null ? context.getResources().getIdentifier(resName, type.toString(), context.getPackageName()) : 0;
+        return context != null ? context.getResources().getIdentifier(resName, type, context.getPackageName()) : 0;
     }
 
     /**
