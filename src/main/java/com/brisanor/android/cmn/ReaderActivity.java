@@ -440,7 +440,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
         public boolean onClose() {
             hideSearch(false, true);
 
-            if (mTextSearchView.getAnimation() == null) {
+            // A started hide animation keeps the view visible until it ends and reports back.
+            if (mTextSearchView.getVisibility() != View.VISIBLE) {
                 // no hide animation is running, so handle the hide here
                 onTextSearchViewHide();
             }

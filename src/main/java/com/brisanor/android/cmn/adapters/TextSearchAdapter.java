@@ -158,7 +158,6 @@ public class TextSearchAdapter extends CursorAdapter {
 
         public TextSearchResultVO(String text, int page, int block, Cursor cursor) {
             result = new Result(text, page, block);
-            query = query;
             this.cursor = cursor;
         }
 

@@ -162,7 +162,6 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
         String res = searchString.toLowerCase();
         if (getAccentMap() != null)
         {
-            res = getLastSearchString();
             for (int i = 0; i < res.length(); i++)
             {
                 char ch = res.charAt(i);

@@ -181,6 +181,7 @@ public class TextSearchView extends RelativeLayout {
             setupAnimator(AnimationState.SHOW_START);
             setVisibility(INVISIBLE);
         } else {
+            this.dispatch = dispatch;
             runHideAnimation();
         }
     }
@@ -308,8 +309,7 @@ public class TextSearchView extends RelativeLayout {
                 break;
             case HIDE_END:
                 setVisibility(INVISIBLE);
-                // The field dispatch is never assigned here, so it keeps its default of false, and
-                // the hide callback is not sent unless something else sets it.
+                // dispatch is the argument of the hide that started this animation.
                 if (dispatch && textSearchListViewListener != null) {
                     textSearchListViewListener.onTextSearchViewHide();
                 }
