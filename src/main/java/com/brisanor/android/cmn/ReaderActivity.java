@@ -1760,6 +1760,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
             intent = new Intent(this, VideoActivity.class);
             intent.putExtra("VideoParcelable",
                     new VideoVO.VideoVOParcelable(data));
+            // The tap asked for the video, so it plays whatever its autoplay says.
+            intent.putExtra("Autoplay", true);
         }
         logVideoStatistic(getProductIdentifier(),
                 getProductName(), getCurrentReadingPage(), data);
