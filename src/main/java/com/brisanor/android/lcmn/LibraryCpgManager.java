@@ -3,10 +3,16 @@ package com.brisanor.android.lcmn;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
 import com.brisanor.android.cmn.managers.ApplicationTypeMigrationManager;
+import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
+import com.brisanor.android.cmn.utils.LoggerConfigurator;
+import com.brisanor.android.lcmn.managers.SyncManager;
+import com.brisanor.android.lcmn.models.database.Device;
 import com.brisanor.android.lcmn.models.database.Publication;
+import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 
 /**
  * The library application's entity provider: one instance for the whole process.
@@ -20,6 +26,28 @@ public class LibraryCpgManager extends AbstractCpgManager {
             instance = new LibraryCpgManager();
         }
         return instance;
+    }
+
+    /**
+     * The server address comes from the string resource server_url; the device values go with every
+     * backend request. The persistent store and the sync manager listen to events from the start.
+     */
+    @Override
+    public void onCreate(Context context) {
+        super.onCreate(context);
+        registerDefaultNotificationChannel();
+        runApplicationTypeMigration();
+        LoggerConfigurator.configure(context);
+
+        BaseCoverpageNetworkRequest.BASE_URL = context.getString(R.string.server_url);
+        BaseCoverpageNetworkRequest.PACKAGE_NAME = context.getPackageName();
+        BaseCoverpageNetworkRequest.SYSTEM_NAME = "Android";
+        BaseCoverpageNetworkRequest.SYSTEM_VERSION = Build.VERSION.RELEASE;
+        BaseCoverpageNetworkRequest.DEVICE_MODEL = Build.MODEL;
+        BaseCoverpageNetworkRequest.DEVICE_IDENTIFIER = Device.getDeviceIdentifier();
+
+        getEntity(LibraryPersistentStore.class);
+        getEntity(SyncManager.class);
     }
 
     @Override
