@@ -1,8 +1,7 @@
 package com.brisanor.android.lcmn.managers.authentication;
 
 /**
- * Fetches the data an authentication strategy evaluates (the external service's XML answer, or the
- * Piano login result) and hands it back once, with the error when the fetch failed.
+ * Asks a sign-in service and hands its answer to an authentication strategy.
  */
 public interface AuthenticationDataProvider {
 

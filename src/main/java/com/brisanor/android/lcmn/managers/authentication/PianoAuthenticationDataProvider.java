@@ -3,13 +3,12 @@ package com.brisanor.android.lcmn.managers.authentication;
 import eu.pianomedia.Piano;
 
 /**
- * Logs the user in through Piano and hands back the Piano.LoginResult that PianoAuthenticationStrategy
- * evaluates.
+ * Signs in with Piano; the answer is the Piano.LoginResult that PianoAuthenticationStrategy reads.
  */
 public class PianoAuthenticationDataProvider implements AuthenticationDataProvider {
 
-    private String username;
-    private String password;
+    private final String username;
+    private final String password;
 
     public PianoAuthenticationDataProvider(String username, String password) {
         this.username = username;
@@ -18,19 +17,11 @@ public class PianoAuthenticationDataProvider implements AuthenticationDataProvid
 
     @Override
     public void runWithCompletionHandler(final CompletionHandler completion) {
-        try {
-            Piano.getInstance().logUserIn(this.username, this.password, new Piano.LoginHandler() {
-                @Override
-                public void onLoginResult(Piano.LoginResult loginResult, Exception e) {
-                    if (e != null) {
-                        completion.onComplete(e, null);
-                    } else {
-                        completion.onComplete(null, loginResult);
-                    }
-                }
-            });
-        } catch (Exception e) {
-            completion.onComplete(e, null);
-        }
+        Piano.getInstance().logUserIn(username, password, new Piano.LoginHandler() {
+            @Override
+            public void onLoginResult(Piano.LoginResult loginResult, Exception e) {
+                completion.onComplete(e, e == null ? loginResult : null);
+            }
+        });
     }
 }
