@@ -125,6 +125,7 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
         }
 
         mData = null;
+        EventBus.getDefault().unregister(this);
     }
 
     /**

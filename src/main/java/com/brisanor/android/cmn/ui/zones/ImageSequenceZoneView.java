@@ -459,9 +459,7 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			boolean consumed = true;
-			// The instanceof check is against the base listener type, but the cast is to
-			// OnImageSequenceListener, so another listener type here throws ClassCastException.
-			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnInteractiveViewListener)  && !((ImageSequenceVO)getData()).onStage) {
+			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnImageSequenceListener)  && !((ImageSequenceVO)getData()).onStage) {
 		    	((OnImageSequenceListener)onInteractiveViewtListener).onSelected((ImageSequenceVO) getData());
 		    } 
 			if ( mZoomType == 1 ){

@@ -60,9 +60,7 @@ public class PageLinkZoneView extends ZoneView {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			// The instanceof check is against the base type, but the cast is to
-			// OnPageLinkListener, so another listener type throws ClassCastException.
-			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnInteractiveViewListener) ) {
+			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnPageLinkListener) ) {
 		    	((OnPageLinkListener)onInteractiveViewtListener).onPageLinkSelected((PageLinkVO) getData());
 		    } 
 			return true;

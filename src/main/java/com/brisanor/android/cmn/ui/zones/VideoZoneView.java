@@ -81,14 +81,14 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	    public boolean onScale(ScaleGestureDetector detector) {
 	        // A pinch must open by more than 5% while zoomed out, or close by more than 5% while
 	        // zoomed in, before a zoom is requested; smaller scale factors fall through and return
-	        // false. Zoom requests are sent only when the listener is a gallery listener and no
-	        // zoom animation is running.
+	        // false. Zoom requests are sent only to a video zone listener and while no zoom
+	        // animation is running.
 	        if(mZoomType == 2 && detector.getScaleFactor() > 1.05f) {
-	            if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener && !isAnimation) {
+	            if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener && !isAnimation) {
 	                ((OnVideoZoneViewListener)onInteractiveViewtListener).onZoom((VideoVO) getData(), mInstance);
 	                return true;
 	            }
-	        } else if(mZoomType == 1 && detector.getScaleFactor() < 0.95f && mMediaController != null && !mMediaController.isShowing() && onInteractiveViewtListener != null && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener && !isAnimation) {
+	        } else if(mZoomType == 1 && detector.getScaleFactor() < 0.95f && mMediaController != null && !mMediaController.isShowing() && onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener && !isAnimation) {
 	            ((OnVideoZoneViewListener)onInteractiveViewtListener).onZoom((VideoVO)getData(), mInstance);
 	            return true;
 	        }

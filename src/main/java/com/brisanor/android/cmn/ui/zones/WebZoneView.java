@@ -107,6 +107,7 @@ public class WebZoneView extends ZoneView {
 		// The base configure must run first: it stores mData, which addWebView and getUrl read.
 		super.configure(data, PageVO);
 		addWebView();
+		showAlternateImageIfApplicable();
 	}
 	
 	@Override
