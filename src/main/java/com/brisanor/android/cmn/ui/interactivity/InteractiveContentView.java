@@ -48,7 +48,7 @@ public class InteractiveContentView extends ContentView implements IExclusivePla
     @Override
     public void configure(Object data) {
         super.configure(data);
-        if (mZones.isEmpty() && mData.dataVO.zones != null) {
+        if (mZones.isEmpty()) {
             addZones();
         }
     }
