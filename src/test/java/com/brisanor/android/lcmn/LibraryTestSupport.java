@@ -1,42 +1,92 @@
 package com.brisanor.android.lcmn;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
 import com.brisanor.android.cmn.managers.ApplicationManager;
+import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
+
+import contentserver.ContentServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the library on fresh singletons the way the application start does, and takes it down
- * again after a test, so that every test has its own database.
+ * The singletons and the event bus outlive a test in Robolectric's class loader: start runs the
+ * application's start again on fresh ones, and stop drops them, so that every test has its own
+ * database.
  */
 public class LibraryTestSupport {
 
     public static Context start() throws Exception {
-        field(ApplicationManager.class, "instance").set(null, null);
-        field(LibraryCpgManager.class, "instance").set(null, null);
-        Context context = RuntimeEnvironment.getApplication();
-        ApplicationManager.getInstance().setApplicationContext(context);
-        LibraryCpgManager.getInstance().onCreate(context);
-        return context;
+        stop();
+        Application application = RuntimeEnvironment.getApplication();
+        application.onCreate();
+        return application;
     }
 
     public static void stop() throws Exception {
         Map<?, ?> entities = (Map<?, ?>) field(AbstractCpgManager.class, "entities").get(LibraryCpgManager.getInstance());
         for (Object entity : entities.values()) {
-            if (EventBus.getDefault().isRegistered(entity)) {
-                EventBus.getDefault().unregister(entity);
+            Object openHelper = entity instanceof LibraryPersistentStore ? field(LibraryPersistentStore.class, "openHelper").get(entity) : null;
+            if (openHelper != null) {
+                ((SQLiteOpenHelper) openHelper).close();
             }
-            if (entity instanceof LibraryPersistentStore) {
-                ((LibraryPersistentStore) entity).getWritableSession().getDatabase().close();
+        }
+        field(EventBus.class, "defaultInstance").set(null, null);
+        field(ApplicationManager.class, "instance").set(null, null);
+        field(LibraryCpgManager.class, "instance").set(null, null);
+    }
+
+    /** Starts the stand-in content server on the data folder, and points the app at it. */
+    public static ContentServer startServer(File dataDir) throws Exception {
+        ContentServer server = ContentServer.start(dataDir, Files.createTempDirectory("inbox").toFile(), 0);
+        BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
+        return server;
+    }
+
+    /** A copy of the sample library that a test may change. */
+    public static File copyOfSampleLibrary() throws Exception {
+        File library = Files.createTempDirectory("library").toFile();
+        copy(new File("stubs/contentserver/data"), library);
+        return library;
+    }
+
+    public static void copy(File from, File to) throws Exception {
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, to.toPath().resolve(from.toPath().relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock going on, until the condition holds; requests and background
+     * tasks run on real threads meanwhile.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

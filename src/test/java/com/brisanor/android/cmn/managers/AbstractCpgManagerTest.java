@@ -1,12 +1,18 @@
 package com.brisanor.android.cmn.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import com.brisanor.android.cmn.AbstractEntity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
+import com.brisanor.android.lcmn.R;
+import com.brisanor.android.lcmn.managers.LibraryAnalyticsManager;
 import com.brisanor.android.lcmn.stores.DeviceStore;
 import com.brisanor.android.lcmn.stores.TitleStore;
 
@@ -19,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AbstractCpgManagerTest {
 
+    private Context context;
+
     @Before
     public void setUp() throws Exception {
-        LibraryTestSupport.start();
+        context = LibraryTestSupport.start();
     }
 
     @After
@@ -37,7 +45,8 @@ public class AbstractCpgManagerTest {
         assertSame(titles, manager.getEntity(TitleStore.class));
         assertSame(manager, titles.getProvider());
 
-        assertSame(titles, manager.getEntity(AbstractEntity.class));
+        LibraryAnalyticsManager analytics = manager.getEntity(LibraryAnalyticsManager.class);
+        assertSame(analytics, manager.getEntity(AnalyticsManager.class));
 
         DeviceStore devices = manager.getEntity(DeviceStore.class);
         assertNotSame(titles, devices);
@@ -52,5 +61,13 @@ public class AbstractCpgManagerTest {
 
         assertEquals(ApplicationTypeMigrationManager.ApplicationType.LIBRARY.toInt(),
                 manager.getSharedPreferences().getInt(ApplicationTypeMigrationManager.ApplicationType.PREFS_KEY, 0));
+    }
+
+    @Test
+    public void applicationStartSetsTheServerAddressFromItsSettingAndTheNotificationChannel() {
+        assertEquals(context.getString(R.string.server_url), BaseCoverpageNetworkRequest.BASE_URL);
+        assertEquals(context.getPackageName(), BaseCoverpageNetworkRequest.PACKAGE_NAME);
+        assertEquals("Android", BaseCoverpageNetworkRequest.SYSTEM_NAME);
+        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel(AbstractCpgManager.DEFAULT_NOTIFICATION_CHANNEL_ID));
     }
 }
