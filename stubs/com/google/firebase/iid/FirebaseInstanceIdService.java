@@ -1,5 +1,5 @@
 // Stand-in for Firebase's instance id service. Firebase starts it when the push token is new; here whoever runs the
-// app starts it (startService), and each start calls onTokenRefresh once.
+// app starts it (startService), and each start calls onTokenRefresh once, on a worker thread as Firebase does.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -12,9 +12,11 @@ public class FirebaseInstanceIdService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        onTokenRefresh();
-        stopSelf(startId);
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        new Thread(() -> {
+            onTokenRefresh();
+            stopSelf(startId);
+        }).start();
         return START_NOT_STICKY;
     }
 

@@ -2,11 +2,13 @@ package com.brisanor.android.lcmn;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
 import com.brisanor.android.cmn.managers.ApplicationTypeMigrationManager;
+import com.brisanor.android.cmn.messaging.CpgInstanceIdService;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.cmn.utils.LoggerConfigurator;
 import com.brisanor.android.lcmn.managers.SyncManager;
@@ -31,6 +33,7 @@ public class LibraryCpgManager extends AbstractCpgManager {
     /**
      * The server address comes from the string resource server_url; the device values go with every
      * backend request. The persistent store and the sync manager listen to events from the start.
+     * The instance id service then registers the push token with that server.
      */
     @Override
     public void onCreate(Context context) {
@@ -48,6 +51,8 @@ public class LibraryCpgManager extends AbstractCpgManager {
 
         getEntity(LibraryPersistentStore.class);
         getEntity(SyncManager.class);
+
+        context.startService(new Intent(context, CpgInstanceIdService.class));
     }
 
     @Override

@@ -57,6 +57,16 @@ public class PublicationReaderActivity extends ReaderActivity {
     }
 
     @Override
+    protected String getProductIdentifier() {
+        return mPublication != null ? mPublication.getProductIdentifier() : super.getProductIdentifier();
+    }
+
+    @Override
+    protected String getProductName() {
+        return mPublication != null ? mPublication.getName() : super.getProductName();
+    }
+
+    @Override
     protected AnalyticsManager instantiateAnalyticsManager() {
         return LibraryCpgManager.getInstance().getEntity(LibraryAnalyticsManager.class);
     }

@@ -51,7 +51,7 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 		Context ctx = ApplicationManager.getInstance().getApplicationContext();
 		mBillingsHelper = SamsungIapHelper.getInstance(ctx, MODE);
 		// get group ID
-		int id = ctx.getResources().getIdentifier("samsung_store_group_id", "string", "ro.epublio.photographia");
+		int id = ctx.getResources().getIdentifier("samsung_store_group_id", "string", ctx.getPackageName());
 		if (id != 0)
 			mItemGroupId = ctx.getResources().getString(id);
 		
@@ -144,8 +144,7 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 					logger.error(_errorVO.getErrorString(), _errorVO);
 					completionHandler.onFailure();
 				} else {
-					updateProductPricesFromInventory(productIdentifiers, _itemList);
-					completionHandler.onSuccess();
+					completionHandler.onSuccess(updateProductPricesFromInventory(productIdentifiers, _itemList));
 				}
 			}
 		});		
@@ -261,7 +260,8 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 		// subscriptions are not supported
 	}
 	
-	private void updateProductPricesFromInventory(final List<String> productIdentifiers, ArrayList<ItemVo> items){
+	private int updateProductPricesFromInventory(final List<String> productIdentifiers, ArrayList<ItemVo> items){
+		int skuUpdatedCount = 0;
 		final DaoSession writableSession = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getWritableSession();
         final PriceDao priceDao = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getWritableSession().getPriceDao();
 
@@ -269,6 +269,9 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 			String productIdentifier = item.getItemId();
 			List<Publication> publications;
             Price price;
+			if (productIdentifiers.contains(productIdentifier)) {
+				skuUpdatedCount++;
+			}
 			
 			if(item.getType().equals("01")){
 	            // get publications
@@ -315,7 +318,7 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 	            }
 			}
 		}
-        
+		return skuUpdatedCount;
 	}
 	
 	private InboxVo getInboxVOForProduct(String productId, ArrayList<InboxVo> inbox){
