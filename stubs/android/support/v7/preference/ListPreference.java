@@ -11,6 +11,10 @@ public class ListPreference extends Preference {
         ((android.preference.ListPreference) mPreference).setValue(value);
     }
 
+    public String getValue() {
+        return ((android.preference.ListPreference) mPreference).getValue();
+    }
+
     public CharSequence getEntry() {
         return ((android.preference.ListPreference) mPreference).getEntry();
     }

@@ -23,7 +23,6 @@ public class PriceActionButton extends BaseActionButton {
      * @param context Context
      */
     public PriceActionButton(Context context) {
-        // Unlike the other constructors, this one does not call init().
         super(context);
     }
 
@@ -35,8 +34,6 @@ public class PriceActionButton extends BaseActionButton {
      */
     public PriceActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        init();
     }
 
     /**
@@ -48,8 +45,6 @@ public class PriceActionButton extends BaseActionButton {
      */
     public PriceActionButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-
-        init();
     }
 
     /**

@@ -62,9 +62,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                         }
                     });
 
-            // Fired once at creation with 0 so the title shows the current entry. The value passes
-            // through toString, so it becomes "0".
-            automaticDeleteListPreference.callChangeListener(0);
+            // Fired once at creation with the stored value so the title shows the current entry.
+            automaticDeleteListPreference.callChangeListener(automaticDeleteListPreference.getValue());
         }
 
 

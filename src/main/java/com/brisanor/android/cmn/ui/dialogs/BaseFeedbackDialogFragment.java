@@ -45,12 +45,6 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
 
     private static final Logger logger = LoggerFactory.getLogger(BaseFeedbackDialogFragment.class);
 
-    /**
-     * This field hides the parent's field of the same name. The parent's onDestroyView reads its
-     * own copy, which is never set by this class's listeners.
-     */
-    protected boolean isPreventBackButton = false;
-
     protected RelativeLayout mContent;
     protected EditText mTitleEditText;
     protected EditText mEmailEditText;
@@ -84,10 +78,11 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
     @Override
     public void onDestroyView() {
         // On large screens a view teardown alone does not close, so a rotation on a tablet does
-        // not fire the close event.
+        // not fire the close event. Decided here, so BaseDialogFragment does not close again.
         if (!isPreventBackButton && !isLargeScreen()) {
             close(true);
         }
+        isPreventBackButton = true;
         super.onDestroyView();
     }
 
