@@ -1761,7 +1761,7 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
             intent = new Intent(this, VideoActivity.class);
             intent.putExtra("VideoParcelable",
                     new VideoVO.VideoVOParcelable(data));
-            // The tap asked for the video, so it plays whatever its autoplay says.
+            // The tap asked for the video, so it plays even when its autoplay is off.
             intent.putExtra("Autoplay", true);
         }
         logVideoStatistic(getProductIdentifier(),
