@@ -17,11 +17,14 @@ import com.brisanor.android.cmn.utils.ResourcesUtil;
 public class CircleBar extends View {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int mAccentColor;
     private int mCount;
     private int mSelected;
 
     public CircleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mAccentColor = ContextCompat.getColor(context,
+                ResourcesUtil.getResId(context, "cpg_accent_color", ResourcesUtil.Type.COLOR));
     }
 
     public void configure(int count, int selected) {
@@ -39,8 +42,7 @@ public class CircleBar extends View {
         float radius = getHeight() / 4f;
         float x = (getWidth() - (mCount * 4 - 2) * radius) / 2 + radius;
         for (int i = 0; i < mCount; i++, x += 4 * radius) {
-            mPaint.setColor(i == mSelected ? ContextCompat.getColor(getContext(),
-                    ResourcesUtil.getResId(getContext(), "cpg_accent_color", ResourcesUtil.Type.COLOR)) : Color.LTGRAY);
+            mPaint.setColor(i == mSelected ? mAccentColor : Color.LTGRAY);
             canvas.drawCircle(x, getHeight() / 2f, radius, mPaint);
         }
     }
