@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.brisanor.android.cmn.models.interactivity.ScrollViewVO;
+import com.brisanor.android.cmn.models.publication.FrameVO;
 import com.brisanor.android.cmn.models.publication.ImageVO;
 
 /**
@@ -20,7 +21,7 @@ import com.brisanor.android.cmn.models.publication.ImageVO;
 public class ImageScrollContentView extends FrameLayout {
 
     private ScrollViewVO mDataVO;
-    private Rect mVisibleRect;
+    private boolean mVisibleContentReported;
 
     public ImageScrollContentView(Context context) {
         super(context);
@@ -48,20 +49,19 @@ public class ImageScrollContentView extends FrameLayout {
         }
         removeAllViews();
         mDataVO = null;
-        mVisibleRect = null;
+        mVisibleContentReported = false;
     }
 
     /**
      * @param visibleRect the visible part, in content coordinates.
      */
     public void computeVisibleContent(Rect visibleRect) {
-        mVisibleRect = new Rect(visibleRect);
+        mVisibleContentReported = true;
         for (int i = 0; i < getChildCount(); i++) {
             ImageView imageView = (ImageView) getChildAt(i);
             ImageVO imageVO = (ImageVO) imageView.getTag();
-            Rect frame = new Rect(imageVO.frameVO.x, imageVO.frameVO.y,
-                    imageVO.frameVO.x + imageVO.frameVO.width, imageVO.frameVO.y + imageVO.frameVO.height);
-            boolean visible = Rect.intersects(frame, mVisibleRect);
+            FrameVO frame = imageVO.frameVO;
+            boolean visible = visibleRect.intersects(frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
             if (visible && getBitmap(imageView) == null) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(imageVO.src));
             } else if (!visible && getBitmap(imageView) != null) {
@@ -76,7 +76,7 @@ public class ImageScrollContentView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (mVisibleRect == null && getParent() instanceof View) {
+        if (!mVisibleContentReported && getParent() instanceof View) {
             View parent = (View) getParent();
             Rect shown = new Rect(0, 0, parent.getWidth(), parent.getHeight());
             shown.offset(parent.getScrollX(), parent.getScrollY());
