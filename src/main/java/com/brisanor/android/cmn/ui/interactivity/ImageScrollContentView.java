@@ -20,7 +20,6 @@ import com.brisanor.android.cmn.models.publication.ImageVO;
  */
 public class ImageScrollContentView extends FrameLayout {
 
-    private ScrollViewVO mDataVO;
     private boolean mVisibleContentReported;
 
     public ImageScrollContentView(Context context) {
@@ -29,9 +28,8 @@ public class ImageScrollContentView extends FrameLayout {
 
     public void configure(ScrollViewVO data) {
         clear();
-        mDataVO = data;
-        if (mDataVO.images != null) {
-            for (ImageVO imageVO : mDataVO.images) {
+        if (data.images != null) {
+            for (ImageVO imageVO : data.images) {
                 ImageView imageView = new ImageView(getContext());
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setTag(imageVO);
@@ -48,7 +46,6 @@ public class ImageScrollContentView extends FrameLayout {
             recycleBitmap((ImageView) getChildAt(i));
         }
         removeAllViews();
-        mDataVO = null;
         mVisibleContentReported = false;
     }
 
