@@ -22,4 +22,9 @@ public class FragmentManager {
         android.app.Fragment fragment = mManager.findFragmentById(id);
         return fragment instanceof Fragment.FragmentHost ? ((Fragment.FragmentHost) fragment).getOwner() : null;
     }
+
+    public Fragment findFragmentByTag(String tag) {
+        android.app.Fragment fragment = mManager.findFragmentByTag(tag);
+        return fragment instanceof Fragment.FragmentHost ? ((Fragment.FragmentHost) fragment).getOwner() : null;
+    }
 }

@@ -17,6 +17,11 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction add(Fragment fragment, String tag) {
+        mTransaction.add(fragment.host(), tag);
+        return this;
+    }
+
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         mTransaction.replace(containerViewId, fragment.host());
         return this;
