@@ -27,7 +27,6 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -79,9 +77,8 @@ public class LibraryActivityTest {
     }
 
     private void startLibrary() throws Exception {
-        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        controller = LibraryTestSupport.startLibrary();
         activity = controller.get();
-        LibraryTestSupport.waitFor(() -> item(SPRING) != null);
     }
 
     private ListView list() {
@@ -101,13 +98,7 @@ public class LibraryActivityTest {
     }
 
     private LibraryItemView item(String name) {
-        for (int i = 0; list() != null && i < list().getChildCount(); i++) {
-            LibraryItemView item = (LibraryItemView) list().getChildAt(i);
-            if (item.getActionTitleText().getText().toString().equals(name)) {
-                return item;
-            }
-        }
-        return null;
+        return LibraryTestSupport.item(activity, name);
     }
 
     private String button(String name) {
@@ -136,21 +127,6 @@ public class LibraryActivityTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, x, 600, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, x, 600, 0));
         assertTrue(layout.isRefreshing());
-    }
-
-    private void change(String file, String from, String to) throws Exception {
-        Path path = new File(library, file).toPath();
-        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A new free issue on the server: a copy of the spring issue, changed after the first sync. */
-    private void addWinterIssue() throws Exception {
-        File winter = new File(library, "publications/104");
-        LibraryTestSupport.copy(new File(library, "publications/101"), winter);
-        change("publications/104/publication.properties", "name=Spring Issue", "name=" + WINTER);
-        change("publications/104/publication.properties", "issue101", "issue104");
-        change("publications/104/publication.properties", "releaseDate=1709251200", "releaseDate=1700000000");
-        change("publications/104/publication.properties", "modificationDate=1730000000", "modificationDate=1740000000");
     }
 
     private static List<String> files(File folder) throws Exception {
@@ -186,8 +162,8 @@ public class LibraryActivityTest {
     @Test
     public void pullToRefreshSyncs() throws Exception {
         startLibrary();
-        change("publications/102/publication.properties", "name=Summer Issue", "name=Summer Special");
-        change("publications/102/publication.properties", "modificationDate=1730000000", "modificationDate=1740000000");
+        LibraryTestSupport.change(library, "publications/102/publication.properties", "name=Summer Issue", "name=Summer Special");
+        LibraryTestSupport.change(library, "publications/102/publication.properties", "modificationDate=1730000000", "modificationDate=1740000000");
 
         pullToRefresh();
 
@@ -225,7 +201,7 @@ public class LibraryActivityTest {
 
     @Test
     public void paidIssueIsRefusedAndStaysNotDownloaded() throws Exception {
-        change("device.properties", "sandbox=false", "sandbox=true");
+        LibraryTestSupport.change(library, "device.properties", "sandbox=false", "sandbox=true");
         startLibrary();
 
         // no price on a sandbox device: the app offers a sandbox download, which the server refuses
@@ -273,7 +249,7 @@ public class LibraryActivityTest {
     @Test
     public void newIssueIsNotifiedAndTheNotificationShowsIt() throws Exception {
         startLibrary();
-        addWinterIssue();
+        LibraryTestSupport.addWinterIssue(library);
 
         pullToRefresh();
 
@@ -294,7 +270,7 @@ public class LibraryActivityTest {
         startLibrary();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("automatic_download_key", true)
                 .putBoolean("automatic_download_via_cellular_data_key", true).commit();
-        addWinterIssue();
+        LibraryTestSupport.addWinterIssue(library);
 
         pullToRefresh();
 

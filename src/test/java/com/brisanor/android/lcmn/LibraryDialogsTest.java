@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brisanor.android.cmn.events.FeedbackScreenCloseEvent;
-import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.cmn.ui.BaseActionButton;
 import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
@@ -46,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,8 +81,7 @@ public class LibraryDialogsTest {
         LibraryTestSupport.start();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
         inbox = Files.createTempDirectory("inbox").toFile();
-        server = ContentServer.start(new File("stubs/contentserver/data"), inbox, 0);
-        BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
+        server = LibraryTestSupport.startServer(new File("stubs/contentserver/data"), inbox);
     }
 
     @After
@@ -96,21 +93,13 @@ public class LibraryDialogsTest {
     }
 
     private void startLibrary() throws Exception {
-        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        activity = controller.get();
         // the first sync brings the issues, the subscription and the configuration
-        LibraryTestSupport.waitFor(() -> item("Spring Issue") != null);
+        controller = LibraryTestSupport.startLibrary();
+        activity = controller.get();
     }
 
     private LibraryItemView item(String name) {
-        ListView list = activity.findViewById(R.id.library_list_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            LibraryItemView item = (LibraryItemView) list.getChildAt(i);
-            if (item.getActionTitleText().getText().toString().equals(name)) {
-                return item;
-            }
-        }
-        return null;
+        return LibraryTestSupport.item(activity, name);
     }
 
     private void menu(int id) {

@@ -1,25 +1,19 @@
 package com.brisanor.android.lcmn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
 
 import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,18 +29,18 @@ public class LibraryRun {
 
     @Test
     public void run() throws Exception {
-        ContentServer server = ContentServer.start(new File("stubs/contentserver/data"), new File("target/contentserver-inbox"), 0);
         LibraryTestSupport.start();
-        BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
-
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        LibraryTestSupport.waitFor(() -> activity.findViewById(R.id.library_list_view) != null
-                && ((ListView) activity.findViewById(R.id.library_list_view)).getCount() > 0);
-        // time for the covers
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        ContentServer server = LibraryTestSupport.startServer(new File("stubs/contentserver/data"), new File("target/contentserver-inbox"));
+        LibraryActivity activity = LibraryTestSupport.startLibrary().get();
+        ListView list = activity.findViewById(R.id.library_list_view);
+        LibraryTestSupport.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((LibraryItemView) list.getChildAt(i)).getCoverImageView().getDrawable() == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -54,7 +48,6 @@ public class LibraryRun {
         try (FileOutputStream out = new FileOutputStream("target/library.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ListView list = activity.findViewById(R.id.library_list_view);
         System.out.println("Library at " + server.getBaseUrl() + ", screenshot target/library.png");
         for (int i = 0; i < list.getChildCount(); i++) {
             LibraryItemView item = (LibraryItemView) list.getChildAt(i);

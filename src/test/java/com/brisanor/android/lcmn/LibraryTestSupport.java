@@ -3,15 +3,18 @@ package com.brisanor.android.lcmn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
+import com.brisanor.android.lcmn.ui.LibraryItemView;
 
 import contentserver.ContentServer;
 
@@ -19,6 +22,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -27,7 +31,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The singletons and the event bus outlive a test in Robolectric's class loader: start runs the
@@ -58,9 +64,32 @@ public class LibraryTestSupport {
 
     /** Starts the stand-in content server on the data folder, and points the app at it. */
     public static ContentServer startServer(File dataDir) throws Exception {
-        ContentServer server = ContentServer.start(dataDir, Files.createTempDirectory("inbox").toFile(), 0);
+        return startServer(dataDir, Files.createTempDirectory("inbox").toFile());
+    }
+
+    public static ContentServer startServer(File dataDir, File inbox) throws Exception {
+        ContentServer server = ContentServer.start(dataDir, inbox, 0);
         BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
         return server;
+    }
+
+    /** Starts the library screen and waits until its first sync shows the spring issue. */
+    public static ActivityController<LibraryActivity> startLibrary() throws Exception {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        waitFor(() -> item(controller.get(), "Spring Issue") != null);
+        return controller;
+    }
+
+    /** The list item of the library screen showing the issue of that name, or null. */
+    public static LibraryItemView item(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.library_list_view);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            LibraryItemView item = (LibraryItemView) list.getChildAt(i);
+            if (item.getActionTitleText().getText().toString().equals(name)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** A copy of the sample library that a test may change. */
@@ -68,6 +97,22 @@ public class LibraryTestSupport {
         File library = Files.createTempDirectory("library").toFile();
         copy(new File("stubs/contentserver/data"), library);
         return library;
+    }
+
+    /** Replaces text in a file of the library. */
+    public static void change(File library, String file, String from, String to) throws Exception {
+        Path path = new File(library, file).toPath();
+        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A new free issue on the server, 104: a copy of the spring issue, changed after the first sync. */
+    public static void addWinterIssue(File library) throws Exception {
+        copy(new File(library, "publications/101"), new File(library, "publications/104"));
+        String properties = "publications/104/publication.properties";
+        change(library, properties, "name=Spring Issue", "name=Winter Issue");
+        change(library, properties, "issue101", "issue104");
+        change(library, properties, "releaseDate=1709251200", "releaseDate=1700000000");
+        change(library, properties, "modificationDate=1730000000", "modificationDate=1740000000");
     }
 
     public static void copy(File from, File to) throws Exception {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.lcmn.LibraryActivity;
@@ -41,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -81,14 +79,7 @@ public class BillingStoreTest {
     }
 
     private LibraryItemView summerItem() {
-        ListView list = controller.get().findViewById(R.id.library_list_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            LibraryItemView item = (LibraryItemView) list.getChildAt(i);
-            if (item.getActionTitleText().getText().toString().equals("Summer Issue")) {
-                return item;
-            }
-        }
-        return null;
+        return LibraryTestSupport.item(controller.get(), "Summer Issue");
     }
 
     private String summerButton() {
@@ -97,7 +88,7 @@ public class BillingStoreTest {
 
     /** Starts the library and waits for the store's price on the summer issue's button. */
     private Publication startLibrary(String price) throws Exception {
-        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        controller = LibraryTestSupport.startLibrary();
         LibraryTestSupport.waitFor(() -> ("Buy " + price).equals(summerButton()));
         return LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER);
     }

@@ -3,18 +3,15 @@ package com.brisanor.android.lcmn.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import com.brisanor.android.cmn.ReaderActivity;
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
-import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.ReaderTouches;
 import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.ConfigurationStore;
-import com.brisanor.android.lcmn.ui.LibraryItemView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.Tracker;
 
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -89,13 +85,9 @@ public class LibraryAnalyticsManagerTest {
     @Test
     public void libraryDownloadReachesFlurryAndGoogleAnalytics() throws Exception {
         ContentServer server = LibraryTestSupport.startServer(LibraryTestSupport.copyOfSampleLibrary());
-        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        LibraryTestSupport.waitFor(() -> controller.get().findViewById(R.id.library_list_view) != null
-                && ((ListView) controller.get().findViewById(R.id.library_list_view)).getChildCount() == 2);
-        // the newest issue first, then the free spring issue
-        LibraryItemView spring = (LibraryItemView) ((ListView) controller.get().findViewById(R.id.library_list_view)).getChildAt(1);
+        ActivityController<LibraryActivity> controller = LibraryTestSupport.startLibrary();
 
-        spring.getActionButton().performClick();
+        LibraryTestSupport.item(controller.get(), "Spring Issue").getActionButton().performClick();
 
         LibraryTestSupport.waitFor(() -> lastFlurryEvent("IssueDownload") != null);
         Map<String, String> flurryParameters = new HashMap<>(map("id", "com.example.samplemagazine.issue101", "issue-title", "Spring Issue",

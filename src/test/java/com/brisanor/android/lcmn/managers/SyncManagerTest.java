@@ -19,9 +19,6 @@ import contentserver.ContentServer;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,9 +80,8 @@ public class SyncManagerTest {
         assertEquals(server.getBaseUrl() + "login", manager.getEntity(ConfigurationStore.class).anyApplicationConfiguration().getLoginServiceURL());
         assertFalse(manager.getEntity(DeviceStore.class).anyDevice().getIsSandbox());
 
-        Path summer = new File(library, "publications/102/publication.properties").toPath();
-        Files.write(summer, new String(Files.readAllBytes(summer), StandardCharsets.UTF_8).replace("name=Summer Issue", "name=Summer Special")
-                .replace("modificationDate=1730000000", "modificationDate=1740000000").getBytes(StandardCharsets.UTF_8));
+        LibraryTestSupport.change(library, "publications/102/publication.properties", "name=Summer Issue", "name=Summer Special");
+        LibraryTestSupport.change(library, "publications/102/publication.properties", "modificationDate=1730000000", "modificationDate=1740000000");
 
         SyncEvent second = sync();
 

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.brisanor.android.cmn.messaging.CpgInstanceIdService;
-import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
@@ -57,8 +56,7 @@ public class PushMessagingTest {
         application = (Application) LibraryTestSupport.start();
         library = LibraryTestSupport.copyOfSampleLibrary();
         inbox = Files.createTempDirectory("inbox").toFile();
-        server = ContentServer.start(library, inbox, 0);
-        BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
+        server = LibraryTestSupport.startServer(library, inbox);
         service = Robolectric.setupService(LibraryMessagingService.class);
     }
 
@@ -87,20 +85,15 @@ public class PushMessagingTest {
     @Test
     public void contentAvailableMessageSyncsTheNewIssue() throws Exception {
         LibraryCpgManager.getInstance().getEntity(SyncManager.class).performSync();
-        LibraryTestSupport.waitFor(() -> publication("com.example.samplemagazine.issue102") != null);
-        // a new issue on the server: a copy of the summer issue
-        File issue104 = new File(library, "publications/104");
-        LibraryTestSupport.copy(new File(library, "publications/102"), issue104);
-        Path properties = new File(issue104, "publication.properties").toPath();
-        Files.write(properties, new String(Files.readAllBytes(properties), StandardCharsets.UTF_8).replace("Summer Issue", "Late Summer Issue")
-                .replace("issue102", "issue104").replace("modificationDate=1730000000", "modificationDate=1740000000").getBytes(StandardCharsets.UTF_8));
+        LibraryTestSupport.waitFor(() -> publication("com.example.samplemagazine.issue101") != null);
+        LibraryTestSupport.addWinterIssue(library);
 
         service.onMessageReceived(new RemoteMessage.Builder().setCollapseKey("content-available").build());
 
         LibraryTestSupport.waitFor(() -> publication("com.example.samplemagazine.issue104") != null);
         Publication issue = publication("com.example.samplemagazine.issue104");
         Notification notification = shadowOf(application.getSystemService(NotificationManager.class)).getNotification(issue.getId().intValue());
-        assertEquals("Late Summer Issue", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Winter Issue", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
