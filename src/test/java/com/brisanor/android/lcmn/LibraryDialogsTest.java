@@ -2,6 +2,7 @@ package com.brisanor.android.lcmn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.brisanor.android.cmn.ui.BaseActionButton;
 import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
 import com.brisanor.android.lcmn.managers.authentication.AuthenticationManager;
+import com.brisanor.android.lcmn.models.database.Publication;
+import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
 import com.brisanor.android.lcmn.ui.PriceActionButton;
@@ -62,6 +65,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class LibraryDialogsTest {
+
+    private static final String SUMMER = "com.example.samplemagazine.issue102";
 
     private File inbox;
     private ContentServer server;
@@ -258,7 +263,12 @@ public class LibraryDialogsTest {
 
         LibraryTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
         assertEquals("Wrong user name or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class).isUserLoggedIn());
+        AuthenticationManager authentication = LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class);
+        assertFalse(authentication.isUserLoggedIn());
+        assertNull(authentication.getUsername());
+        Publication summer = LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER);
+        assertFalse(summer.isPurchased());
+        assertNull(LibraryCpgManager.getInstance().getEntity(SubscriptionStore.class).getActiveSubscriptionIntervalForDate(summer.getReleaseDate()));
     }
 
     @Test
