@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.brisanor.android.cmn.events.FeedbackScreenCloseEvent;
 import com.brisanor.android.cmn.ui.BaseActionButton;
+import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
 import com.brisanor.android.lcmn.managers.authentication.AuthenticationManager;
@@ -284,5 +285,7 @@ public class LibraryDialogsTest {
 
         assertFalse(subscriptions.hasActiveSubscription());
         assertEquals("Unavailable", text(item("Summer Issue").getActionButton()));
+        assertFalse(LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER).isPurchased());
+        assertNull(LibraryCpgManager.getInstance().getEntity(BillingStore.class).getPersistenceProvider().getLatestTransactionForProductIdentifier(SUMMER));
     }
 }

@@ -45,8 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Buying and restoring through the stand-in stores, which hold prices but no purchase: the paid
- * summer issue of the sample library stays unpaid and is not downloaded.
+ * Buying through the stand-in stores, and restoring through Samsung's (Play's is restored from the
+ * menu in LibraryDialogsTest), which hold prices but no purchase: the paid summer issue of the
+ * sample library stays unpaid and is not downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -129,18 +130,6 @@ public class BillingStoreTest {
 
         assertUnpaidAndNotDownloaded(summer);
         assertEquals("Buy 2.99", summerButton());
-    }
-
-    @Test
-    public void restoringPlayPurchasesFindsNone() throws Exception {
-        Inventory store = new Inventory();
-        store.addSkuDetails(new SkuDetails(IabHelper.ITEM_TYPE_INAPP, SUMMER, "2.99"));
-        IabHelper.setTestInventory(store);
-        Publication summer = startLibrary("2.99");
-
-        assertTrue(restoreAnswers());
-
-        assertUnpaidAndNotDownloaded(summer);
     }
 
     @Test
