@@ -29,6 +29,8 @@ import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
 import com.brisanor.android.lcmn.managers.authentication.AuthenticationManager;
 import com.brisanor.android.lcmn.models.database.Publication;
+import com.brisanor.android.lcmn.models.database.PublicationPreviewsAvailability;
+import com.brisanor.android.lcmn.stores.PublicationPreviewsStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
@@ -132,6 +134,11 @@ public class LibraryDialogsTest {
         assertEquals("Free", text(activity.findViewById(R.id.preview_item_button)));
         pager.setCurrentItem(1, false);
         assertEquals("Culture", text(activity.findViewById(R.id.preview_description_title_text)));
+        assertEquals("Exhibitions and books of the season.", text(activity.findViewById(R.id.preview_description_text)));
+        // downloaded once and stored
+        Publication spring = LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier("com.example.samplemagazine.issue101");
+        assertEquals(PublicationPreviewsAvailability.AVAILABLE, spring.getPreviewsAvailabilityEnum());
+        assertTrue(PublicationPreviewsStore.getInstance().getPreviewsViaPublication(spring).get(1).getImage().length > 0);
     }
 
     @Test
