@@ -2,6 +2,8 @@ package com.brisanor.android.lcmn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,17 +217,25 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void deleteFromTheLongPressMenuRemovesTheFiles() throws Exception {
+    public void deleteFromTheLongPressMenuRemovesTheFilesAndTheIssuesNotification() throws Exception {
         startLibrary();
         item(SPRING).getActionButton().performClick();
         LibraryTestSupport.waitFor(() -> "Read".equals(button(SPRING)));
         File storage = publication(SPRING).getStorageRootFolder();
+        // the issue's notification, as a download that ends in the background leaves it, and another one
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        Notification notification = new Notification.Builder(activity, "default_channel_id").setSmallIcon(R.drawable.notification_icon).build();
+        int id = publication(SPRING).getId().intValue();
+        notifications.notify(id, notification);
+        notifications.notify(999, notification);
 
         item(SPRING).getCoverHighlightOverlay().performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         LibraryTestSupport.waitFor(() -> "Free".equals(button(SPRING)));
         assertFalse(storage.exists());
+        assertNull(shadowOf(notifications).getNotification(id));
+        assertNotNull(shadowOf(notifications).getNotification(999));
     }
 
     @Test
@@ -244,6 +254,7 @@ public class LibraryActivityTest {
 
         LibraryTestSupport.waitFor(() -> "Free".equals(button(SPRING)));
         assertFalse(storage.exists());
+        assertNull(publication(SPRING).getLastReadDate());
     }
 
     @Test

@@ -1,16 +1,8 @@
 package com.brisanor.android.lcmn.stores;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.os.Looper;
 
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
@@ -22,8 +14,6 @@ import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
 import com.brisanor.android.lcmn.models.database.PublicationOrigin;
 import com.brisanor.android.lcmn.models.database.PublicationTag;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,13 +31,12 @@ public class PublicationStoreTest {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    private Context context;
     private DaoSession session;
     private PublicationStore store;
 
     @Before
     public void setUp() throws Exception {
-        context = LibraryTestSupport.start();
+        LibraryTestSupport.start();
         session = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getWritableSession();
         store = LibraryCpgManager.getInstance().getEntity(PublicationStore.class);
     }
@@ -136,46 +125,5 @@ public class PublicationStoreTest {
         assertEquals(Arrays.asList(13L, 14L), sortedRecords(store.getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.ONE_MONTH)));
         assertEquals(Arrays.asList(14L), sortedRecords(store.getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.ONE_YEAR)));
         assertNull(store.getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.NONE));
-    }
-
-    @Test
-    public void deletingStoredFilesResetsTheIssueAndCancelsItsNotification() throws Exception {
-        Publication issue = addIssue(21, 10, false, PublicationDownloadState.FINISHED, new Date());
-        File page = new File(issue.getStorageRootFolder(), "page1.txt");
-        try (FileOutputStream out = new FileOutputStream(page)) {
-            out.write(1);
-        }
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification.Builder(context, "default_channel_id")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build();
-        notifications.notify(issue.getId().intValue(), notification);
-        notifications.notify(999, notification);
-
-        final boolean[] ended = { false };
-        store.deleteStoredFilesOfPublication(issue, new Publication.DeleteStoredFilesListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onEnd() {
-                ended[0] = true;
-            }
-        });
-        assertEquals(PublicationDownloadState.DELETING, issue.getDownloadStateEnum());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!ended[0] && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertTrue(ended[0]);
-        assertFalse(page.exists());
-        session.clear();
-        Publication stored = session.getPublicationDao().load(issue.getId());
-        assertEquals(PublicationDownloadState.NONE, stored.getDownloadStateEnum());
-        assertNull(stored.getLastReadDate());
-        assertNull(shadowOf(notifications).getNotification(issue.getId().intValue()));
-        assertNotNull(shadowOf(notifications).getNotification(999));
     }
 }
