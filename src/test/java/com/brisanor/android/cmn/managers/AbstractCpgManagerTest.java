@@ -54,20 +54,12 @@ public class AbstractCpgManagerTest {
     }
 
     @Test
-    public void applicationTypeMigrationRecordsTheLibraryType() {
-        LibraryCpgManager manager = LibraryCpgManager.getInstance();
-
-        manager.runApplicationTypeMigration();
-
-        assertEquals(ApplicationTypeMigrationManager.ApplicationType.LIBRARY.toInt(),
-                manager.getSharedPreferences().getInt(ApplicationTypeMigrationManager.ApplicationType.PREFS_KEY, 0));
-    }
-
-    @Test
-    public void applicationStartSetsTheServerAddressFromItsSettingAndTheNotificationChannel() {
+    public void applicationStartSetsTheServerAddressFromItsSettingTheNotificationChannelAndTheLibraryType() {
         assertEquals(context.getString(R.string.server_url), BaseCoverpageNetworkRequest.BASE_URL);
         assertEquals(context.getPackageName(), BaseCoverpageNetworkRequest.PACKAGE_NAME);
         assertEquals("Android", BaseCoverpageNetworkRequest.SYSTEM_NAME);
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel(AbstractCpgManager.DEFAULT_NOTIFICATION_CHANNEL_ID));
+        assertEquals(ApplicationTypeMigrationManager.ApplicationType.LIBRARY.toInt(),
+                LibraryCpgManager.getInstance().getSharedPreferences().getInt(ApplicationTypeMigrationManager.ApplicationType.PREFS_KEY, 0));
     }
 }
