@@ -3,14 +3,13 @@ package com.brisanor.android.cmn.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.Looper;
 
 import com.brisanor.android.cmn.fulltextsearch.TextSearchContract;
+import com.brisanor.android.lcmn.LibraryTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,17 +63,13 @@ public class TextSearchManagerTest {
             }
         }
 
-        Cursor await() throws InterruptedException {
-            for (int i = 0; i < 500 && !finished; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue("no result delivered", finished);
+        Cursor await() throws Exception {
+            LibraryTestSupport.waitFor(() -> finished);
             return cursor;
         }
     }
 
-    private Cursor search(String query) throws InterruptedException {
+    private Cursor search(String query) throws Exception {
         Result result = new Result();
         manager.search(query, result);
         return result.await();

@@ -2,11 +2,8 @@ package com.brisanor.android.cmn.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.brisanor.android.lcmn.LibraryTestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -106,15 +103,10 @@ public class NetworkRequestTest {
         }
     }
 
-    private Result runToEnd(NetworkRequest request) throws InterruptedException {
+    private Result runToEnd(NetworkRequest request) throws Exception {
         Result result = new Result();
         request.runWithCompletionHandler(result);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!result.done && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("request did not complete", result.done);
+        LibraryTestSupport.waitFor(() -> result.done);
         return result;
     }
 
