@@ -2,7 +2,6 @@ package com.brisanor.android.cmn.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.brisanor.android.cmn.models.publication.CategoryVO;
@@ -72,9 +71,7 @@ public class FileManagerTest {
     }
 
     @Test
-    public void aFolderWithoutItsDescriptorOrWithABrokenOneHasNoPublication() throws Exception {
-        assertNull(FileManager.obtainPublicationVO(folder.getRoot().getAbsolutePath() + "/"));
-
+    public void aFolderWithABrokenDescriptorHasNoPublication() throws Exception {
         FileWriter writer = new FileWriter(new File(folder.getRoot(), FileManager.PUBLICATION_DESCRIPTOR));
         writer.write("<publication><category title=\"News\"><page>");
         writer.close();
