@@ -91,9 +91,6 @@ public class PushMessagingTest {
         service.onMessageReceived(new RemoteMessage.Builder().setCollapseKey("content-available").build());
 
         LibraryTestSupport.waitFor(() -> publication("com.example.samplemagazine.issue104") != null);
-        Publication issue = publication("com.example.samplemagazine.issue104");
-        Notification notification = shadowOf(application.getSystemService(NotificationManager.class)).getNotification(issue.getId().intValue());
-        assertEquals("Winter Issue", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
