@@ -1,7 +1,7 @@
 // Stand-in for the Play billing helper (in-app billing v3), which talks to the Play store's billing service.
 // There is no store on this machine, so it answers unpaid: setup reports billing unavailable, queries and purchase
 // flows fail, no purchase is ever granted. Each answer comes later on the main looper, as the store's would.
-// Only a test's own call to setTestInventory sets a paid answer.
+// Only a test's own call to setTestInventory makes it answer, with prices; nothing makes it answer paid.
 package com.brisanor.android.lcmn.billing.util;
 
 import android.app.Activity;
@@ -46,8 +46,8 @@ public class IabHelper {
     }
 
     /**
-     * For tests only: the store turns paid. Setup succeeds, queries answer this inventory, and a purchase flow
-     * grants the purchase of the inventory with that sku and type. Null makes the store unpaid again.
+     * For tests only: the store answers. Setup succeeds, queries answer this inventory (its prices; it holds no
+     * purchase), and a purchase flow reports the item unavailable. Null makes the store unavailable again.
      */
     public static void setTestInventory(Inventory inventory) {
         sTestInventory = inventory;
@@ -86,19 +86,10 @@ public class IabHelper {
     }
 
     private void purchase(String itemType, String sku, final OnIabPurchaseFinishedListener listener) {
-        final Inventory inventory = sTestInventory;
-        Purchase found = inventory != null ? inventory.getPurchase(sku) : null;
-        final Purchase purchase = found != null && itemType.equals(found.getItemType()) ? found : null;
-        final IabResult result;
-        if (inventory == null) {
-            result = unavailable();
-        } else if (purchase == null) {
-            result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item unavailable: " + sku);
-        } else {
-            result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful.");
-        }
+        final IabResult result = sTestInventory == null ? unavailable()
+                : new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Item unavailable: " + sku);
         debug("purchase " + itemType + " " + sku + ": " + result);
-        mMainHandler.post(() -> listener.onIabPurchaseFinished(result, purchase));
+        mMainHandler.post(() -> listener.onIabPurchaseFinished(result, null));
     }
 
     private static IabResult unavailable() {

@@ -1,19 +1,20 @@
-// Stand-in for the Play billing helper's inventory: the purchases and product details a store query returns.
+// Stand-in for the Play billing helper's inventory: the product details a store query returns, and its purchases,
+// of which there are none: nothing is ever bought through the stand-in store.
 package com.brisanor.android.lcmn.billing.util;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Inventory {
     private final Map<String, SkuDetails> mSkuMap = new LinkedHashMap<>();
-    private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<>();
 
     public Purchase getPurchase(String sku) {
-        return mPurchaseMap.get(sku);
+        return null;
     }
 
     public Iterable<String> getPurchaseKeys() {
-        return mPurchaseMap.keySet();
+        return Collections.emptyList();
     }
 
     public boolean hasDetails(String sku) {
@@ -22,10 +23,6 @@ public class Inventory {
 
     public SkuDetails getSkuDetails(String sku) {
         return mSkuMap.get(sku);
-    }
-
-    public void addPurchase(Purchase purchase) {
-        mPurchaseMap.put(purchase.getSku(), purchase);
     }
 
     public void addSkuDetails(SkuDetails details) {

@@ -1,22 +1,14 @@
-// Stand-in for the Play billing helper's purchase record (what the store returns for a bought item).
+// Stand-in for the Play billing helper's purchase record (what the store returns for a bought item), with the
+// fields the app reads. Nothing is bought through the stand-in store, so no purchase record is ever made.
 package com.brisanor.android.lcmn.billing.util;
 
 public class Purchase {
-    private final String mItemType;
-    private final String mOrderId;
-    private final String mSku;
-    private final long mPurchaseTime;
-    private final String mOriginalJson;
-    private final String mSignature;
-
-    public Purchase(String itemType, String orderId, String sku, long purchaseTime, String originalJson, String signature) {
-        mItemType = itemType;
-        mOrderId = orderId;
-        mSku = sku;
-        mPurchaseTime = purchaseTime;
-        mOriginalJson = originalJson;
-        mSignature = signature;
-    }
+    private String mItemType;
+    private String mOrderId;
+    private String mSku;
+    private long mPurchaseTime;
+    private String mOriginalJson;
+    private String mSignature;
 
     public String getItemType() {
         return mItemType;

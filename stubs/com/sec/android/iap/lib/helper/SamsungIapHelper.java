@@ -1,7 +1,7 @@
 // Stand-in for Samsung IAP's helper, which talks to the Samsung store's billing service.
 // There is no store on this machine, so it answers unpaid: every call reports an error and no purchase is ever
 // granted. Each answer comes later on the main looper, as the store's would.
-// Only a test's own call to setTestAnswer sets a paid answer.
+// Only a test's own call to setTestAnswer makes it answer, with prices; nothing makes it answer paid.
 package com.sec.android.iap.lib.helper;
 
 import android.content.Context;
@@ -14,10 +14,8 @@ import com.sec.android.iap.lib.listener.OnPaymentListener;
 import com.sec.android.iap.lib.vo.ErrorVo;
 import com.sec.android.iap.lib.vo.InboxVo;
 import com.sec.android.iap.lib.vo.ItemVo;
-import com.sec.android.iap.lib.vo.PurchaseVo;
 
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +27,6 @@ public class SamsungIapHelper {
 
     private static SamsungIapHelper sInstance;
     private static ArrayList<ItemVo> sTestItems;
-    private static ArrayList<InboxVo> sTestInbox;
 
     private final Logger logger = LoggerFactory.getLogger(SamsungIapHelper.class);
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -42,41 +39,23 @@ public class SamsungIapHelper {
     }
 
     /**
-     * For tests only: the store turns paid. The item list answers these items, the inbox these bought items,
-     * and a payment succeeds for an item of the inbox. Nulls make the store unpaid again.
+     * For tests only: the store answers. The item list answers these items, the inbox is empty, and a payment
+     * reports the item unavailable. Null makes the store unavailable again.
      */
-    public static void setTestAnswer(ArrayList<ItemVo> items, ArrayList<InboxVo> inbox) {
+    public static void setTestAnswer(ArrayList<ItemVo> items) {
         sTestItems = items;
-        sTestInbox = inbox;
     }
 
     public void startPayment(String itemGroupId, String itemId, boolean showSuccessDialog, final OnPaymentListener listener) {
-        InboxVo bought = null;
-        if (sTestInbox != null) {
-            for (InboxVo vo : sTestInbox) {
-                if (vo.getItemId().equals(itemId)) {
-                    bought = vo;
-                }
-            }
-        }
-        final ErrorVo error;
-        final PurchaseVo purchase;
-        if (bought != null) {
-            error = new ErrorVo(ERROR_NONE, "");
-            purchase = new PurchaseVo(UUID.randomUUID().toString(), itemId, bought.getPurchaseDate(), bought.getJsonString());
-        } else {
-            error = sTestInbox != null ? new ErrorVo(ERROR_PRODUCT_DOES_NOT_EXIST, "Item unavailable: " + itemId) : unavailable();
-            purchase = null;
-        }
+        final ErrorVo error = sTestItems != null ? new ErrorVo(ERROR_PRODUCT_DOES_NOT_EXIST, "Item unavailable: " + itemId) : unavailable();
         logger.info("Samsung IAP payment " + itemGroupId + "/" + itemId + ": " + error);
-        mMainHandler.post(() -> listener.onPayment(error, purchase));
+        mMainHandler.post(() -> listener.onPayment(error, null));
     }
 
     public void getItemInboxList(String itemGroupId, int startNum, int endNum, String startDate, String endDate,
             final OnGetInboxListener listener) {
-        final ArrayList<InboxVo> inbox = sTestInbox;
-        final ErrorVo error = inbox != null ? new ErrorVo(ERROR_NONE, "") : unavailable();
-        mMainHandler.post(() -> listener.onGetItemInbox(error, inbox != null ? inbox : new ArrayList<InboxVo>()));
+        final ErrorVo error = sTestItems != null ? new ErrorVo(ERROR_NONE, "") : unavailable();
+        mMainHandler.post(() -> listener.onGetItemInbox(error, new ArrayList<InboxVo>()));
     }
 
     public void getItemList(String itemGroupId, int startNum, int endNum, String itemType, int mode,

@@ -1,18 +1,12 @@
-// Stand-in for Samsung IAP's inbox value: an item the user has bought.
+// Stand-in for Samsung IAP's inbox value: an item the user has bought, with the fields the app reads. Nothing is
+// bought through the stand-in store, so the inbox is always empty and no inbox value is ever made.
 package com.sec.android.iap.lib.vo;
 
 public class InboxVo {
-    private final String mItemId;
-    private final String mType;
-    private final String mPurchaseDate;
-    private final String mJsonString;
-
-    public InboxVo(String itemId, String type, String purchaseDate, String jsonString) {
-        mItemId = itemId;
-        mType = type;
-        mPurchaseDate = purchaseDate;
-        mJsonString = jsonString;
-    }
+    private String mItemId;
+    private String mType;
+    private String mPurchaseDate;
+    private String mJsonString;
 
     public String getItemId() {
         return mItemId;

@@ -1,18 +1,12 @@
-// Stand-in for Samsung IAP's purchase value: the receipt of a finished payment.
+// Stand-in for Samsung IAP's purchase value: the receipt of a finished payment, with the fields the app reads. No
+// payment finishes through the stand-in store, so no purchase value is ever made.
 package com.sec.android.iap.lib.vo;
 
 public class PurchaseVo {
-    private final String mPurchaseId;
-    private final String mItemId;
-    private final String mPurchaseDate;
-    private final String mJsonString;
-
-    public PurchaseVo(String purchaseId, String itemId, String purchaseDate, String jsonString) {
-        mPurchaseId = purchaseId;
-        mItemId = itemId;
-        mPurchaseDate = purchaseDate;
-        mJsonString = jsonString;
-    }
+    private String mPurchaseId;
+    private String mItemId;
+    private String mPurchaseDate;
+    private String mJsonString;
 
     public String getPurchaseId() {
         return mPurchaseId;

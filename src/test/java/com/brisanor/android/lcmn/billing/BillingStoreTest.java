@@ -26,7 +26,6 @@ import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
 import com.sec.android.iap.lib.helper.SamsungIapHelper;
-import com.sec.android.iap.lib.vo.InboxVo;
 import com.sec.android.iap.lib.vo.ItemVo;
 
 import contentserver.ContentServer;
@@ -73,7 +72,7 @@ public class BillingStoreTest {
     @After
     public void tearDown() throws Exception {
         IabHelper.setTestInventory(null);
-        SamsungIapHelper.setTestAnswer(null, null);
+        SamsungIapHelper.setTestAnswer(null);
         controller.destroy();
         server.stop();
         LibraryTestSupport.stop();
@@ -134,7 +133,7 @@ public class BillingStoreTest {
 
     @Test
     public void samsungStoreBuysNothingAndRestoresNone() throws Exception {
-        SamsungIapHelper.setTestAnswer(new ArrayList<>(Arrays.asList(new ItemVo(SUMMER, "01", "3.49"))), new ArrayList<InboxVo>());
+        SamsungIapHelper.setTestAnswer(new ArrayList<>(Arrays.asList(new ItemVo(SUMMER, "01", "3.49"))));
         // the store that the resource billing_store_impl names, as a build for Samsung's store sets it
         Context application = ApplicationManager.getInstance().getApplicationContext();
         final Resources resources = application.getResources();
