@@ -1,14 +1,10 @@
-// Stand-in for Piano's subscription of a user package, with its dates as "yyyy-MM-dd".
+// Stand-in for Piano's subscription of a user package, with its dates as "yyyy-MM-dd". The stand-in client grants no
+// package, so none is ever made.
 package eu.pianomedia.data;
 
 public class Subscription {
-    private final String mStartDate;
-    private final String mEndDate;
-
-    public Subscription(String startDate, String endDate) {
-        mStartDate = startDate;
-        mEndDate = endDate;
-    }
+    private String mStartDate;
+    private String mEndDate;
 
     public String getStartDate() {
         return mStartDate;
