@@ -1,5 +1,4 @@
-// Stand-in for Firebase's push message: collapse key, data, notification title/body and message type, as its
-// Builder sets them.
+// Stand-in for Firebase's push message: collapse key, data and notification title/body, as its Builder sets them.
 package com.google.firebase.messaging;
 
 import java.util.HashMap;
@@ -9,13 +8,11 @@ public class RemoteMessage {
     private final String mCollapseKey;
     private final Map<String, String> mData;
     private final Notification mNotification;
-    private final String mMessageType;
 
     private RemoteMessage(Builder builder) {
         mCollapseKey = builder.mCollapseKey;
         mData = new HashMap<>(builder.mData);
         mNotification = builder.mNotification;
-        mMessageType = builder.mMessageType;
     }
 
     public String getCollapseKey() {
@@ -30,8 +27,9 @@ public class RemoteMessage {
         return mNotification;
     }
 
+    /** A message built here is a plain downstream message, which Firebase gives no type. */
     public String getMessageType() {
-        return mMessageType;
+        return null;
     }
 
     public static class Notification {
@@ -56,7 +54,6 @@ public class RemoteMessage {
         private String mCollapseKey;
         private final Map<String, String> mData = new HashMap<>();
         private Notification mNotification;
-        private String mMessageType;
 
         public Builder setCollapseKey(String collapseKey) {
             mCollapseKey = collapseKey;
@@ -70,11 +67,6 @@ public class RemoteMessage {
 
         public Builder setNotification(String title, String body) {
             mNotification = new Notification(title, body);
-            return this;
-        }
-
-        public Builder setMessageType(String messageType) {
-            mMessageType = messageType;
             return this;
         }
 
