@@ -208,12 +208,8 @@ public class ViewPager extends ViewGroup {
         }
         int position = x / width;
         int offsetPixels = x - position * width;
-        onPageScrolled(position, (float) offsetPixels / width, offsetPixels);
-    }
-
-    protected void onPageScrolled(int position, float offset, int offsetPixels) {
         if (mOnPageChangeListener != null) {
-            mOnPageChangeListener.onPageScrolled(position, offset, offsetPixels);
+            mOnPageChangeListener.onPageScrolled(position, (float) offsetPixels / width, offsetPixels);
         }
     }
 
