@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 
-    static final String SAMPLE = new File("stubs/contentserver/data/publications/101/content").getAbsolutePath() + "/";
+    public static final String SAMPLE = new File("stubs/contentserver/data/publications/101/content").getAbsolutePath() + "/";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

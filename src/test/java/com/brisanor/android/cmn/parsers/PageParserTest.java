@@ -1,5 +1,6 @@
 package com.brisanor.android.cmn.parsers;
 
+import static com.brisanor.android.cmn.managers.FileManagerTest.SAMPLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageParserTest {
-
-    static final String SAMPLE = new File("stubs/contentserver/data/publications/101/content").getAbsolutePath() + "/";
 
     private PageDataVO parse(String path) {
         ZonesStore.getInstance().init(SAMPLE);

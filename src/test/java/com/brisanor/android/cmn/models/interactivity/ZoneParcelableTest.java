@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Parcel;
 
+import com.brisanor.android.cmn.managers.FileManagerTest;
 import com.brisanor.android.cmn.models.publication.PageDataVO;
 import com.brisanor.android.cmn.parsers.PageParser;
 import com.brisanor.android.cmn.utils.FileUtil;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class ZoneParcelableTest {
 
     @Test
     public void galleryAndVideoSurviveTheirIntentExtras() {
-        String base = new File("stubs/contentserver/data/publications/101/content").getAbsolutePath() + "/";
+        String base = FileManagerTest.SAMPLE;
         PageDataVO page = new PageParser(base).parse(FileUtil.getInputStream(base + "pages/p2.xml"));
         Intent intent = new Intent();
         intent.putExtra("GalleryParcelable", new GalleryVO.GalleryParcelable((GalleryVO) page.zones.get(0).get(0)));
