@@ -2,6 +2,7 @@ package com.brisanor.android.lcmn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brisanor.android.cmn.events.FeedbackScreenCloseEvent;
-import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.cmn.ui.BaseActionButton;
+import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
 import com.brisanor.android.lcmn.managers.authentication.AuthenticationManager;
+import com.brisanor.android.lcmn.models.database.Publication;
+import com.brisanor.android.lcmn.models.database.PublicationPreviewsAvailability;
+import com.brisanor.android.lcmn.stores.PublicationPreviewsStore;
+import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
 import com.brisanor.android.lcmn.ui.PriceActionButton;
@@ -46,7 +51,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,6 +68,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class LibraryDialogsTest {
+
+    private static final String SUMMER = "com.example.samplemagazine.issue102";
 
     private File inbox;
     private ContentServer server;
@@ -83,8 +89,7 @@ public class LibraryDialogsTest {
         LibraryTestSupport.start();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
         inbox = Files.createTempDirectory("inbox").toFile();
-        server = ContentServer.start(new File("stubs/contentserver/data"), inbox, 0);
-        BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
+        server = LibraryTestSupport.startServer(new File("stubs/contentserver/data"), inbox);
     }
 
     @After
@@ -96,21 +101,13 @@ public class LibraryDialogsTest {
     }
 
     private void startLibrary() throws Exception {
-        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
-        activity = controller.get();
         // the first sync brings the issues, the subscription and the configuration
-        LibraryTestSupport.waitFor(() -> item("Spring Issue") != null);
+        controller = LibraryTestSupport.startLibrary();
+        activity = controller.get();
     }
 
     private LibraryItemView item(String name) {
-        ListView list = activity.findViewById(R.id.library_list_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            LibraryItemView item = (LibraryItemView) list.getChildAt(i);
-            if (item.getActionTitleText().getText().toString().equals(name)) {
-                return item;
-            }
-        }
-        return null;
+        return LibraryTestSupport.item(activity, name);
     }
 
     private void menu(int id) {
@@ -137,6 +134,11 @@ public class LibraryDialogsTest {
         assertEquals("Free", text(activity.findViewById(R.id.preview_item_button)));
         pager.setCurrentItem(1, false);
         assertEquals("Culture", text(activity.findViewById(R.id.preview_description_title_text)));
+        assertEquals("Exhibitions and books of the season.", text(activity.findViewById(R.id.preview_description_text)));
+        // downloaded once and stored
+        Publication spring = LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier("com.example.samplemagazine.issue101");
+        assertEquals(PublicationPreviewsAvailability.AVAILABLE, spring.getPreviewsAvailabilityEnum());
+        assertTrue(PublicationPreviewsStore.getInstance().getPreviewsViaPublication(spring).get(1).getImage().length > 0);
     }
 
     @Test
@@ -269,7 +271,12 @@ public class LibraryDialogsTest {
 
         LibraryTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
         assertEquals("Wrong user name or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class).isUserLoggedIn());
+        AuthenticationManager authentication = LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class);
+        assertFalse(authentication.isUserLoggedIn());
+        assertNull(authentication.getUsername());
+        Publication summer = LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER);
+        assertFalse(summer.isPurchased());
+        assertNull(LibraryCpgManager.getInstance().getEntity(SubscriptionStore.class).getActiveSubscriptionIntervalForDate(summer.getReleaseDate()));
     }
 
     @Test
@@ -285,5 +292,7 @@ public class LibraryDialogsTest {
 
         assertFalse(subscriptions.hasActiveSubscription());
         assertEquals("Unavailable", text(item("Summer Issue").getActionButton()));
+        assertFalse(LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER).isPurchased());
+        assertNull(LibraryCpgManager.getInstance().getEntity(BillingStore.class).getPersistenceProvider().getLatestTransactionForProductIdentifier(SUMMER));
     }
 }

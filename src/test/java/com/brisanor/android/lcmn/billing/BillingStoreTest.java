@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.lcmn.LibraryActivity;
@@ -27,7 +26,6 @@ import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
 import com.sec.android.iap.lib.helper.SamsungIapHelper;
-import com.sec.android.iap.lib.vo.InboxVo;
 import com.sec.android.iap.lib.vo.ItemVo;
 
 import contentserver.ContentServer;
@@ -41,14 +39,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Buying and restoring through the stand-in stores, which hold prices but no purchase: the paid
- * summer issue of the sample library stays unpaid and is not downloaded.
+ * Buying through the stand-in stores, and restoring through Samsung's (Play's is restored from the
+ * menu in LibraryDialogsTest), which hold prices but no purchase: the paid summer issue of the
+ * sample library stays unpaid and is not downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -74,21 +72,14 @@ public class BillingStoreTest {
     @After
     public void tearDown() throws Exception {
         IabHelper.setTestInventory(null);
-        SamsungIapHelper.setTestAnswer(null, null);
+        SamsungIapHelper.setTestAnswer(null);
         controller.destroy();
         server.stop();
         LibraryTestSupport.stop();
     }
 
     private LibraryItemView summerItem() {
-        ListView list = controller.get().findViewById(R.id.library_list_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            LibraryItemView item = (LibraryItemView) list.getChildAt(i);
-            if (item.getActionTitleText().getText().toString().equals("Summer Issue")) {
-                return item;
-            }
-        }
-        return null;
+        return LibraryTestSupport.item(controller.get(), "Summer Issue");
     }
 
     private String summerButton() {
@@ -97,7 +88,7 @@ public class BillingStoreTest {
 
     /** Starts the library and waits for the store's price on the summer issue's button. */
     private Publication startLibrary(String price) throws Exception {
-        controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        controller = LibraryTestSupport.startLibrary();
         LibraryTestSupport.waitFor(() -> ("Buy " + price).equals(summerButton()));
         return LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER);
     }
@@ -141,20 +132,8 @@ public class BillingStoreTest {
     }
 
     @Test
-    public void restoringPlayPurchasesFindsNone() throws Exception {
-        Inventory store = new Inventory();
-        store.addSkuDetails(new SkuDetails(IabHelper.ITEM_TYPE_INAPP, SUMMER, "2.99"));
-        IabHelper.setTestInventory(store);
-        Publication summer = startLibrary("2.99");
-
-        assertTrue(restoreAnswers());
-
-        assertUnpaidAndNotDownloaded(summer);
-    }
-
-    @Test
     public void samsungStoreBuysNothingAndRestoresNone() throws Exception {
-        SamsungIapHelper.setTestAnswer(new ArrayList<>(Arrays.asList(new ItemVo(SUMMER, "01", "3.49"))), new ArrayList<InboxVo>());
+        SamsungIapHelper.setTestAnswer(new ArrayList<>(Arrays.asList(new ItemVo(SUMMER, "01", "3.49"))));
         // the store that the resource billing_store_impl names, as a build for Samsung's store sets it
         Context application = ApplicationManager.getInstance().getApplicationContext();
         final Resources resources = application.getResources();
