@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brisanor.android.cmn.ReaderActivity;
+import com.brisanor.android.cmn.managers.FileManagerTest;
 
 import com.brisanor.android.cmn.ui.PageView;
 import com.brisanor.android.lcmn.models.database.Publication;
@@ -32,8 +33,6 @@ import org.robolectric.shadows.util.DataSource;
  * drawn, as the screen does, so scrollers and zoom animations run.
  */
 public class ReaderTouches {
-
-    static final String SAMPLE = new File("stubs/contentserver/data/publications/101/content").getAbsolutePath() + "/";
 
     private Activity mActivity;
 
@@ -60,7 +59,7 @@ public class ReaderTouches {
         issue.setDownloadStateEnum(PublicationDownloadState.FINISHED);
         LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getWritableSession()
                 .getPublicationDao().insert(issue);
-        LibraryTestSupport.copy(new File(SAMPLE), issue.getStorageRootFolder());
+        LibraryTestSupport.copy(new File(FileManagerTest.SAMPLE), issue.getStorageRootFolder());
         return issue;
     }
 
