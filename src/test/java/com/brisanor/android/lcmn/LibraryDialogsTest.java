@@ -292,6 +292,21 @@ public class LibraryDialogsTest {
 
         assertFalse(subscriptions.hasActiveSubscription());
         assertEquals("Unavailable", text(item("Summer Issue").getActionButton()));
+        assertSummerUnpaid();
+    }
+
+    @Test
+    public void restoreThroughTheSamsungStoreAnswersUnpaid() throws Exception {
+        // the stand-in store answers the restore with an error, as Samsung's does when it can't be reached
+        LibraryTestSupport.useSamsungStore();
+        startLibrary();
+
+        menu(R.id.action_restore);
+
+        assertSummerUnpaid();
+    }
+
+    private void assertSummerUnpaid() {
         assertFalse(LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier(SUMMER).isPurchased());
         assertNull(LibraryCpgManager.getInstance().getEntity(BillingStore.class).getPersistenceProvider().getLatestTransactionForProductIdentifier(SUMMER));
     }

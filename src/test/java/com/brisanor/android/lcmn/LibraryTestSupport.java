@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
+import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
 
@@ -71,6 +74,26 @@ public class LibraryTestSupport {
         ContentServer server = ContentServer.start(dataDir, inbox, 0);
         BaseCoverpageNetworkRequest.BASE_URL = server.getBaseUrl();
         return server;
+    }
+
+    /** The billing store becomes the one that the resource billing_store_impl names in a build for Samsung's store. */
+    public static void useSamsungStore() {
+        Context application = ApplicationManager.getInstance().getApplicationContext();
+        final Resources resources = application.getResources();
+        final Resources samsungResources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.billing_store_impl ? "samsung-store" : super.getString(id);
+            }
+        };
+        ApplicationManager.getInstance().setApplicationContext(new ContextWrapper(application) {
+            @Override
+            public Resources getResources() {
+                return samsungResources;
+            }
+        });
+        LibraryCpgManager.getInstance().getEntity(BillingStore.class);
+        ApplicationManager.getInstance().setApplicationContext(application);
     }
 
     /** Starts the library screen and waits until its first sync shows the spring issue. */

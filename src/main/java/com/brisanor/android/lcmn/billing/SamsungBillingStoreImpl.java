@@ -153,7 +153,8 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 	@Override
 	public void restorePurchases(final BillingStore.CompletionHandler completion) {
 		if (mItemGroupId == null) {
-			completion.onFailure();			
+			if (completion != null)
+				completion.onFailure();
 			return;
 		}
 		
@@ -164,7 +165,8 @@ public class SamsungBillingStoreImpl implements IBillingStoreImpl {
 					ArrayList<InboxVo> _inboxList) {
 				if (_errorVO.getErrorCode() != 0) {
 					logger.error(_errorVO.getErrorString(), _errorVO);
-					completion.onFailure();
+					if (completion != null)
+						completion.onFailure();
 				} else {
 					boolean notifySubscription = false;
 					boolean shouldNotify = false;

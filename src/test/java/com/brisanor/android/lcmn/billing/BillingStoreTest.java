@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.os.Looper;
 
-import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
-import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
 import com.brisanor.android.lcmn.billing.util.SkuDetails;
@@ -134,23 +129,7 @@ public class BillingStoreTest {
     @Test
     public void samsungStoreBuysNothingAndRestoresNone() throws Exception {
         SamsungIapHelper.setTestAnswer(new ArrayList<>(Arrays.asList(new ItemVo(SUMMER, "01", "3.49"))));
-        // the store that the resource billing_store_impl names, as a build for Samsung's store sets it
-        Context application = ApplicationManager.getInstance().getApplicationContext();
-        final Resources resources = application.getResources();
-        final Resources samsungResources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.billing_store_impl ? "samsung-store" : super.getString(id);
-            }
-        };
-        ApplicationManager.getInstance().setApplicationContext(new ContextWrapper(application) {
-            @Override
-            public Resources getResources() {
-                return samsungResources;
-            }
-        });
-        LibraryCpgManager.getInstance().getEntity(BillingStore.class);
-        ApplicationManager.getInstance().setApplicationContext(application);
+        LibraryTestSupport.useSamsungStore();
 
         Publication summer = startLibrary("3.49");
         // the library screen hears of the new price
