@@ -16,4 +16,10 @@ public abstract class PagerAdapter {
     public abstract void destroyItem(ViewGroup container, int position, Object object);
 
     public abstract boolean isViewFromObject(View view, Object object);
+
+    /**
+     * Tells which page is the current one; called after each update of the pages, so more than once for the same page.
+     */
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    }
 }

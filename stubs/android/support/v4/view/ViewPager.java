@@ -141,7 +141,7 @@ public class ViewPager extends ViewGroup {
     }
 
     /**
-     * Makes the pages next to the current one and drops the others.
+     * Makes the pages next to the current one and drops the others, then tells the adapter the current one.
      */
     private void populate() {
         if (mAdapter == null) {
@@ -163,6 +163,10 @@ public class ViewPager extends ViewGroup {
                 ii.object = mAdapter.instantiateItem(this, position);
                 mItems.add(ii);
             }
+        }
+        ItemInfo current = infoForPosition(mCurItem);
+        if (current != null) {
+            mAdapter.setPrimaryItem(this, mCurItem, current.object);
         }
     }
 

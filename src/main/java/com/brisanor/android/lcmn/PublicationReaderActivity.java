@@ -10,13 +10,15 @@ import com.brisanor.android.lcmn.stores.PublicationStore;
 
 /**
  * The reader of a downloaded publication, given by its product identifier: it opens the folder the
- * publication was unpacked to at the page last read, and keeps the page read on the publication.
+ * publication was unpacked to at the page last read, and keeps the page read on the publication. Its
+ * opening is reported to the analytics once, when the reader first starts.
  */
 public class PublicationReaderActivity extends ReaderActivity {
 
     public static final String EXTRA_PUBLICATION_IDENTIFIER = "extra_publication_identifier";
 
     private Publication mPublication;
+    private boolean mIssueViewLogged;
 
     @Override
     protected String obtainPublicationPath() {
@@ -35,8 +37,18 @@ public class PublicationReaderActivity extends ReaderActivity {
     protected void init() {
         super.init();
         Integer page = mPublication != null ? mPublication.getCurrentReadingPage() : null;
-        if (page != null && isPublication() && page > 0 && page < getPublicationStore().getPages().size()) {
+        if (page != null && isPublication() && page >= 0 && page < getPublicationStore().getPages().size()) {
             setCurrentPage(getPublicationStore().getPages().get(page), page);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!mIssueViewLogged && mPublication != null && isPublication()) {
+            mIssueViewLogged = true;
+            LibraryCpgManager.getInstance().getEntity(LibraryAnalyticsManager.class)
+                    .logIssueView(mPublication.getProductIdentifier(), mPublication.getName());
         }
     }
 

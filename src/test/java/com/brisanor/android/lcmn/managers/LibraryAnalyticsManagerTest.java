@@ -2,12 +2,17 @@ package com.brisanor.android.lcmn.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.brisanor.android.cmn.ReaderActivity;
 import com.brisanor.android.lcmn.LibraryActivity;
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
+import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.ReaderTouches;
 import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
 import com.brisanor.android.lcmn.models.database.Publication;
@@ -17,6 +22,8 @@ import com.google.android.gms.analytics.Tracker;
 
 import contentserver.ContentServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,6 +79,16 @@ public class LibraryAnalyticsManagerTest {
         return null;
     }
 
+    private static List<Map<String, String>> events(String name) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.getLoggedEvents()) {
+            if (event.getKey().equals(name)) {
+                found.add(event.getValue());
+            }
+        }
+        return found;
+    }
+
     private static Map<String, String> lastGoogleAnalyticsEvent() {
         List<Map<String, String>> hits = Tracker.getSentHits();
         for (int i = hits.size() - 1; i >= 0; i--) {
@@ -100,19 +117,51 @@ public class LibraryAnalyticsManagerTest {
     }
 
     @Test
-    public void readerPageViewReachesFlurryAndGoogleAnalytics() throws Exception {
+    public void previewPageSwipeReachesFlurryAndGoogleAnalytics() throws Exception {
+        ContentServer server = LibraryTestSupport.startServer(LibraryTestSupport.copyOfSampleLibrary());
+        ActivityController<LibraryActivity> controller = LibraryTestSupport.startLibrary();
+        LibraryTestSupport.item(controller.get(), "Spring Issue").getCoverHighlightOverlay().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = controller.get().findViewById(R.id.previews_pager);
+        LibraryTestSupport.waitFor(() -> pager.getAdapter() != null);
+
+        pager.setCurrentItem(1, false);
+
+        // the first page when the preview opened, then the one swiped to
+        assertEquals(2, events("PreviewPagesView").size());
+        assertEquals(map("id", "com.example.samplemagazine.issue101", "issue-title", "Spring Issue"), lastFlurryEvent("PreviewPagesView"));
+        assertEquals(map("trackingId", "UA-0000000-1", "screenName", "LibraryActivity", "hitType", "event",
+                "category", "com.example.samplemagazine.issue101", "action", "preview", "label", "Spring Issue"), lastGoogleAnalyticsEvent());
+        controller.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void readerReportsTheIssueViewAndEveryPageTurnedFromTheCover() throws Exception {
         ReaderTouches touches = new ReaderTouches();
         Publication issue = touches.install();
-        issue.setCurrentReadingPage(1);
+        issue.setCurrentReadingPage(0);
         issue.update();
         ReaderActivity reader = touches.open(issue);
         assertTrue(FlurryAgent.isSessionActive());
 
         touches.swipe(reader.getViewPager(), 250, 30, 200);
+        touches.swipe(reader.getViewPager(), 250, 30, 200);
 
-        Map<String, String> flurryParameters = new HashMap<>(map("id", ReaderTouches.IDENTIFIER, "issue-title", "Spring issue",
-                "page_index", "2", "device-orientation", "portrait"));
-        assertEquals(flurryParameters, lastFlurryEvent("IssueView"));
+        // one issue view at opening, then pages 1 and 2 under the same event name
+        List<Map<String, String>> views = events("IssueView");
+        assertEquals(3, views.size());
+        assertEquals(new HashMap<>(map("id", ReaderTouches.IDENTIFIER, "issue-title", "Spring issue")), views.get(0));
+        assertEquals("1", views.get(1).get("page_index"));
+        assertEquals(new HashMap<>(map("id", ReaderTouches.IDENTIFIER, "issue-title", "Spring issue",
+                "page_index", "2", "device-orientation", "portrait")), views.get(2));
+        List<String> labels = new ArrayList<>();
+        for (Map<String, String> hit : Tracker.getSentHits()) {
+            if ("event".equals(hit.get("hitType"))) {
+                labels.add(hit.get("action") + ": " + hit.get("label"));
+            }
+        }
+        assertEquals(Arrays.asList("read: Spring issue", "read: Spring issue | page 1", "read: Spring issue | page 2"), labels);
         assertEquals(map("trackingId", "UA-0000000-1", "screenName", "Reader", "hitType", "event",
                 "category", ReaderTouches.IDENTIFIER, "action", "read", "label", "Spring issue | page 2"), lastGoogleAnalyticsEvent());
     }

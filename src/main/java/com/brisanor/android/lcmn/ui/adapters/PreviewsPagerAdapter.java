@@ -7,17 +7,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.brisanor.android.lcmn.LibraryCpgManager;
+import com.brisanor.android.lcmn.managers.LibraryAnalyticsManager;
+import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationPreview;
+import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 
 import java.util.List;
 
 /**
- * One page per preview, showing its image (already framed with the shadows by the previews store).
+ * One page per preview, showing its image (already framed with the shadows by the previews store);
+ * each page shown is reported to the analytics with its publication.
  */
 public class PreviewsPagerAdapter extends PagerAdapter {
 
     private final List<PublicationPreview> mPreviews;
     private final Context mContext;
+    private int mShownPosition = -1;
 
     public PreviewsPagerAdapter(List<PublicationPreview> previews, Context context) {
         mPreviews = previews;
@@ -45,6 +51,17 @@ public class PreviewsPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (position != mShownPosition) {
+            mShownPosition = position;
+            Publication publication = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class)
+                    .getReadableSession().getPublicationDao().load(mPreviews.get(position).getFk_publication_id());
+            LibraryCpgManager.getInstance().getEntity(LibraryAnalyticsManager.class)
+                    .logPreviewPageViewStart(publication.getProductIdentifier(), publication.getName());
+        }
     }
 
     @Override
