@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +147,23 @@ public class LibraryActivityTest {
         assertEquals("Free", button(SPRING));
         // the stand-in store answers no price
         assertEquals("Unavailable", button(SUMMER));
+    }
+
+    @Test
+    public void firstStartMovesThePreviousVersionsIssueIntoItsRecord() throws Exception {
+        // what the previous version left: a downloaded issue of this library, and one of a product it doesn't hold
+        File oldStore = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "com.brisanor.android.lcmn/Local Store");
+        new File(oldStore, "com.example.othermagazine.issue7").mkdirs();
+        new File(oldStore, "com.example.samplemagazine.issue101").mkdirs();
+        LibraryTestSupport.copy(new File(library, "publications/101/content"), new File(oldStore, "com.example.samplemagazine.issue101/publication"));
+        File unknown = new File(oldStore, "com.example.othermagazine.issue7/publication");
+        LibraryTestSupport.copy(new File(library, "publications/101/content"), unknown);
+
+        startLibrary();
+
+        assertEquals("Read", button(SPRING));
+        assertEquals(files(new File(library, "publications/101/content")), files(publication(SPRING).getStorageRootFolder()));
+        assertFalse(unknown.exists());
     }
 
     @Test

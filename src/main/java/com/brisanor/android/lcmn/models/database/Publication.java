@@ -1,6 +1,7 @@
 package com.brisanor.android.lcmn.models.database;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
@@ -800,10 +801,10 @@ public class Publication extends BasicSyncEntity {
 	}
 
 	/**
-	 * Created when the entity is constructed, so it binds to that thread's Looper; constructing
-	 * off a Looper thread throws. onEnd and the final update run on that thread.
+	 * Bound to the main thread's Looper, so an entity may be constructed on any thread (the
+	 * migration loads records on its worker). onEnd and the final update run on the main thread.
 	 */
-	protected Handler deleteStoredFilesHandler = new Handler() {
+	protected Handler deleteStoredFilesHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			setDownloadStateEnum(PublicationDownloadState.NONE);
