@@ -69,19 +69,11 @@ public class LibraryAnalyticsManagerTest {
         return map;
     }
 
-    private static Map<String, String> lastFlurryEvent(String name) {
-        List<Map.Entry<String, Map<String, String>>> events = FlurryAgent.getLoggedEvents();
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i).getKey().equals(name)) {
-                return events.get(i).getValue();
-            }
-        }
-        return null;
-    }
-
-    private static List<Map<String, String>> events(String name) {
+    /** The parameters of each Flurry event of that name, oldest first. */
+    private static List<Map<String, String>> flurryEvents(String name) {
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.getLoggedEvents()) {
+        // a copy, as events may come from a download's thread meanwhile
+        for (Map.Entry<String, Map<String, String>> event : new ArrayList<>(FlurryAgent.getLoggedEvents())) {
             if (event.getKey().equals(name)) {
                 found.add(event.getValue());
             }
@@ -89,14 +81,26 @@ public class LibraryAnalyticsManagerTest {
         return found;
     }
 
-    private static Map<String, String> lastGoogleAnalyticsEvent() {
-        List<Map<String, String>> hits = Tracker.getSentHits();
-        for (int i = hits.size() - 1; i >= 0; i--) {
-            if ("event".equals(hits.get(i).get("hitType"))) {
-                return hits.get(i);
+    private static List<Map<String, String>> googleAnalyticsEvents() {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> hit : new ArrayList<>(Tracker.getSentHits())) {
+            if ("event".equals(hit.get("hitType"))) {
+                found.add(hit);
             }
         }
-        return null;
+        return found;
+    }
+
+    private static Map<String, String> last(List<Map<String, String>> events) {
+        return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    private static Map<String, String> lastFlurryEvent(String name) {
+        return last(flurryEvents(name));
+    }
+
+    private static Map<String, String> lastGoogleAnalyticsEvent() {
+        return last(googleAnalyticsEvents());
     }
 
     @Test
@@ -128,7 +132,7 @@ public class LibraryAnalyticsManagerTest {
         pager.setCurrentItem(1, false);
 
         // the first page when the preview opened, then the one swiped to
-        assertEquals(2, events("PreviewPagesView").size());
+        assertEquals(2, flurryEvents("PreviewPagesView").size());
         assertEquals(map("id", "com.example.samplemagazine.issue101", "issue-title", "Spring Issue"), lastFlurryEvent("PreviewPagesView"));
         assertEquals(map("trackingId", "UA-0000000-1", "screenName", "LibraryActivity", "hitType", "event",
                 "category", "com.example.samplemagazine.issue101", "action", "preview", "label", "Spring Issue"), lastGoogleAnalyticsEvent());
@@ -149,17 +153,15 @@ public class LibraryAnalyticsManagerTest {
         touches.swipe(reader.getViewPager(), 250, 30, 200);
 
         // one issue view at opening, then pages 1 and 2 under the same event name
-        List<Map<String, String>> views = events("IssueView");
+        List<Map<String, String>> views = flurryEvents("IssueView");
         assertEquals(3, views.size());
         assertEquals(new HashMap<>(map("id", ReaderTouches.IDENTIFIER, "issue-title", "Spring issue")), views.get(0));
         assertEquals("1", views.get(1).get("page_index"));
         assertEquals(new HashMap<>(map("id", ReaderTouches.IDENTIFIER, "issue-title", "Spring issue",
                 "page_index", "2", "device-orientation", "portrait")), views.get(2));
         List<String> labels = new ArrayList<>();
-        for (Map<String, String> hit : Tracker.getSentHits()) {
-            if ("event".equals(hit.get("hitType"))) {
-                labels.add(hit.get("action") + ": " + hit.get("label"));
-            }
+        for (Map<String, String> hit : googleAnalyticsEvents()) {
+            labels.add(hit.get("action") + ": " + hit.get("label"));
         }
         assertEquals(Arrays.asList("read: Spring issue", "read: Spring issue | page 1", "read: Spring issue | page 2"), labels);
         assertEquals(map("trackingId", "UA-0000000-1", "screenName", "Reader", "hitType", "event",
