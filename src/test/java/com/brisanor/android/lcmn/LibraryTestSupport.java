@@ -18,6 +18,8 @@ import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.ui.LibraryItemView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
 
 import contentserver.ContentServer;
 
@@ -53,6 +55,12 @@ public class LibraryTestSupport {
     }
 
     public static void stop() throws Exception {
+        if (Glide.isSetup()) {
+            // a cover still loading would reach its view in the next test, once the app is gone
+            Object engine = field(Glide.class, "engine").get(Glide.get(RuntimeEnvironment.getApplication()));
+            Map<?, ?> loads = (Map<?, ?>) field(Engine.class, "jobs").get(engine);
+            waitFor(loads::isEmpty);
+        }
         Map<?, ?> entities = (Map<?, ?>) field(AbstractCpgManager.class, "entities").get(LibraryCpgManager.getInstance());
         for (Object entity : entities.values()) {
             Object openHelper = entity instanceof LibraryPersistentStore ? field(LibraryPersistentStore.class, "openHelper").get(entity) : null;
