@@ -10,8 +10,8 @@ import com.brisanor.android.lcmn.stores.PublicationStore;
 
 /**
  * The reader of a downloaded publication, given by its product identifier: it opens the folder the
- * publication was unpacked to at the page last read, and keeps the page read on the publication. Its
- * opening is reported to the analytics once, when the reader first starts.
+ * publication was unpacked to at the page last read (the cover when none was read yet), and keeps the page
+ * read on the publication. Its opening is reported to the analytics once, when the reader first starts.
  */
 public class PublicationReaderActivity extends ReaderActivity {
 
@@ -36,8 +36,9 @@ public class PublicationReaderActivity extends ReaderActivity {
     @Override
     protected void init() {
         super.init();
-        Integer page = mPublication != null ? mPublication.getCurrentReadingPage() : null;
-        if (page != null && isPublication() && page >= 0 && page < getPublicationStore().getPages().size()) {
+        Integer read = mPublication != null ? mPublication.getCurrentReadingPage() : null;
+        int page = read != null ? read : 0;
+        if (mPublication != null && isPublication() && page >= 0 && page < getPublicationStore().getPages().size()) {
             setCurrentPage(getPublicationStore().getPages().get(page), page);
         }
     }

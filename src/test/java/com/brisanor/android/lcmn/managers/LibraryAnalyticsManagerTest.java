@@ -144,8 +144,6 @@ public class LibraryAnalyticsManagerTest {
     public void readerReportsTheIssueViewAndEveryPageTurnedFromTheCover() throws Exception {
         ReaderTouches touches = new ReaderTouches();
         Publication issue = touches.install();
-        issue.setCurrentReadingPage(0);
-        issue.update();
         ReaderActivity reader = touches.open(issue);
         assertTrue(FlurryAgent.isSessionActive());
 
