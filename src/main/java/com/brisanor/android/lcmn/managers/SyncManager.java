@@ -240,7 +240,7 @@ public class SyncManager extends AbstractEntity{
 
             ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isWifiConnected = netInfo.isConnected();
+            boolean isWifiConnected = netInfo != null && netInfo.isConnected();
 
             // Auto-download needs the preference to be on and either Wi-Fi or the cellular-data
             // preference. Otherwise the user gets a notification instead.
@@ -339,10 +339,9 @@ public class SyncManager extends AbstractEntity{
                 notificationIntent.putExtra("new_publication_available",true);
                 notificationIntent.putExtra("product-identifier",publication.getProductIdentifier());
 
-                // FLAG_UPDATE_CURRENT with request code 0 reuses a single pending intent and
-                // replaces its extras, so it carries the most recently notified product
-                // identifier.
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The publication id as request code gives each notification its own pending
+                // intent, so it carries the product identifier of its own publication.
+                PendingIntent pIntent = PendingIntent.getActivity(context, publication.getId().intValue(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"default_channel_id");
                 builder.setContentTitle(publication.getName());

@@ -3,11 +3,18 @@ package com.brisanor.android.lcmn.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.brisanor.android.lcmn.LibraryCpgManager;
 import com.brisanor.android.lcmn.LibraryTestSupport;
 import com.brisanor.android.lcmn.events.SyncEvent;
 import com.brisanor.android.lcmn.models.database.DaoSession;
+import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.ConfigurationStore;
 import com.brisanor.android.lcmn.stores.DeviceStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
@@ -27,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
@@ -58,8 +66,12 @@ public class SyncManagerTest {
     }
 
     private SyncEvent sync() throws Exception {
+        return sync(null);
+    }
+
+    private SyncEvent sync(Context context) throws Exception {
         final int count = syncEvents.events.size();
-        LibraryCpgManager.getInstance().getEntity(SyncManager.class).performSync();
+        LibraryCpgManager.getInstance().getEntity(SyncManager.class).performSync(context);
         LibraryTestSupport.waitFor(() -> syncEvents.events.size() > count);
         return syncEvents.events.get(count);
     }
@@ -89,5 +101,22 @@ public class SyncManagerTest {
         assertEquals(1, second.changesCount);
         assertEquals("Summer Special", manager.getEntity(PublicationStore.class).getPublicationWithProductIdentifier("com.example.samplemagazine.issue102").getName());
         assertEquals(3, session.getPublicationDao().count());
+    }
+
+    @Test
+    public void eachNewIssueNotificationOpensItsOwnIssueOnADeviceWithoutWifi() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
+        assertTrue(sync(context).success);
+
+        // automatic download is off, so each issue that the sync inserts is notified
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        List<Publication> publications = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getWritableSession().getPublicationDao().loadAll();
+        assertEquals(3, publications.size());
+        for (Publication publication : publications) {
+            Notification notification = shadowOf(notifications).getNotification(publication.getId().intValue());
+            assertEquals(publication.getProductIdentifier(), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("product-identifier"));
+        }
     }
 }
