@@ -75,8 +75,6 @@ public class PianoAuthenticationStrategy extends AuthenticationStrategy {
     }
 
     protected void processResponseWithResponseData(Piano.LoginResult loginResult, final ProcessHandler processHandler) {
-        // conf may be null here, yet it is dereferenced in the packages callback, which then
-        // throws outside the catch blocks below.
         final ApplicationConfiguration conf = LibraryCpgManager.getInstance().getEntity(ConfigurationStore.class).anyApplicationConfiguration();
         if (loginResult == Piano.LoginResult.LOGGED) {
             try {
@@ -89,8 +87,13 @@ public class PianoAuthenticationStrategy extends AuthenticationStrategy {
                     public void onUserPackagesResult(Piano.UserPackagesResult userSubscriptionResult, ArrayList<UserPackage> packages, Exception e) {
                         // The callback's result and exception are ignored; with null packages
                         // processPackages does nothing and the login still succeeds.
-                        PianoAuthenticationStrategy.this.processPackages(packages, conf.getSubscriptionIntervalsEnabled());
-                        processHandler.onResult(Result.LOGIN_SUCCEDED);
+                        if (conf == null || conf.getSubscriptionIntervalsEnabled() == null) {
+                            PianoAuthenticationStrategy.this.processError = new Error("User packages some argument is null");
+                            processHandler.onResult(Result.ERROR);
+                        } else {
+                            PianoAuthenticationStrategy.this.processPackages(packages, conf.getSubscriptionIntervalsEnabled());
+                            processHandler.onResult(Result.LOGIN_SUCCEDED);
+                        }
                     }
                 });
             } catch (PianoInvalidArgumentsException e) {

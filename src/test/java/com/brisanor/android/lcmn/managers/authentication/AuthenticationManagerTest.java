@@ -2,6 +2,7 @@ package com.brisanor.android.lcmn.managers.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,18 @@ import com.brisanor.android.lcmn.LibraryTestSupport;
 import com.brisanor.android.lcmn.R;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PurchaseType;
+import com.brisanor.android.lcmn.stores.ConfigurationStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
 
 import contentserver.ContentServer;
 
+import eu.pianomedia.Piano;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Sign-out from the library screen's menu (the refused sign-in is in LibraryDialogsTest).
+ * Sign-out from the library screen's menu, and a Piano sign-in that fails (the refused sign-in is in
+ * LibraryDialogsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -83,5 +90,20 @@ public class AuthenticationManagerTest {
         assertNull(subscriptions.getActiveSubscriptionIntervalForDate(summer.getReleaseDate()));
         summer.refresh();
         assertFalse(summer.isPurchased());
+    }
+
+    @Test
+    public void pianoSignInWithNoStoredConfigurationEndsInAnError() throws Exception {
+        LibraryCpgManager.getInstance().getEntity(ConfigurationStore.class).clean();
+        // Piano accepts the sign-in (the stand-in refuses every one, so the provider answers here)
+        PianoAuthenticationStrategy strategy = new PianoAuthenticationStrategy(completion -> completion.onComplete(null, Piano.LoginResult.LOGGED));
+        List<Throwable> errors = new ArrayList<>();
+
+        strategy.runWithCompletionHandler(errors::add);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, errors.size());
+        assertNotNull(errors.get(0));
+        assertEquals(PianoAuthenticationStrategy.Result.ERROR, strategy.getAuthenticationResult());
     }
 }
