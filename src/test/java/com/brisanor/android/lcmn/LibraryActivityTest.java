@@ -167,6 +167,22 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void firstStartKeepsThePreviousVersionsIssueThatCannotBeMoved() throws Exception {
+        File oldIssue = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "com.brisanor.android.lcmn/Local Store/com.example.samplemagazine.issue101/publication");
+        oldIssue.getParentFile().mkdirs();
+        LibraryTestSupport.copy(new File(library, "publications/101/content"), oldIssue);
+        // the issue's new folder is not empty, and holds a file where one of the issue's subfolders goes
+        File storage = new File(ApplicationManager.getInstance().getPublicationsDirPath(), "101");
+        storage.mkdirs();
+        new File(storage, "zones").createNewFile();
+
+        startLibrary();
+
+        assertEquals("Free", button(SPRING));
+        assertEquals(files(new File(library, "publications/101/content")), files(oldIssue));
+    }
+
+    @Test
     public void tagBarFiltersTheIssuesAndIsRemembered() throws Exception {
         startLibrary();
 

@@ -245,16 +245,18 @@ public class MigrationManager {
 
                 pub.update();
             }
+            movePublicationResult = moveOk;
         } else {
             logger.debug("Unable to find record for ID: " + airProductId);
 
+            movePublicationResult = true;
         }
 
-        // delete original
-        recursiveDelete(pubRootFolder);
+        // delete original, unless its content could not be moved
+        if (movePublicationResult) {
+            recursiveDelete(pubRootFolder);
+        }
 
-
-        movePublicationResult = true;
         return movePublicationResult;
     }
 
@@ -268,9 +270,9 @@ public class MigrationManager {
 
         for (File f : listFiles) {
             if (f.isDirectory()) {
-                // The result of a nested copy is ignored, so a failure inside a subfolder does not
-                // stop the copy or change the return value.
-                copyAssets(f, new File(dstFolder, f.getName()));
+                if (!copyAssets(f, new File(dstFolder, f.getName()))) {
+                    return copyResult;
+                }
 
             } else {
                 try {
