@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.ui.AbstractSwipeRefreshLayout;
+import com.brisanor.android.lcmn.managers.NewIssueAvailableForDownloadService;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
 import com.brisanor.android.lcmn.stores.TagsStore;
@@ -42,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -321,5 +324,26 @@ public class LibraryActivityTest {
 
         LibraryTestSupport.waitFor(() -> "Read".equals(button(WINTER)));
         assertEquals(files(new File(library, "publications/104/content")), files(publication(WINTER).getStorageRootFolder()));
+    }
+
+    @Test
+    public void newIssueServiceStaysUntilItsDownloadsEndAndEachNotificationShowsItsIssue() throws Exception {
+        startLibrary();
+        LibraryTestSupport.addWinterIssue(library);
+        pullToRefresh();
+        LibraryTestSupport.waitFor(() -> issues().contains(WINTER));
+
+        NewIssueAvailableForDownloadService service = Robolectric.buildService(NewIssueAvailableForDownloadService.class).create().get();
+        service.onStartCommand(new Intent().putExtra("product-identifier", publication(SPRING).getProductIdentifier()), 0, 1);
+        service.onStartCommand(new Intent().putExtra("product-identifier", publication(WINTER).getProductIdentifier()), 0, 2);
+
+        LibraryTestSupport.waitFor(() -> shadowOf(service).getStopSelfId() == 2);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        for (String issue : Arrays.asList(SPRING, WINTER)) {
+            assertEquals(PublicationDownloadState.FINISHED, publication(issue).getDownloadStateEnum());
+            Notification notification = shadowOf(notifications).getNotification(publication(issue).getId().intValue());
+            assertEquals("Read", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+            assertEquals(publication(issue).getProductIdentifier(), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("product-identifier"));
+        }
     }
 }

@@ -20,6 +20,8 @@ import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,6 +34,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
     private Publication mPublication;
     private NotificationCompat.Builder mNotificationBuilder;
     private PublicationDownloader mPublicationDownloader;
+    private CountDownLatch mDownloadEnded;
 
     public NewIssueAvailableForDownloadService() {
         super("publication-download-service");
@@ -86,13 +89,20 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
     protected void onHandleIntent(final Intent intent) {
         if (intent != null && intent.hasExtra("product-identifier")) {
             // onHandleIntent runs on a worker thread; the download and the notification work are
-            // moved to the main thread, and the intent returns at once.
+            // moved to the main thread, and the intent waits for the download to end, so the
+            // service lives until then and handles the next intent after it.
+            mDownloadEnded = new CountDownLatch(1);
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     handleNewIssueAvailable(intent.getStringExtra("product-identifier"));
                 }
             });
+            try {
+                mDownloadEnded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -115,6 +125,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
                     // watching.
                     mPublicationDownloader.setAttemptToTriggerDownloadFinishNotification(true);
                 }
+                mDownloadEnded.countDown();
             }
         });
     }
@@ -137,6 +148,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
                     mPublicationDownloader.removeDownloadObserver(NewIssueAvailableForDownloadService.this);
                     mPublicationDownloader.setAttemptToTriggerDownloadFinishNotification(true);
                 }
+                mDownloadEnded.countDown();
             }
         });
     }
@@ -170,6 +182,10 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
             mPublicationDownloader.setAttemptToTriggerDownloadFinishNotification(false);
             mPublicationDownloader.initiateDownload();
         }
+        // Nothing to wait for when there is no record or the download did not start.
+        if (mPublication == null || !mPublicationDownloader.isDownloadInProgress()) {
+            mDownloadEnded.countDown();
+        }
     }
 
 
@@ -195,18 +211,15 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
         notificationIntent.putExtra("new_publication_available", true);
         notificationIntent.putExtra("product-identifier", mPublication.getProductIdentifier());
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // and the latest extras replace earlier ones.
-        PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The publication id as request code gives each notification its own PendingIntent.
+        PendingIntent pIntent = PendingIntent.getActivity(mContext, mPublication.getId().intValue(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "default_channel_id");
         builder.setContentTitle(mPublication.getName()).setSmallIcon(NotificationIconSupport.getNotificationIcon(mContext)).setColor(NotificationIconSupport.getHighlightColor(mContext)).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pIntent).setAutoCancel(true).setProgress(100, 0, false);
         Intent cancelIntent = new Intent(mContext, ButtonReceiver.class);
         cancelIntent.setAction(ButtonReceiver.ACTION_CANCEL);
         cancelIntent.putExtra("product-identifier", mPublication.getProductIdentifier());
-        // Also shared across publications, so every cancel button carries the product identifier
-        // of the last one built.
-        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(mContext, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(mContext, mPublication.getId().intValue(), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         int resId = R.drawable.ic_close;
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(resId, mContext.getResources().getString(com.brisanor.android.lcmn.R.string.Library_CancelDownloadButton_Title), cancelPendingIntent).build();
         builder.addAction(action);
