@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.brisanor.android.cmn.ReaderActivity;
 import com.brisanor.android.cmn.VideoActivity;
 import com.brisanor.android.cmn.WebViewActivity;
 import com.brisanor.android.cmn.models.interactivity.ImageScrollView;
+import com.brisanor.android.cmn.ui.AudioPlayer;
 import com.brisanor.android.cmn.ui.VideoFrameView;
 import com.brisanor.android.cmn.ui.zones.AttachedDocumentZoneView;
 import com.brisanor.android.cmn.ui.zones.GalleryZoneView;
@@ -34,6 +36,9 @@ import com.brisanor.android.cmn.ui.zones.WebZoneView;
 import com.brisanor.android.lcmn.models.database.Publication;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The zones of the sample issue: on page 3 (index 2) one of each kind on the page, on page 4 a gallery, a video
@@ -136,11 +143,49 @@ public class PublicationReaderZonesTest {
         assertTrue(frame.getVideoView().isPlaying());
     }
 
+    /**
+     * The sound loops here, and its players throw as a device does when called in a state that forbids the call.
+     */
     @Test
-    public void aMissingVideoReportsAnError() throws Exception {
+    public void soundsPausedWhilePreparingStartWhenReadyAndLoopsPlayOnAfterAnError() throws Exception {
+        Publication issue = touches.install();
+        Path page = new File(issue.getStorageRootFolder(), "pages/p2.xml").toPath();
+        String xml = new String(Files.readAllBytes(page), StandardCharsets.UTF_8);
+        Files.write(page, xml.replace("autoplay=\"false\" loop=\"false\"\n                exclusivePlayback=\"true\" src=\"zones/sound.wav\"",
+                "autoplay=\"false\" loop=\"true\"\n                exclusivePlayback=\"true\" src=\"zones/sound.wav\"").getBytes(StandardCharsets.UTF_8));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            if (created instanceof AudioPlayer) {
+                player[0] = created;
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        ReaderActivity reader = openAt(issue, 2);
+        SoundZoneView sound = ReaderTouches.zone(reader, SoundZoneView.class);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(touches.path() + "zones/sound.wav")).setPreparationDelay(3000);
+        touches.tap(sound);
+        touches.tap(sound);
+        touches.tap(sound);
+        touches.idle(2000);
+        assertTrue(sound.isPlaying());
+
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        touches.idle(3100);
+        assertTrue(sound.isPlaying());
+    }
+
+    @Test
+    public void aMissingVideoReportsAnErrorAndAMissingSoundDoesNotPlay() throws Exception {
         Publication issue = touches.install();
         new File(issue.getStorageRootFolder(), "zones/video.mp4").delete();
-        ReaderActivity reader = openAt(issue, 3);
+        new File(issue.getStorageRootFolder(), "zones/sound.wav").delete();
+        ReaderActivity reader = openAt(issue, 2);
+        SoundZoneView sound = ReaderTouches.zone(reader, SoundZoneView.class);
+        touches.tap(sound);
+        assertFalse(sound.isPlaying());
+
+        reader.getViewPager().setCurrentItem(3, false);
+        touches.idle(100);
         touches.tap(ReaderTouches.zone(reader, VideoZoneView.class));
         VideoActivity fullVideo = touches.start(VideoActivity.class, shadowOf(reader).getNextStartedActivity());
 

@@ -56,6 +56,12 @@ public class SoundZoneView extends ZoneView {
 
     protected AudioPlayer mAudioPlayer;
 
+    /**
+     * True from prepareAsync until onPrepared: a player paused while preparing can't be started
+     * yet.
+     */
+    private boolean mPreparing;
+
     public SoundZoneView(Context context) {
         super(context);
     }
@@ -104,6 +110,7 @@ public class SoundZoneView extends ZoneView {
         }
         super.clear();
         mCurrentState = SoundZoneState.IDLE;
+        mPreparing = false;
         // Unregistered on every clear, regardless of whether registration happened.
         EventBus.getDefault().unregister(this);
 
@@ -148,6 +155,9 @@ public class SoundZoneView extends ZoneView {
             }
         } catch (Exception e) {
             logger.error("Prepare error", e);
+            // A player without its source can't be prepared: it is dropped, so a tap does nothing.
+            mAudioPlayer.release();
+            mAudioPlayer = null;
         }
     }
 
@@ -233,9 +243,13 @@ public class SoundZoneView extends ZoneView {
         if (mAudioPlayer != null && (mCurrentState != SoundZoneState.PLAYING && mCurrentState != SoundZoneState.PREPARING)) {
             logger.debug("startPlayback " + ((SoundVO) getData()).uid);
             // From IDLE or STOPPED the player must be prepared first; actual start happens in
-            // onPrepared. From PAUSED it resumes directly.
+            // onPrepared. From PAUSED it resumes directly, unless it was paused while still
+            // preparing: then onPrepared starts it.
             if (mCurrentState == SoundZoneState.IDLE || mCurrentState == SoundZoneState.STOPPED) {
                 mAudioPlayer.prepareAsync();
+                mPreparing = true;
+                mCurrentState = SoundZoneState.PREPARING;
+            } else if (mPreparing) {
                 mCurrentState = SoundZoneState.PREPARING;
             } else {
                 mAudioPlayer.start();
@@ -356,13 +370,18 @@ public class SoundZoneView extends ZoneView {
             if (getData() != null) {
                 logger.error("onError " + ((SoundVO) getData()).uid);
             }
-            // After an error the player is reset and re-prepared with the same source;
-            // mCurrentState is left as it was.
+            // After an error the player is reset and re-prepared with the same source; a playing
+            // sound becomes PREPARING, so the completion below doesn't stop the preparing player
+            // and onPrepared starts it again unless that completion stopped it.
             if (mAudioPlayer != null) {
                 mAudioPlayer.reset();
                 try {
                     mAudioPlayer.setDataSource(((SoundVO) getData()).src);
                     mAudioPlayer.prepareAsync();
+                    mPreparing = true;
+                    if (mCurrentState == SoundZoneState.PLAYING) {
+                        mCurrentState = SoundZoneState.PREPARING;
+                    }
                 } catch (Exception e) {
                     logger.error("Prepare error", e);
                 }
@@ -376,6 +395,7 @@ public class SoundZoneView extends ZoneView {
 
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
+            mPreparing = false;
             //now that we are prepared, start it
             if (mCurrentState == SoundZoneState.PREPARING) {
                 mAudioPlayer.start();
