@@ -3,6 +3,7 @@ package com.brisanor.android.lcmn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.brisanor.android.cmn.ui.zones.ScrollZoneView;
 import com.brisanor.android.cmn.ui.zones.SoundZoneView;
 import com.brisanor.android.cmn.ui.zones.VideoZoneView;
 import com.brisanor.android.cmn.ui.zones.WebZoneView;
+import com.brisanor.android.cmn.ui.zones.ZoneView;
 import com.brisanor.android.lcmn.models.database.Publication;
 
 import java.io.File;
@@ -135,9 +137,15 @@ public class PublicationReaderZonesTest {
 
         reader.getViewPager().setCurrentItem(3, false);
         touches.idle(100);
-        touches.tap(ReaderTouches.zone(reader, VideoZoneView.class));
+        VideoZoneView offStage = ReaderTouches.zone(reader, VideoZoneView.class);
+        touches.tap(offStage);
         Intent videoIntent = shadowOf(reader).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+        // a host that hears no video selection leaves the tap unanswered
+        offStage.addOnInteractiveViewListener(new ZoneView.OnInteractiveViewListener() {
+        });
+        touches.tap(offStage);
+        assertNull(shadowOf(reader).getNextStartedActivity());
         VideoActivity fullVideo = touches.start(VideoActivity.class, videoIntent);
         VideoFrameView frame = (VideoFrameView) ((ViewGroup) fullVideo.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(frame.getVideoView().isPlaying());

@@ -53,7 +53,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
             // With no player, the tap is handed to the listener; with a player, zoomed out toggles
             // playback and zoomed in toggles the media controls.
             if (mVideoPlayer == null) {
-                if (onInteractiveViewtListener != null) {
+                if (onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener) {
                     ((OnVideoZoneViewListener)onInteractiveViewtListener).onSelected(vvo);
                 }
               
