@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -213,6 +216,12 @@ public class PublicationReaderZonesTest {
 
         WebView web = (WebView) ReaderTouches.zone(reader, WebZoneView.class).getChildAt(0);
         assertEquals("file://" + touches.path() + "zones/web/index.html", shadowOf(web).getLastLoadedUrl());
+        // a link for a new window that no app opens is left unopened
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(reader.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), "unknown:page"));
+        shadowOf(reader.getApplication()).checkActivities(false);
 
         touches.tap(ReaderTouches.zone(reader, HyperlinkZoneView.class));
         Intent link = shadowOf(reader).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.brisanor.android.cmn.ui.zones;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,9 @@ public class WebZoneView extends ZoneView {
 	protected ImageView mAlternateImage;
 	
 	protected AlternateImageDecodingTask mTask;
+
+	// The last new window's view: it only hands on its first URL, so the next one and clear destroy it.
+	protected WebView mWindowWebView;
 	
 	/**
 	 * Used only for non-interactive zones: every touch goes to the gesture detector and is
@@ -74,12 +78,17 @@ public class WebZoneView extends ZoneView {
 	private WebChromeClient mWebChromeClient = new WebChromeClient() {
 		@Override
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-			WebView targetWebView = new WebView(getContext());
+			if (mWindowWebView != null) mWindowWebView.destroy();
+			WebView targetWebView = mWindowWebView = new WebView(getContext());
 			targetWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					getContext().startActivity(intent);
+					try {
+						getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no installed app opens this link, so it stays unopened
+					}
 					return true;
 				}
 			});
@@ -120,6 +129,10 @@ public class WebZoneView extends ZoneView {
 			removeView(mWebView);
 			mWebView.destroy();
 			mWebView = null;
+		}
+		if (mWindowWebView != null) {
+			mWindowWebView.destroy();
+			mWindowWebView = null;
 		}
 		
 		if(mTask != null) {
