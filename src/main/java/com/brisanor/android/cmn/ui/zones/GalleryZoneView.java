@@ -235,7 +235,8 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // The copied down event is recycled at the end of every gesture so obtained events
-                // are not leaked.
+                // are not leaked; one whose gesture ended in onTouchEvent is recycled at the next
+                // down.
                 if (mInitialDownEvent != null) {
                     mInitialDownEvent.recycle();
                     mInitialDownEvent = null;
@@ -252,6 +253,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
                 case MotionEvent.ACTION_DOWN: {
                     // Kept so the scale detector can be given the gesture's start once a second
                     // finger confirms a pinch.
+                    if (mInitialDownEvent != null) {
+                        mInitialDownEvent.recycle();
+                    }
                     mInitialDownEvent = MotionEvent.obtain(event);
                     break;
                 }
@@ -447,7 +451,10 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     }
 
     public void initControls() {
-        addDescriptionView();
+        // The description view of an earlier zoom into state 1 is kept and used again.
+        if (mLibraryDescriptionView == null) {
+            addDescriptionView();
+        }
 
         // Assumes the context is an AppCompatActivity; any other context fails the cast.
         AppCompatActivity l_activity = (AppCompatActivity) getContext();
@@ -492,6 +499,8 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             mActionBar.setDisplayShowTitleEnabled(true);
             if(actionBarTitle != null)
                 mActionBar.setTitle(actionBarTitle);
+            // Dropped so that page scrolls in state 2 no longer hide the host's status bar.
+            mActionBar = null;
         }
     }
 

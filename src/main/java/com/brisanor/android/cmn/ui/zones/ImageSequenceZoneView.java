@@ -170,6 +170,8 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 				}
 			}
 		}
+		// Dropped so that frame changes after zooming out no longer hide the host's status bar.
+		mActionBar = null;
 
 	}
 

@@ -492,10 +492,12 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	}
 
 	/**
-	 * Detaches anchor and listener so the dropped controller holds no reference to this view.
+	 * Hides the controller and detaches anchor and listener so the dropped controller holds no
+	 * reference to this view.
 	 */
 	protected void removeMediaController() {
 	    if (mMediaController != null) {
+            hideControls();
             mMediaController.setEnabled(false);
             mMediaController.setAnchorView(null);
             mMediaController.setOnvideoFrameMediaControllerListener(null);
