@@ -3,12 +3,17 @@ package com.brisanor.android.lcmn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,6 +26,7 @@ import com.brisanor.android.cmn.ReaderActivity;
 import com.brisanor.android.cmn.VideoActivity;
 import com.brisanor.android.cmn.WebViewActivity;
 import com.brisanor.android.cmn.models.interactivity.ImageScrollView;
+import com.brisanor.android.cmn.ui.AudioPlayer;
 import com.brisanor.android.cmn.ui.VideoFrameView;
 import com.brisanor.android.cmn.ui.zones.AttachedDocumentZoneView;
 import com.brisanor.android.cmn.ui.zones.GalleryZoneView;
@@ -31,9 +37,13 @@ import com.brisanor.android.cmn.ui.zones.ScrollZoneView;
 import com.brisanor.android.cmn.ui.zones.SoundZoneView;
 import com.brisanor.android.cmn.ui.zones.VideoZoneView;
 import com.brisanor.android.cmn.ui.zones.WebZoneView;
+import com.brisanor.android.cmn.ui.zones.ZoneView;
 import com.brisanor.android.lcmn.models.database.Publication;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +51,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The zones of the sample issue: on page 3 (index 2) one of each kind on the page, on page 4 a gallery, a video
@@ -128,19 +140,63 @@ public class PublicationReaderZonesTest {
 
         reader.getViewPager().setCurrentItem(3, false);
         touches.idle(100);
-        touches.tap(ReaderTouches.zone(reader, VideoZoneView.class));
+        VideoZoneView offStage = ReaderTouches.zone(reader, VideoZoneView.class);
+        touches.tap(offStage);
         Intent videoIntent = shadowOf(reader).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+        // a host that hears no video selection leaves the tap unanswered
+        offStage.addOnInteractiveViewListener(new ZoneView.OnInteractiveViewListener() {
+        });
+        touches.tap(offStage);
+        assertNull(shadowOf(reader).getNextStartedActivity());
         VideoActivity fullVideo = touches.start(VideoActivity.class, videoIntent);
         VideoFrameView frame = (VideoFrameView) ((ViewGroup) fullVideo.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(frame.getVideoView().isPlaying());
     }
 
+    /**
+     * The sound loops here, and its players throw as a device does when called in a state that forbids the call.
+     */
     @Test
-    public void aMissingVideoReportsAnError() throws Exception {
+    public void soundsPausedWhilePreparingStartWhenReadyAndLoopsPlayOnAfterAnError() throws Exception {
+        Publication issue = touches.install();
+        Path page = new File(issue.getStorageRootFolder(), "pages/p2.xml").toPath();
+        String xml = new String(Files.readAllBytes(page), StandardCharsets.UTF_8);
+        Files.write(page, xml.replace("autoplay=\"false\" loop=\"false\"\n                exclusivePlayback=\"true\" src=\"zones/sound.wav\"",
+                "autoplay=\"false\" loop=\"true\"\n                exclusivePlayback=\"true\" src=\"zones/sound.wav\"").getBytes(StandardCharsets.UTF_8));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            if (created instanceof AudioPlayer) {
+                player[0] = created;
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        ReaderActivity reader = openAt(issue, 2);
+        SoundZoneView sound = ReaderTouches.zone(reader, SoundZoneView.class);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(touches.path() + "zones/sound.wav")).setPreparationDelay(3000);
+        touches.tap(sound);
+        touches.tap(sound);
+        touches.tap(sound);
+        touches.idle(2000);
+        assertTrue(sound.isPlaying());
+
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        touches.idle(3100);
+        assertTrue(sound.isPlaying());
+    }
+
+    @Test
+    public void aMissingVideoReportsAnErrorAndAMissingSoundDoesNotPlay() throws Exception {
         Publication issue = touches.install();
         new File(issue.getStorageRootFolder(), "zones/video.mp4").delete();
-        ReaderActivity reader = openAt(issue, 3);
+        new File(issue.getStorageRootFolder(), "zones/sound.wav").delete();
+        ReaderActivity reader = openAt(issue, 2);
+        SoundZoneView sound = ReaderTouches.zone(reader, SoundZoneView.class);
+        touches.tap(sound);
+        assertFalse(sound.isPlaying());
+
+        reader.getViewPager().setCurrentItem(3, false);
+        touches.idle(100);
         touches.tap(ReaderTouches.zone(reader, VideoZoneView.class));
         VideoActivity fullVideo = touches.start(VideoActivity.class, shadowOf(reader).getNextStartedActivity());
 
@@ -160,6 +216,12 @@ public class PublicationReaderZonesTest {
 
         WebView web = (WebView) ReaderTouches.zone(reader, WebZoneView.class).getChildAt(0);
         assertEquals("file://" + touches.path() + "zones/web/index.html", shadowOf(web).getLastLoadedUrl());
+        // a link for a new window that no app opens is left unopened
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(reader.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), "unknown:page"));
+        shadowOf(reader.getApplication()).checkActivities(false);
 
         touches.tap(ReaderTouches.zone(reader, HyperlinkZoneView.class));
         Intent link = shadowOf(reader).getNextStartedActivity();

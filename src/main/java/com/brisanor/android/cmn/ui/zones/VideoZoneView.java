@@ -53,7 +53,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
             // With no player, the tap is handed to the listener; with a player, zoomed out toggles
             // playback and zoomed in toggles the media controls.
             if (mVideoPlayer == null) {
-                if (onInteractiveViewtListener != null) {
+                if (onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener) {
                     ((OnVideoZoneViewListener)onInteractiveViewtListener).onSelected(vvo);
                 }
               
@@ -492,10 +492,12 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	}
 
 	/**
-	 * Detaches anchor and listener so the dropped controller holds no reference to this view.
+	 * Hides the controller and detaches anchor and listener so the dropped controller holds no
+	 * reference to this view.
 	 */
 	protected void removeMediaController() {
 	    if (mMediaController != null) {
+            hideControls();
             mMediaController.setEnabled(false);
             mMediaController.setAnchorView(null);
             mMediaController.setOnvideoFrameMediaControllerListener(null);
