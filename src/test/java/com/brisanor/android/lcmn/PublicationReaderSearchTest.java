@@ -3,9 +3,11 @@ package com.brisanor.android.lcmn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
@@ -69,7 +71,11 @@ public class PublicationReaderSearchTest {
      * Opens the sample issue, shows the bars with a tap on the page and opens the search with its item.
      */
     private ListView openSearch() throws Exception {
-        reader = touches.open();
+        return openSearch(touches.install());
+    }
+
+    private ListView openSearch(Publication issue) throws Exception {
+        reader = touches.open(issue);
         touches.tap(ReaderTouches.page(reader), 160, 200);
         assertTrue(searchItem(reader).isVisible());
         searchView = (SearchView) searchItem(reader).getActionView();
@@ -152,6 +158,26 @@ public class PublicationReaderSearchTest {
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.textSearchView).getVisibility());
         // the phrase wraps from the end of one line to the start of the next
         assertEquals("[195,70,237,84, 20,88,62,102]", highlights().toString());
+    }
+
+    @Test
+    public void aRowReusedForAHitWithoutThumbnailShowsNone() throws Exception {
+        Publication issue = touches.install();
+        // the second page's text is listed for a tenth page, which the issue lacks
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(issue.getStorageRootFolder(), "text.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE blocks SET page = 9 WHERE page = 1");
+        db.close();
+        final ListView list = openSearch(issue);
+        type("spring", () -> list.getChildCount() == 3);
+        rows(list);
+
+        // the second row now shows the hit on the tenth page
+        type("market square", () -> list.getChildCount() == 2);
+        assertEquals("Page 10", ((TextView) list.getChildAt(1).findViewById(R.id.textSearchItemPageTextView)).getText().toString());
+        final ImageView thumb = (ImageView) list.getChildAt(1).findViewById(R.id.textSearchItemThumbImageView);
+        touches.await(() -> thumb.getDrawable() == null);
+        assertNull(thumb.getDrawable());
     }
 
     @Test

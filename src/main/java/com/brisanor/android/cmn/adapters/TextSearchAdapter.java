@@ -74,6 +74,9 @@ public class TextSearchAdapter extends CursorAdapter {
                 // read fresh.
                 Glide.with(context).load(file.getAbsolutePath()).diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbImage);
             }
+        } else {
+            // A recycled row drops the thumbnail, or its pending load, of the hit it showed before.
+            Glide.clear(thumbImage);
         }
         // The subtext is chosen by whichever column the cursor has, checked in order: "count",
         // then "snippet", then "snippet_text".

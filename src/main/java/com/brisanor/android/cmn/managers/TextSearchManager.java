@@ -324,8 +324,8 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
     }
 
     /**
-     * The search string is stored before building the query, because the search loader reads it
-     * again on its background thread.
+     * The search string is stored before building the query, because the search loader takes it
+     * when it is created.
      */
     public void search(String searchString, OnQueryListener queryListener)
     {
@@ -470,7 +470,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
             public Cursor loadInBackground()
             {
                 Cursor cursor = null;
-                if (query != null)
+                if (query != null && database != null)
                 {
                     cursor = database.rawQuery(query.query, query.selectArgs);
                 }
@@ -483,6 +483,8 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
     private CursorLoader createSearchLoader()
     {
         final TextSearchContract.Query query = lastQuery;
+        // Captured with the query, so a search typed while this loader runs does not change it.
+        final String lastSearch = getLastSearchString();
 
         // This URI only serves as a notification key for content observers; no provider is
         // queried.
@@ -497,7 +499,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
             {
                 Cursor cursor = null;
 
-                if (query == null)
+                if (query == null || database == null)
                 {
                     return null;
                 }
@@ -511,9 +513,10 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                 }
 
                 // Validate search string
-                setSearchString(validateSearchString(getLastSearchString()));
+                String searchString = validateSearchString(lastSearch);
+                setSearchString(searchString);
 
-                if (getLastSearchString().length() < MIN_SEARCH_CHARACTER_COUNT)
+                if (searchString.length() < MIN_SEARCH_CHARACTER_COUNT)
                 {
                     return null;
                 }
@@ -521,14 +524,14 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                 // Regex metacharacters are escaped with a backslash so the term matches literally
                 // in makeSnippets; the escaped copy is used only for the pattern, while the SQL
                 // arguments use the unescaped string.
-                String[] arr = new String[]{".", "^", "$", "*", "+", "?", "(", ")", "[", "{", "|", "^", "]", ";"};
-                String escapeSearchString = getLastSearchString();
+                String[] arr = new String[]{"\\", ".", "^", "$", "*", "+", "?", "(", ")", "[", "{", "|", "^", "]", ";"};
+                String escapeSearchString = searchString;
                 for (String s : arr)
                 {
                     escapeSearchString = escapeSearchString.replace(s, "\\" + s);
                 }
 
-                query.selectArgs = TextSearchContract.makeMatchSelectArguments(getLastSearchString());
+                query.selectArgs = TextSearchContract.makeMatchSelectArguments(searchString);
                 cursor = database.rawQuery(query.query, query.selectArgs);
 
                 if (cursor != null)
@@ -540,6 +543,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                     {
                         if (!cursor.moveToFirst())
                         {
+                            cursor.close();
                             return null;
                         }
 
@@ -560,7 +564,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                             int page = cursor.getInt(cursor.getColumnIndexOrThrow("page"));
                             String text = cursor.getString(cursor
                                     .getColumnIndexOrThrow("text"));
-                            List<Bundle> snippets = makeSnippets(cursor, text, escapeSearchString);
+                            List<Bundle> snippets = makeSnippets(cursor, text, escapeSearchString, searchString);
 
                             for (Bundle phrase : snippets)
                             {
@@ -581,6 +585,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                         }
                         while (cursor.moveToNext());
 
+                        cursor.close();
                         cursor = mc;
                     }
                     else
@@ -604,10 +609,9 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
     //   Private Helpers
     // --------------------
 
-    private List<Bundle> makeSnippets(Cursor c, String text, String escapeSearchString)
+    private List<Bundle> makeSnippets(Cursor c, String text, String escapeSearchString, String searchString)
     {
         String textNoAccent = c.getString(c.getColumnIndex("text_no_accent"));
-        String searchString = getLastSearchString();
 
         int wordCount = 20;
         // Requires that the match is preceded by whitespace or the start of the text and that it

@@ -1,16 +1,20 @@
 package com.brisanor.android.cmn.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.brisanor.android.cmn.fulltextsearch.TextSearchContract;
 import com.brisanor.android.lcmn.LibraryTestSupport;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,9 +34,11 @@ public class TextSearchManagerTest {
 
     private TextSearchManager manager;
 
+    private Activity activity;
+
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = TextSearchManager.getInstance();
         manager.setPublicationPath(FileManagerTest.SAMPLE);
         manager.init(activity, activity.getLoaderManager());
@@ -114,6 +120,54 @@ public class TextSearchManagerTest {
     public void noHitAndAQueryUnderTheMinimumGiveNoResult() throws Exception {
         assertNull(search("zebra"));
         assertNull(search("ca"));
+        // a backslash is searched as itself: the word is found, but no snippet holds the backslash
+        assertEquals(0, search("spring\\").getCount());
+    }
+
+    @Test
+    public void theDatabaseCursorsOfASearchAreClosed() throws Exception {
+        final List<Cursor> opened = new ArrayList<Cursor>();
+        TextSearchManager own = new TextSearchManager() {
+            @Override
+            protected SQLiteDatabase initializeDatabase(String databasePath) {
+                return SQLiteDatabase.openDatabase(databasePath, (db, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    opened.add(cursor);
+                    return cursor;
+                }, SQLiteDatabase.OPEN_READONLY);
+            }
+        };
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        own.setPublicationPath(FileManagerTest.SAMPLE);
+        own.init(other, other.getLoaderManager());
+        try {
+            for (String query : new String[] {"spring", "zebra"}) {
+                Result result = new Result();
+                own.search(query, result);
+                result.await();
+            }
+            assertEquals(2, opened.size());
+            for (Cursor cursor : opened) {
+                assertTrue(cursor.isClosed());
+            }
+        } finally {
+            own.onDestroy();
+        }
+    }
+
+    @Test
+    public void anIssueWithoutTextDbAnswersAQueryWithNoResult() throws Exception {
+        manager.onDestroy();
+        manager.setPublicationPath(Files.createTempDirectory("issue").toString() + "/");
+        manager.init(activity, activity.getLoaderManager());
+        assertFalse(manager.isTextSearchSupported());
+
+        Result result = new Result();
+        ArrayList<Integer> blockIds = new ArrayList<Integer>();
+        blockIds.add(1);
+        manager.executeQueryAsync(TextSearchContract.makeQuery(TextSearchContract.QueryType.WORDS_BY_BLOCK_IDS,
+                blockIds, "market"), result);
+        assertNull(result.await());
     }
 
     @Test
