@@ -9,6 +9,7 @@ import com.brisanor.android.cmn.network.serializer.NetworkRequestResponseSeriali
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -236,7 +237,7 @@ public class NetworkRequest implements INetworkRequest {
                 // Drops any pending progress tick so progress never fires after completion.
                 NetworkRequest.this.mainThreadHandler.removeMessages(REQUEST_PROGRESS_WHAT);
 
-                if( !isInterrupted() ) {
+                if( !isCanceled ) {
                     NetworkRequest.this.mainThreadHandler.sendEmptyMessage(REQUEST_COMPLETE_WHAT);
                 }
                 else {
@@ -390,9 +391,12 @@ public class NetworkRequest implements INetworkRequest {
 
             bytesTotal = connection.getContentLength();
 
-            // Any status outside 100..299 reads the error stream, which can be null when there is
-            // no body.
+            // Any status outside 100..299 reads the error stream, which is null when there is no
+            // body; an empty body is read then.
             InputStream is = responseStatusCode >= 300 || responseStatusCode < 100 ? connection.getErrorStream() : connection.getInputStream();
+            if( is == null ) {
+                is = new ByteArrayInputStream(new byte[0]);
+            }
 
             if( Thread.interrupted() ) {
                 throw new InterruptedException();
@@ -589,6 +593,7 @@ public class NetworkRequest implements INetworkRequest {
                     writer.writeShort(CRLF);
                     writer.writeShort(CRLF);
                     this.writeFileContent(f, writer);
+                    writer.writeShort(CRLF);
                 }
                 else if(name != null) {
                     writer.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"");
@@ -611,8 +616,8 @@ public class NetworkRequest implements INetworkRequest {
                 }
             }
 
-            // The closing delimiter is the boundary followed by "--"; the preceding parts supply
-            // their own CRLF only for text fields.
+            // The closing delimiter is the boundary followed by "--"; each part ends with its own
+            // CRLF.
             writer.writeBytes(firstBoundary + HYPHENS);
         }
 

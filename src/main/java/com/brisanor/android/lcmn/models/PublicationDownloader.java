@@ -161,8 +161,9 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         }
 
         if (fileDownloadRequest != null) {
-            // Canceling makes the download's completion report wasCanceled, which leads to
-            // deleting the partial file instead of unpacking it.
+            // A download canceled midway reports nothing and keeps its partial file for a resume;
+            // a completion already on its way reports wasCanceled, which deletes the file instead
+            // of unpacking it.
             fileDownloadRequest.cancel();
         }
         cleanupDownloadOperation();

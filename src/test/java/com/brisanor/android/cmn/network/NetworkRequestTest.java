@@ -1,17 +1,24 @@
 package com.brisanor.android.cmn.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.brisanor.android.lcmn.LibraryTestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,10 +41,28 @@ public class NetworkRequestTest {
 
     private HttpServer server;
 
+    private volatile boolean slowStarted, slowAnswered;
+
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/backend", this::answer);
+        server.createContext("/upload", exchange -> {
+            // the multipart body as received, and its boundary
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            JSONObject json = new JSONObject();
+            try {
+                json.put("boundary", type.substring(type.indexOf("boundary=") + 9));
+                json.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         server.start();
         BaseCoverpageNetworkRequest.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/backend";
     }
@@ -74,6 +99,19 @@ public class NetworkRequestTest {
                     ? "<response><error>empty registration id</error></response>"
                     : "<response method=\"" + exchange.getRequestMethod() + "\" type=\""
                         + exchange.getRequestHeaders().getFirst("Content-Type") + "\"><registered id=\"" + id.replace("&", "&amp;") + "\"/></response>";
+        } else if ("Empty".equals(action)) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        } else if ("Slow".equals(action)) {
+            slowStarted = true;
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            reply = "<response/>";
+            slowAnswered = true;
         } else {
             status = 404;
             reply = "unknown action " + action;
@@ -147,5 +185,39 @@ public class NetworkRequestTest {
         assertEquals(404, exception.getStatusCode());
         assertEquals("unknown action Missing", exception.getResponse());
         assertNull(httpError.response);
+
+        // an error status without a body
+        Result emptyError = runToEnd(new BaseCoverpageNetworkRequest(NetworkRequest.NetworkRequestMethod.GET, "Empty"));
+        assertEquals(503, ((NetworkResponseException) emptyError.error).getStatusCode());
+    }
+
+    @Test
+    public void aCanceledRequestReportsNothing() throws Exception {
+        NetworkRequest request = new BaseCoverpageNetworkRequest(NetworkRequest.NetworkRequestMethod.GET, "Slow");
+        Result result = new Result();
+        request.runWithCompletionHandler(result);
+        LibraryTestSupport.waitFor(() -> slowStarted);
+        request.cancel();
+        LibraryTestSupport.waitFor(() -> slowAnswered);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(result.done);
+        assertTrue(request.wasCanceled());
+    }
+
+    @Test
+    public void aFileIsPostedAsAMultipartPartEndedByItsCrlf() throws Exception {
+        File file = File.createTempFile("note", ".txt");
+        Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        NetworkRequest request = new NetworkRequest(BaseCoverpageNetworkRequest.BASE_URL.replace("/backend", "/upload"),
+                NetworkRequest.NetworkRequestMethod.POST);
+        request.setRequestParameter("note", file);
+
+        JSONObject json = (JSONObject) runToEnd(request).response;
+        String boundary = "--" + json.getString("boundary");
+        assertEquals(boundary + "\r\nContent-Disposition: form-data; name=\"note\"; filename=\"" + file.getName()
+                + "\"\r\n\r\nhello\r\n" + boundary + "--", json.getString("body"));
     }
 }
