@@ -2,6 +2,7 @@ package com.brisanor.android.lcmn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brisanor.android.cmn.R;
@@ -164,6 +166,24 @@ public class PublicationReaderActivityTest {
         assertFalse(reader.isFinishing());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void aTopicWithoutItsThumbnailFileShowsNoImage() throws Exception {
+        Publication issue = touches.install();
+        LibraryTestSupport.change(issue.getStorageRootFolder(), FileManager.PUBLICATION_DESCRIPTOR, "topics/t2.png", "topics/t2.gif");
+        ReaderActivity reader = touches.open(issue);
+        touches.tap(ReaderTouches.page(reader), 160, 200);
+        shadowOf(reader).getOptionsMenu().performIdentifierAction(R.id.action_topics, 0);
+        touches.idle(600);
+
+        TopicsListView topics = (TopicsListView) reader.findViewById(R.id.topicsListView);
+        assertEquals(3, topics.getChildCount());
+        assertNotNull(((ImageView) topics.getChildAt(0).findViewById(R.id.topicImageView)).getDrawable());
+        assertNull(((ImageView) topics.getChildAt(2).findViewById(R.id.topicImageView)).getDrawable());
+        // the first row, recycled for the third topic, drops the first topic's image
+        View row = topics.getAdapter().getView(2, topics.getChildAt(0), topics);
+        assertNull(((ImageView) row.findViewById(R.id.topicImageView)).getDrawable());
     }
 
     @Test

@@ -84,17 +84,21 @@ public class TopicsAdapter extends BaseAdapter {
         File file;
         // Non-PNG thumbnails are loaded in their @2x JPEG variant
         if(src.indexOf(".png")<0){
-            // Assumes the path contains ".jpg"; otherwise idx is -1 and substring throws.
-            int idx = src.indexOf(".jpg");
-            src = src.substring(0, idx);
+            // The variant replaces the file's extension, e.g. "t2.gif" gives "t2@2x.jpg".
+            int idx = src.lastIndexOf(".");
+            if (idx > src.lastIndexOf("/")) {
+                src = src.substring(0, idx);
+            }
             src = src + "@2x.jpg";
         }
         file = new File(src);
 
-        // When the file is missing, a recycled row keeps the image of its previous topic.
         if(file.exists()){
             // Decoding runs synchronously on the UI thread at full resolution.
             holder.image.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+        } else {
+            // A recycled row drops the image of its previous topic.
+            holder.image.setImageDrawable(null);
         }
 
         holder.category.setText(topicVO.category);
