@@ -838,12 +838,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
             }
         }
 
-        if (mSearchView != null) {
-            if (mSearchView.getVisibility() == View.GONE) {
-                hideStatusBar = true;
-            } else {
-                hideStatusBar = false;
-            }
+        if (mSearchView != null && mSearchView.isShown()) {
+            hideStatusBar = false;
         }
         if (hideStatusBar) {
             WindowAppearanceUtil.hideStatusBar(this);

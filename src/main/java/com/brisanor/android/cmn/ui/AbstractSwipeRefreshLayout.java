@@ -27,9 +27,7 @@ public class AbstractSwipeRefreshLayout extends SwipeRefreshLayout {
         boolean callSuper;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Copies the event, so later recycling of the original does not affect the stored
-                // X.
-                mPrevX = MotionEvent.obtain(event).getX();
+                mPrevX = event.getX();
                 mDeclined = false;
                 callSuper = super.onInterceptTouchEvent(event);
                 break;

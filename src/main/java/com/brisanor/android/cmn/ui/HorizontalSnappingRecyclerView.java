@@ -120,9 +120,9 @@ public class HorizontalSnappingRecyclerView extends RecyclerView
     @Override
     public void addView(View child, int index) {
         super.addView( child, index );
-        // Views added at an index other than the current position come in unselected, so recycled
+        // Views added for an item other than the current position come in unselected, so recycled
         // views do not stay highlighted.
-        if (index != mCurrentPosition) {
+        if (getLayoutManager().getPosition(child) != mCurrentPosition) {
             child.setSelected(false);
         }
     }

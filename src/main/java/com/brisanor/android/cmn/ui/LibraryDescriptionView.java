@@ -130,7 +130,7 @@ public class LibraryDescriptionView extends RelativeLayout {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
         int bottomMargin = 0;
         if(params != null && params.bottomMargin != bottomMargin) {
-            params.setMargins(0, 0, 0, bottomMargin);
+            params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, bottomMargin);
         }
     }
 

@@ -26,7 +26,8 @@ public class WindowAppearanceUtil {
             // status bar while letting the layout extend beneath it.
             if (Build.VERSION.SDK_INT < 16) {
                 if (window != null)
-                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 View decorView = window != null ? window.getDecorView() : null;
                 if (decorView != null) {
@@ -49,7 +50,9 @@ public class WindowAppearanceUtil {
 
             if (Build.VERSION.SDK_INT < 16) {
                 if (window != null) {
-                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                    window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                                    | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 }
             } else {
 

@@ -57,10 +57,14 @@ public class CoverpageHyperlinkSchema {
                     break;
                 case ID:
                     if (metdaElements.length > 1 && hasParameter(Parameter.ID)) {
-                        // Only "id=" is removed, so with "a?id=5&b=2" the result is "5&b=2"; with
-                        // a second "?" everything after it is dropped.
-                        metdaElements[1] = metdaElements[1].replace("id=", "").trim();
-                        paramValue = metdaElements[1];
+                        // The value of the "id" key, e.g. "5" for "a?b=2&id=5", and "" without one;
+                        // with a second "?" everything after it is dropped.
+                        paramValue = "";
+                        for (String pair : metdaElements[1].split("&")) {
+                            if (pair.startsWith("id=")) {
+                                paramValue = pair.substring(3).trim();
+                            }
+                        }
                     } else {
                         paramValue = "";
                     }

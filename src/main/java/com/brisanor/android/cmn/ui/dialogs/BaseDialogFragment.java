@@ -91,8 +91,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The w/h arguments are ignored by setDialogSize here, which always re-reads the default
-        // dimensions.
         setDialogSize(getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_width", ResourcesUtil.Type.DIMENSION)),
                 getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_height", ResourcesUtil.Type.DIMENSION)));
     }
@@ -164,8 +162,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     protected void setDialogSize(int w, int h) {
         if (getDialog() != null) {
-            getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_width", ResourcesUtil.Type.DIMENSION)),
-                    getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_height", ResourcesUtil.Type.DIMENSION)));
+            getDialog().getWindow().setLayout(w, h);
         }
     }
 

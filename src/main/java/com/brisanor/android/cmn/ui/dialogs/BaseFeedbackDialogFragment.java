@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -232,7 +233,13 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
         if (attachAnonymous) {
             File logsFolder = new File(LoggerConfigurator.getLogPath());
             if (logsFolder.isDirectory()) {
-                File[] logs = logsFolder.listFiles();
+                // A zip left from an earlier send is not zipped into the new one.
+                File[] logs = logsFolder.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File file) {
+                        return !file.getName().equals("diagnostics.zip");
+                    }
+                });
                 String[] files = new String[logs.length];
                 for (int i = 0; i < logs.length; i++) {
                     files[i] = logs[i].getAbsolutePath();
@@ -277,31 +284,28 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Entries are flattened to the file name after the last '/'. If an exception occurs, streams
-     * opened before it are not closed.
+     * Entries are flattened to the file name after the last '/'.
      */
     protected File zip(String[] files, String destFilepath) {
 
         logger.debug("Compress started: " + destFilepath);
 
-        try  {
-            FileOutputStream dest = new FileOutputStream(destFilepath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (FileOutputStream dest = new FileOutputStream(destFilepath);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
             // Copies in 512-byte chunks, matching the input buffer size.
             byte[] data = new byte[512];
             for (int i = 0; i < files.length; i++) {
-                FileInputStream fi = new FileInputStream(files[i]);
-                BufferedInputStream origin = new BufferedInputStream(fi, 512);
+                try (FileInputStream fi = new FileInputStream(files[i]);
+                     BufferedInputStream origin = new BufferedInputStream(fi, 512)) {
 
-                ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, 512)) != -1) {
-                    out.write(data, 0, count);
+                    ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, 512)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
-            out.close();
         } catch(Exception e) {
             logger.error("Compress error", e);
         }
@@ -322,8 +326,7 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
     @Override
     protected void setDialogSize(int w, int h) {
         if (getDialog() != null) {
-            getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_width", ResourcesUtil.Type.DIMENSION)),
-                    getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "dialog_default_height", ResourcesUtil.Type.DIMENSION)));
+            getDialog().getWindow().setLayout(w, h);
         }
     }
 

@@ -469,8 +469,7 @@ public abstract class BaseInfoScreenDialogFragment extends BaseDialogFragment
 
    // Takes the part after the "Device ID:" label
    private String getDeviceID(String text) {
-      String[] split = text.split(":");
-      return split[1];
+      return text.substring(text.indexOf(": ") + 2);
    }
 
    private void copyToClipboard(String key, String value) {
