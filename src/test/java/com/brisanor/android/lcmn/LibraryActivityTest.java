@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.ui.AbstractSwipeRefreshLayout;
+import com.brisanor.android.lcmn.banners.BannerView;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
 import com.brisanor.android.lcmn.stores.TagsStore;
@@ -177,6 +179,24 @@ public class LibraryActivityTest {
         startLibrary();
         assertEquals(Arrays.asList(SPRING), issues());
         assertEquals(12L, (long) TagsStore.readLastSelectedTagId());
+    }
+
+    @Test
+    public void bannerLinkOpensWithoutCrashing() throws Exception {
+        startLibrary();
+        BannerView banner = activity.findViewById(R.id.library_banner_view);
+        // no installed app opens the link
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "market://details?id=sample"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        // a banner outside an activity opens the link in a new task
+        BannerView detached = new BannerView(RuntimeEnvironment.getApplication());
+        detached.configure("", server.getBaseUrl(), null);
+        shadowOf(detached).getWebViewClient().shouldOverrideUrlLoading(detached, "https://example.com/");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://example.com/", started.getDataString());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

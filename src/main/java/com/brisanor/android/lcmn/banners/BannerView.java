@@ -1,6 +1,8 @@
 package com.brisanor.android.lcmn.banners;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -143,7 +145,13 @@ public class BannerView extends WebView {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// We want all links to be opened in our default browser if possible
 			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-			getContext().startActivity(intent);
+			if (!(getContext() instanceof Activity))
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			try {
+				getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no installed app opens this link, so it is not followed
+			}
 
 			return true;
 		}
