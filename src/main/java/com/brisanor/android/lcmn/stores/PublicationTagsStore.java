@@ -21,7 +21,7 @@ public class PublicationTagsStore extends AbstractEntity {
     }
 
     public PublicationTag getRecordWithId(Long recordId) {
-        final List<PublicationTag> list = PublicationTag.getDao().queryBuilder().limit(1).build().list();
+        final List<PublicationTag> list = PublicationTag.getDao().queryBuilder().where(PublicationTagDao.Properties.RecordId.eq(recordId)).limit(1).build().list();
         return (list != null && list.size() > 0) ? list.get(0) : null;
     }
 

@@ -126,4 +126,16 @@ public class PublicationStoreTest {
         assertEquals(Arrays.asList(14L), sortedRecords(store.getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.ONE_YEAR)));
         assertNull(store.getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.NONE));
     }
+
+    @Test
+    public void tagLinkIsFoundByItsRecordId() {
+        for (long recordId = 7; recordId <= 8; recordId++) {
+            PublicationTag link = new PublicationTag();
+            link.setRecordId(recordId);
+            link.setFk_tag_id(recordId * 10);
+            session.getPublicationTagDao().insert(link);
+        }
+
+        assertEquals(80, LibraryCpgManager.getInstance().getEntity(PublicationTagsStore.class).getRecordWithId(8L).getFk_tag_id());
+    }
 }

@@ -509,7 +509,7 @@ public class Publication extends BasicSyncEntity {
 			}
 			PublicationTagDao targetDao = daoSession.getPublicationTagDao();
 			List<PublicationTag> publicationTagsNew = targetDao
-					._queryPublication_PublicationTags(id);
+					._queryPublication_PublicationTags(recordId);
 			synchronized (this) {
 				// Same double check as keywords; a concurrent first result wins.
 				if (publicationTags == null) {
@@ -691,8 +691,7 @@ public class Publication extends BasicSyncEntity {
 								tagId, getRecordId()) == null) {
 							PublicationTag pubTag = new PublicationTag();
 							pubTag.setFk_tag_id(tagId);
-							// The link is keyed by recordId, while getPublicationTags queries by
-							// id.
+							// The link is keyed by recordId, as getPublicationTags queries it.
 							pubTag.setFk_publication_id(getRecordId());
 
 							pubTags.add(pubTag);
