@@ -189,10 +189,10 @@ public class LibraryPersistentStore extends AbstractEntity
 				}
 				catch (Exception e)
 				{
-					logger.error("Could not migrate from schema to schema: "+ i +" to "+ (i + 1));
-					// Stops at the first failing step, so later helpers never run on a schema that
-					// missed an earlier one.
-					break;
+					logger.error("Could not migrate from schema to schema: "+ i +" to "+ (i + 1), e);
+					// Fails the upgrade at the first failing step, so its transaction is rolled back
+					// and the database keeps its old version for the next open to migrate again.
+					throw new RuntimeException("Could not migrate from schema " + i + " to " + (i + 1), e);
 				}
 			}
 		}

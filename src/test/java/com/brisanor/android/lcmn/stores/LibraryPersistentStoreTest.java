@@ -2,6 +2,7 @@ package com.brisanor.android.lcmn.stores;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -139,5 +140,22 @@ public class LibraryPersistentStoreTest {
         assertEquals(new Date(1000L), session.getPublicationDao().load(kept.getId()).getLastReadDate());
         assertEquals("Sign in", session.getApplicationConfigurationDao().load(configuration.getId()).getLoginTitle());
         assertEquals("news", session.getTagDao().load(5L).getName());
+    }
+
+    @Test
+    public void failedUpgradeStepKeepsTheOldVersion() {
+        File file = new File(context.getFilesDir(), "library/library.sqlite");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        // the first step adds columns that this database already has
+        DaoMaster.createAllTables(old, false);
+        old.setVersion(1);
+        old.close();
+
+        assertThrows(RuntimeException.class, this::openSession);
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, db.getVersion());
+        db.close();
     }
 }
