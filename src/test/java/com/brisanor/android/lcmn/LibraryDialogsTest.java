@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,7 +28,9 @@ import com.brisanor.android.cmn.ui.BaseActionButton;
 import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.billing.util.IabHelper;
 import com.brisanor.android.lcmn.billing.util.Inventory;
+import com.brisanor.android.lcmn.managers.CoverpageDialogFragmentsManager;
 import com.brisanor.android.lcmn.managers.authentication.AuthenticationManager;
+import com.brisanor.android.lcmn.models.PreviewDownloader;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationPreviewsAvailability;
 import com.brisanor.android.lcmn.stores.PublicationPreviewsStore;
@@ -43,7 +46,9 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
@@ -141,6 +146,67 @@ public class LibraryDialogsTest {
         assertTrue(PublicationPreviewsStore.getInstance().getPreviewsViaPublication(spring).get(1).getImage().length > 0);
     }
 
+    /** What a preview download reports: the previews, or "error". */
+    public static class PreviewsResult implements PublicationPreviewsStore.PreviewDownloaderListener, PreviewDownloader.PreviewDownloaderListener {
+        final List<Object> responses = new ArrayList<>();
+
+        public void onComplete(Object response) {
+            responses.add(response);
+        }
+
+        public void onError(Throwable error) {
+            responses.add("error");
+        }
+
+        Object await() throws Exception {
+            LibraryTestSupport.waitFor(() -> !responses.isEmpty());
+            return responses.get(0);
+        }
+    }
+
+    private Object obtainPreviews(Publication publication) throws Exception {
+        PreviewsResult result = new PreviewsResult();
+        PublicationPreviewsStore.getInstance().obtainPreviews(publication, result, activity);
+        return result.await();
+    }
+
+    @Test
+    public void previewsAreReadPastAnEntryOutsideItsFolderAndAnIssueWithNoneIsMarked() throws Exception {
+        File library = LibraryTestSupport.copyOfSampleLibrary();
+        server.stop();
+        server = LibraryTestSupport.startServer(library, inbox);
+        startLibrary();
+        Publication spring = LibraryCpgManager.getInstance().getEntity(PublicationStore.class).getPublicationWithProductIdentifier("com.example.samplemagazine.issue101");
+
+        PreviewsResult downloaded = new PreviewsResult();
+        new PreviewDownloader(spring).startDownload(downloaded);
+        assertEquals(2, ((List<?>) downloaded.await()).size());
+
+        String info = "publications/101/previews/info.xml";
+        LibraryTestSupport.change(library, info, "<previews>", "<previews><preview src=\"../p1.png\"><title>Outside</title></preview>");
+        obtainPreviews(spring);
+        assertEquals("Culture", PublicationPreviewsStore.getInstance().getPreviewsViaPublication(spring).get(1).getTitle());
+        assertEquals(PublicationPreviewsAvailability.AVAILABLE, spring.getPreviewsAvailabilityEnum());
+
+        Files.write(new File(library, info).toPath(), "<publication><previews></previews></publication>".getBytes());
+        assertEquals("error", obtainPreviews(spring));
+        assertEquals(PublicationPreviewsAvailability.NOT_AVAILABLE, spring.getPreviewsAvailabilityEnum());
+    }
+
+    @Test
+    public void previewOfAnIssueNotStoredSaysItHasNone() throws Exception {
+        startLibrary();
+        Publication unknown = new Publication();
+        unknown.setProductIdentifier("com.example.samplemagazine.issue999");
+
+        CoverpageDialogFragmentsManager.showPreview(unknown);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView error = activity.findViewById(R.id.preview_error_text);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.Previews_NoPreviewsAvailable_Body), text(error));
+    }
+
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void subscriptionDialogListsTheSubscriptionWithItsState() throws Exception {
@@ -194,6 +260,19 @@ public class LibraryDialogsTest {
         ListView preferences = activity.findViewById(android.R.id.list);
         assertEquals("Automatic delete (1 week)", ((android.preference.Preference) preferences.getAdapter().getItem(0)).getTitle().toString());
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(R.string.automatic_delete_key), null));
+    }
+
+    @Test
+    public void settingsRecreatedWithTheScreenListTheChoicesOnce() throws Exception {
+        startLibrary();
+        menu(R.id.action_settings);
+
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the settings list is in its frame once
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.frameLayout)).getChildCount());
     }
 
     @Test

@@ -101,21 +101,23 @@ public class PreviewDownloader {
     }
 
     protected void parsePreview(final String destinationPath) {
+        List<PublicationPreview> publicationPreviews = null;
         try {
             File file = new File(destinationPath + "/info.xml");
             // The stream is closed by PreviewParser.parse in its finally block.
             InputStream is = new FileInputStream(file);
 
             PreviewParser parser = new PreviewParser(destinationPath, mPublication);
-            parser.parse(is);
+            publicationPreviews = parser.parse(is);
         } catch (FileNotFoundException e) {
-            // A missing info.xml is only logged; the listener still gets onComplete below.
+            // A missing info.xml is reported to the listener as an error.
             logger.error("Previews info.xml not found");
+            mListener.onError(e);
+            return;
         }
 
-        // Completion carries null, not the parsed previews; parse errors inside the parser are
-        // also only logged.
-        mListener.onComplete(null);
+        // Completion carries the parsed previews; parse errors inside the parser are only logged.
+        mListener.onComplete(publicationPreviews);
     }
 
     /**

@@ -345,13 +345,10 @@ public class PublicationPreviewsStore
 				}
 				else
 				{
-					if ( previewsList != null )
-					{
-						// This store runs on the background thread, before onPostExecute. Old
-						// previews are deleted, the new ones are inserted, and the availability
-						// flag is updated.
-						insertNewPreviews( previewsList, mPublication );
-					}
+					// This store runs on the background thread, before onPostExecute. Old
+					// previews are deleted, the new ones are inserted, and the availability
+					// flag is updated; no previews mark the publication NOT_AVAILABLE.
+					insertNewPreviews( previewsList, mPublication );
 				}
 			}
 
@@ -544,17 +541,18 @@ public class PublicationPreviewsStore
 					String imageSrc = mBasePath + mParser.getAttributeValue( null, "src" );
 
 					// An entry whose src resolves outside the unpacked folder, for example through
-					// "../", gives no preview and is left out of the list.
+					// "../", gives no preview and is left out of the list; the parser is moved past
+					// its end tag so that the next entries are read.
 					if ( !isInsideBasePath( imageSrc ) )
 					{
-						return null;
+						return skipPreview();
 					}
 
 					Bitmap bitmap = BitmapFactory.decodeFile( imageSrc );
 
 					if ( bitmap == null )
 					{
-						return null;
+						return skipPreview();
 					}
 
 					if ( isCancelled() )
@@ -627,6 +625,20 @@ public class PublicationPreviewsStore
 			}
 
 			return preview;
+		}
+
+		/**
+		 * Moves the parser from a preview's start tag to its end tag and gives no preview.
+		 */
+		private PublicationPreview skipPreview() throws XmlPullParserException, IOException
+		{
+			int depth = mParser.getDepth();
+
+			while ( mParser.next() != XmlPullParser.END_TAG || mParser.getDepth() != depth )
+			{
+			}
+
+			return null;
 		}
 
 		protected Bitmap createCombineBitmap( Bitmap sourceBitmap )

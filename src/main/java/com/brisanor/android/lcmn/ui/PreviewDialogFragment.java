@@ -197,8 +197,10 @@ public class PreviewDialogFragment extends BaseDialogFragment {
         mErrorText.setVisibility(View.GONE);
 
         // Previews already marked available are shown at once; otherwise they are downloaded first
-        // and the progress bar shows meanwhile.
-        if (mPublication.getPreviewsAvailabilityEnum() == PublicationPreviewsAvailability.AVAILABLE) {
+        // and the progress bar shows meanwhile. Without a publication the error text shows.
+        if (mPublication == null) {
+            obtainPreviewsError();
+        } else if (mPublication.getPreviewsAvailabilityEnum() == PublicationPreviewsAvailability.AVAILABLE) {
             obtainPreviewsCompleted();
         } else {
             setLoading(true);

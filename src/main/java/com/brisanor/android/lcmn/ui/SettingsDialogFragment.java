@@ -59,9 +59,10 @@ public class SettingsDialogFragment extends BaseDialogFragment {
             rootView.setBackgroundResource(R.drawable.white_dialog_background);
         }
 
-        // The settings fragment is added only when the layout has the container. It is added on
-        // every view creation, so a recreated view gets another instance.
-        if (rootView.findViewById(R.id.frameLayout) != null) {
+        // The settings fragment is added only when the layout has the container and holds none
+        // yet, so a recreated view keeps the restored instance.
+        if (rootView.findViewById(R.id.frameLayout) != null
+                && getChildFragmentManager().findFragmentById(R.id.frameLayout) == null) {
             getChildFragmentManager().beginTransaction().add(R.id.frameLayout,
                     new SettingsFragmentCompat()).commit();
         }
