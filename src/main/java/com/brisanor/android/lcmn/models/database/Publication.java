@@ -700,6 +700,7 @@ public class Publication extends BasicSyncEntity {
 
 					PublicationTag.getDao().insertOrReplaceInTx(pubTags);
 				}
+				resetPublicationTags();
 			}
 
 			name = json.getString("name");
