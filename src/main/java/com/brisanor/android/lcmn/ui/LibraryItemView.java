@@ -555,12 +555,11 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 				getCoverHighlightOverlay().setY((float) paddingTop);
 			}
 		}
-		// The flag sits the sandbox padding above the cover's bottom edge, using the scaled height
-		// only, with no paddingTop.
+		// The flag sits the sandbox padding above the cover's bottom edge.
 		if (getCoverFlagText().getLayoutParams() != null) {
 
 			getCoverFlagText().setY(
-					(float) (scaleHeight - getCoverFlagText().getMeasuredHeight() - getContext().getResources()
+					(float) (paddingTop + scaleHeight - getCoverFlagText().getMeasuredHeight() - getContext().getResources()
 							.getDimensionPixelSize(R.dimen.sandbox_flag_padding_bottom)));
 			getCoverFlagText().setX((float) paddingLeft);
 		}

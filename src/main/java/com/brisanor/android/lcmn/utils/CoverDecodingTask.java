@@ -70,6 +70,7 @@ public class CoverDecodingTask extends AsyncTask<String, Void, Cover> {
 			try {
 				is = new URL(url).openStream();
 				originalBitmap = BitmapFactory.decodeStream(is, new Rect(), opt);
+				is.close();
 			} catch (Exception e) {
 			}
 			if (!isCancelled()) {

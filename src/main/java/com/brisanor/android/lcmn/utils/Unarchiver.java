@@ -129,13 +129,13 @@ public class Unarchiver {
 						if (paF != null && !paF.exists()) {
 							paF.mkdirs();
 						}
-						FileOutputStream fout = new FileOutputStream(filename);
-						InputStream is = zif.getInputStream(ze);
-						while ((count = is.read(buffer)) != -1) {
-							fout.write(buffer, 0, count);
+						// Both streams are closed even when the copy fails.
+						try (FileOutputStream fout = new FileOutputStream(filename);
+								InputStream is = zif.getInputStream(ze)) {
+							while ((count = is.read(buffer)) != -1) {
+								fout.write(buffer, 0, count);
+							}
 						}
-						fout.close();
-						is.close();
 					} else {
 						File toDir1 = new File(filename);
 						toDir1.mkdirs();

@@ -132,6 +132,9 @@ public class LibraryBaseAdapter extends BaseAdapter {
         }
 
         final LibraryItemView libraryItemView = ((LibraryItemView) convertView);
+        // The view keeps the publication it shows, so that a placeholder arriving after the view
+        // was recycled is dropped.
+        libraryItemView.setTag(pub);
         // A recycled view may still observe the downloader of its previous publication; it is
         // detached first so progress from another item does not show here.
         if (libraryItemView.getPublicationDownloader() != null) {
@@ -177,6 +180,11 @@ public class LibraryBaseAdapter extends BaseAdapter {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Integer model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+
+                        // A view recycled for another publication keeps that one's layout.
+                        if (libraryItemView.getTag() != pub) {
+                            return false;
+                        }
 
                         // Glide already targets this size; scaling again makes the bitmap exactly
                         // placeholderSize before it is used for layout.
@@ -229,11 +237,11 @@ public class LibraryBaseAdapter extends BaseAdapter {
         int placeHolderH;
 
         // Portrait covers (aspect < 1) shrink the width to fit the height. Example: width 300,
-        // height 400, aspect 0.75 gives width 225 and height 300. Landscape covers keep the full
+        // height 400, aspect 0.75 gives width 300 and height 400. Landscape covers keep the full
         // width and derive the height, e.g. 300 at 1.5 gives 200. An aspect of 0 makes the width 0
         // and the height come from dividing by zero.
         if (coverAspect < 1) {
-            placeHolderW = (int) (destinationW * coverAspect);
+            placeHolderW = (int) (destinationH * coverAspect);
             placeHolderH = (int) (placeHolderW * (1 / coverAspect));
         } else {
             placeHolderW = destinationW;
