@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.ui.AbstractSwipeRefreshLayout;
+import com.brisanor.android.lcmn.banners.BannerView;
 import com.brisanor.android.lcmn.managers.NewIssueAvailableForDownloadService;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
@@ -196,6 +197,24 @@ public class LibraryActivityTest {
         startLibrary();
         assertEquals(Arrays.asList(SPRING), issues());
         assertEquals(12L, (long) TagsStore.readLastSelectedTagId());
+    }
+
+    @Test
+    public void bannerLinkOpensWithoutCrashing() throws Exception {
+        startLibrary();
+        BannerView banner = activity.findViewById(R.id.library_banner_view);
+        // no installed app opens the link
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "market://details?id=sample"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        // a banner outside an activity opens the link in a new task
+        BannerView detached = new BannerView(RuntimeEnvironment.getApplication());
+        detached.configure("", server.getBaseUrl(), null);
+        shadowOf(detached).getWebViewClient().shouldOverrideUrlLoading(detached, "https://example.com/");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://example.com/", started.getDataString());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
