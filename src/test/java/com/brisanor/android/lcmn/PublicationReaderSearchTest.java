@@ -181,6 +181,38 @@ public class PublicationReaderSearchTest {
     }
 
     @Test
+    public void aHitWithoutWordsAndAPageDroppedWhileItsWordsLoadLeaveLaterHitsHighlighted() throws Exception {
+        Publication issue = touches.install();
+        // the text of page 2 has no words listed, its title has
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(issue.getStorageRootFolder(), "text.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM words WHERE block_id = 4");
+        db.close();
+        final ListView list = openSearch(issue);
+        type("market square", () -> list.getChildCount() == 2);
+        View second = list.getChildAt(1);
+        touches.tap(list, list.getWidth() / 2f, (second.getTop() + second.getBottom()) / 2f);
+        touches.await(() -> reader.getViewPager().getCurrentItem() == 1 && reader.getLoaderManager().getLoader(2) == null);
+        assertEquals("[]", highlights().toString());
+
+        touches.tap(ReaderTouches.page(reader), 160, 200);
+        searchView.setIconified(false);
+        type("news", () -> list.getChildCount() == 1);
+        touches.tap(list, list.getWidth() / 2f, list.getChildAt(0).getBottom() / 2f);
+        touches.await(() -> highlights().size() == 1);
+        assertEquals("[70,24,110,46]", highlights().toString());
+
+        // page 1 asks for the words of its hit, and the pager drops it before the answer comes
+        touches.tap(ReaderTouches.page(reader), 160, 200);
+        searchView.setIconified(false);
+        type("spring", () -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        reader.getViewPager().setCurrentItem(3, false);
+        touches.await(() -> reader.getLoaderManager().getLoader(2) == null);
+        assertEquals(3, reader.getViewPager().getCurrentItem());
+    }
+
+    @Test
     public void noHitAndAShortQuerySaySoAndClosingTheSearchTogglesTheBarsOnce() throws Exception {
         openSearch();
         final String noResults = reader.getString(R.string.Reader_Search_NoResults_Text);

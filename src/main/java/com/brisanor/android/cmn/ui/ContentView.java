@@ -383,7 +383,7 @@ public class ContentView extends FrameLayout implements Observer {
         if (isThumb) {
             redrawImage(0, 0, width, height);
         } else {
-            if (mData.dataVO != null) {
+            if (mData != null && mData.dataVO != null) {
                 FrameVO fvo = mData.dataVO.images.get(0).frameVO;
                 redrawImage(fvo.x, fvo.y, (fvo.x + fvo.width), (fvo.y + fvo.height));
             }
@@ -463,11 +463,10 @@ public class ContentView extends FrameLayout implements Observer {
     }
 
     protected void addTextSearchHighlights() {
-        // This guard stops re-entry while an async query is pending. It is cleared in
-        // showTextSearchHighlights once highlights are displayed.
+        // This guard stops re-entry while an async query is pending. It is set when the query is
+        // sent and cleared when its answer arrives.
         if (addingHighlights)  return; // we will be called again when the result is updated
 
-        addingHighlights = true;
         clearTextSearchHighlights();
         if (mTextSearchHighlights == null) {
             mTextSearchHighlights = new ArrayList<View>();
@@ -499,10 +498,14 @@ public class ContentView extends FrameLayout implements Observer {
 
 
         final TextSearchContract.Query q = TextSearchContract.makeQuery(TextSearchContract.QueryType.WORDS_BY_BLOCK_IDS, mBlockIds, searchString);
+        addingHighlights = true;
         TextSearchManager.getInstance().executeQueryAsync(q, new TextSearchManager.OnQueryListener() {
             @Override
             public void onLoadFinished(Cursor cursor) {
-                if (cursor == null || !cursor.moveToFirst()) return;
+                addingHighlights = false;
+                // The highlight list is null once clear() has run, as when the pager drops the
+                // page while the query is pending.
+                if (cursor == null || !cursor.moveToFirst() || mTextSearchHighlights == null) return;
                 String[] searchPhrase = null;
                 String searchString = TextSearchManager.getInstance().getLastSearchString();
                 if (searchString != null) {
@@ -519,7 +522,7 @@ public class ContentView extends FrameLayout implements Observer {
                     // In a do-while loop, continue still advances through moveToNext, so a
                     // repeated bounds just skips that row.
                     if (isTheSameTextHighlight(bounds)) continue; //skip if we already highlighted the same area
-                    if (searchPhrase.length > 1) { // this is a phrase search we need to check if the continuos words that are tagged are in the phrase
+                    if (searchPhrase != null && searchPhrase.length > 1) { // this is a phrase search we need to check if the continuos words that are tagged are in the phrase
                         if (phrase == null) phrase = new ArrayList<View>();
                         String word = cursor.getString(cursor.getColumnIndexOrThrow("text"));
                         int colId = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
