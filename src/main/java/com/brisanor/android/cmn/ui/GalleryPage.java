@@ -199,7 +199,7 @@ public class GalleryPage extends ScalableScrollView implements ViewPagerChild
         {
             Bitmap originalBitmap = ( (BitmapDrawable) mImage.getDrawable() ).getBitmap();
             // A bitmap narrower than this view is scaled up to the view size; the old one is
-            // recycled afterwards, even when resizing failed and it is still shown.
+            // recycled only once the resized copy has replaced it.
             if ( originalBitmap != null && ( originalBitmap.getWidth() < getMeasuredWidth() ) )
             {
                 Bitmap resizeBitmap = null;
@@ -217,9 +217,6 @@ public class GalleryPage extends ScalableScrollView implements ViewPagerChild
                 if ( resizeBitmap != null )
                 {
                     mImage.setImageBitmap( resizeBitmap );
-                }
-
-                if (originalBitmap != null) {
                     originalBitmap.recycle();
                     originalBitmap = null;
                 }
