@@ -23,6 +23,7 @@ import com.brisanor.android.cmn.managers.FileManager;
 import com.brisanor.android.cmn.ui.MViewPager;
 import com.brisanor.android.cmn.ui.PageView;
 import com.brisanor.android.cmn.ui.TopicsListView;
+import com.brisanor.android.cmn.ui.ZoomManager;
 import com.brisanor.android.cmn.ui.zones.GalleryZoneView;
 import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
 import com.brisanor.android.lcmn.models.database.Publication;
@@ -209,6 +210,30 @@ public class PublicationReaderActivityTest {
         touches.idle(1000);
         assertSame(content, gallery.getParent());
         assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void aZoneZoomedOutTwiceOrClearedAsItZoomsInIsBackInPlace() throws Exception {
+        ReaderActivity reader = touches.open();
+        reader.getViewPager().setCurrentItem(2, false);
+        touches.idle(100);
+        GalleryZoneView gallery = ReaderTouches.zone(reader, GalleryZoneView.class);
+        ViewParent content = gallery.getParent();
+        String place = gallery.getLeft() + "," + gallery.getTop() + " " + gallery.getLayoutParams().width + "x" + gallery.getLayoutParams().height;
+        ZoomManager zoom = (ZoomManager) reader.findViewById(R.id.zoomHelperView);
+
+        zoom.zoomIn(gallery);
+        touches.idle(1000);
+        zoom.zoomOut(gallery);
+        zoom.zoomOut(gallery);
+        touches.idle(1000);
+        assertSame(content, gallery.getParent());
+
+        zoom.zoomIn(gallery);
+        zoom.clear();
+        touches.idle(1000);
+        assertSame(content, gallery.getParent());
+        assertEquals(place, gallery.getLeft() + "," + gallery.getTop() + " " + gallery.getLayoutParams().width + "x" + gallery.getLayoutParams().height);
     }
 
     @Test

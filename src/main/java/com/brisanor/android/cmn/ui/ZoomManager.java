@@ -158,9 +158,9 @@ public class ZoomManager extends FrameLayout
 		getViewGlobalRect(view, startBounds);
 		
 		Zoomer zoomer = new Zoomer();
-		// The argument's static type is ViewGroup.LayoutParams, so the ViewGroup overload is the
-		// one chosen here. Only width and height are copied.
-		zoomer.originalLayoutParams = copyLayoutParams(view.getLayoutParams());
+		// The view's own layout params are kept, not a copy, so its margins, gravity, weight or
+		// rules come back with it. They stay untouched meanwhile: the zoomed view gets new ones.
+		zoomer.originalLayoutParams = view.getLayoutParams();
 		zoomer.originalBounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 		zoomer.view = view;
 		zoomer.parent = (ViewGroup)view.getParent();
@@ -259,6 +259,11 @@ public class ZoomManager extends FrameLayout
 	public void zoomOut(final IZoom zoomView) {
 		if (mAnimatorSet != null) {
 			mAnimatorSet.cancel();
+		}
+		
+		// A zoom-out that was cancelled above has already put the view back.
+		if (zoomView.getZoomer() == null) {
+			return;
 		}
 		
 		final View mView = (View)zoomView;
@@ -401,11 +406,12 @@ public class ZoomManager extends FrameLayout
 	protected void zoomOutAnimationEnd(IZoom zoomView) {
 		mZoomInProgress = false;
 		
-		// All listeners are removed before the set is dropped, so a set that is still running
-		// cannot call this method a second time. This matters for clear(), which calls it
-		// directly.
+		// All listeners are removed and the set is cancelled before it is dropped, so a set that
+		// is still running can neither call this method a second time nor move the view once it
+		// is back in its parent. This matters for clear(), which calls it directly.
 		if (mAnimatorSet != null) {
 			mAnimatorSet.removeAllListeners();
+			mAnimatorSet.cancel();
 			mAnimatorSet = null;
 		}
 		
@@ -489,6 +495,11 @@ public class ZoomManager extends FrameLayout
 				mr.set(r);
 	
 				getChildRect(v, (View) parent, mr);
+				// The window rect is taken relative to this layout, which places the zoomed view
+				// and need not sit at the window's origin.
+				int[] origin = new int[2];
+				getLocationInWindow(origin);
+				mr.offset(-origin[0], -origin[1]);
 	
 				// Each edge is rounded to the nearest pixel. For example, 10.4 becomes 10 and 10.6
 				// becomes 11.
@@ -550,8 +561,8 @@ public class ZoomManager extends FrameLayout
 	
 	/**
 	 * This holds what is needed to put a zoomed view back into its original parent, at the same
-	 * index and with the same layout params. startBounds is the view's on-screen rect, used as the
-	 * zoom-out target.
+	 * index and with the same layout params. startBounds is the view's on-screen rect in this
+	 * layout's coordinates, used as the zoom-out target.
 	 */
 	public static class Zoomer {
 		
