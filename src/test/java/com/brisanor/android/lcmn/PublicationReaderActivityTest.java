@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -210,6 +212,28 @@ public class PublicationReaderActivityTest {
         touches.idle(1000);
         assertSame(content, gallery.getParent());
         assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void aFingerDownWhileADoubleTapZoomsLeavesThePageWhereTheZoomTakesIt() throws Exception {
+        ReaderActivity reader = touches.open();
+        PageView page = ReaderTouches.page(reader);
+        touches.doubleTap(page, 160, 200);
+        String zoomed = page.getScrollX() + "," + page.getScrollY();
+        touches.doubleTap(page, 160, 200);
+
+        // a double tap zooms in again, and a finger lands on the page and stays while it zooms
+        for (int i = 0; i < 3; i++) {
+            long down = SystemClock.uptimeMillis();
+            ReaderTouches.touch(page, MotionEvent.ACTION_DOWN, 160, 200, down);
+            if (i == 2) {
+                touches.idle(600);
+            }
+            ReaderTouches.touch(page, MotionEvent.ACTION_UP, 160, 200, down);
+            touches.idle(40);
+        }
+        assertEquals(page.getMaxScale(), page.getActualScale(), 0.01f);
+        assertEquals(zoomed, page.getScrollX() + "," + page.getScrollY());
     }
 
     @Test

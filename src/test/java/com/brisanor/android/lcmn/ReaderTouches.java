@@ -112,7 +112,7 @@ public class ReaderTouches {
         }
     }
 
-    private static void touch(View view, int action, float x, float y, long downTime) {
+    public static void touch(View view, int action, float x, float y, long downTime) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();

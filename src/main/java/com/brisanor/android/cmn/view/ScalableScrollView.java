@@ -278,7 +278,7 @@ public class ScalableScrollView extends FrameLayout {
 				mLastMotionY = ev.getY();
 				
 				mActivePointerId = MotionEventCompat.getPointerId(ev, 0);
-				mScroller.computeScrollOffset();
+				final boolean flinging = mScroller.computeScrollOffset();
 				
 				if (mScrollState == SCROLL_STATE_SETTLING) {
 					// Let the user 'catch' the content as it animates.
@@ -292,7 +292,11 @@ public class ScalableScrollView extends FrameLayout {
 						setScrollState(SCROLL_STATE_DRAGGING);
 						retVal = true;
 					}else {
-						scrollTo(mScroller.getFinalX(), mScroller.getFinalY());
+						// A double-tap zoom settles without the scroller, whose final position is
+						// then stale.
+						if (flinging) {
+							scrollTo(mScroller.getFinalX(), mScroller.getFinalY());
+						}
 						setScrollState(SCROLL_STATE_IDLE);
 					}
 					mScroller.abortAnimation();
@@ -757,10 +761,10 @@ public class ScalableScrollView extends FrameLayout {
 	            
 	            final int tx = x + scrollX;
 	            final int ty = y + scrollY;
-	            // Hit testing divides by the child's scale, assuming a top-left pivot as the
-	            // content uses.
-	            final int cx = (int) (tx / c.getScaleX());
-	            final int cy = (int) (ty / c.getScaleY());
+	            // Hit testing divides the offset from the child's corner by its scale, assuming a
+	            // top-left pivot as the content uses.
+	            final int cx = c.getLeft() + (int) ((tx - c.getLeft()) / c.getScaleX());
+	            final int cy = c.getTop() + (int) ((ty - c.getTop()) / c.getScaleY());
 	            if (cx >= c.getLeft() && cx < c.getRight() &&
 	                    cy >= c.getTop() && cy < c.getBottom() &&
 	                    childCanScrollVertically(c, true, dy, cx - c.getLeft(), cy - c.getTop())) {
@@ -788,8 +792,8 @@ public class ScalableScrollView extends FrameLayout {
 	            
 	            final int tx = x + scrollX;
 	            final int ty = y + scrollY;
-	            final int cx = (int) (tx / c.getScaleX());
-	            final int cy = (int) (ty / c.getScaleY());
+	            final int cx = c.getLeft() + (int) ((tx - c.getLeft()) / c.getScaleX());
+	            final int cy = c.getTop() + (int) ((ty - c.getTop()) / c.getScaleY());
 	            if (cx >= c.getLeft() && cx < c.getRight() &&
 	                    cy >= c.getTop() && cy < c.getBottom() &&
 	                    childCanScrollHorizontally(c, true, dx, cx - c.getLeft(), cy - c.getTop())) {
