@@ -1,5 +1,6 @@
 package com.brisanor.android.cmn.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -445,7 +446,11 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(i);
+                    try {
+                        getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app opens this link; the page stays as it is
+                    }
                     return true;
                 }
             });
@@ -542,6 +547,7 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
             } catch (Exception e) {
                 //don't care
             }
+            wv.destroy();
         }
 
         mWebViews.clear();
