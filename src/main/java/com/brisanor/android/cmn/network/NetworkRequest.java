@@ -189,7 +189,7 @@ public class NetworkRequest implements INetworkRequest {
         // because executeRequest throws NetworkResponseException.
         if( this.responseString != null && this.responseString.length() > 0 ) {
             this.responseSerializer.processResponse(this.responseString);
-            response = (Object) this.responseSerializer.getSerializedResponse();
+            response = this.responseSerializer.getSerializedResponse();
         }
 
         return response;
@@ -484,7 +484,7 @@ public class NetworkRequest implements INetworkRequest {
                 if( this.errorString != null && this.errorString.length() > 0 ) {
                     try {
                         this.getResponseSerializer().processResponse(this.errorString);
-                        response = (Object) this.getResponseSerializer().getSerializedResponse();
+                        response = this.getResponseSerializer().getSerializedResponse();
                     }
                     catch (Exception e) {
                         // Ignore parsing error

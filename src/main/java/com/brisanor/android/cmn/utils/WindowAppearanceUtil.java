@@ -74,7 +74,7 @@ public class WindowAppearanceUtil {
         // A non-AppCompatActivity context has already failed at the cast, so only null is filtered
         // out here.
         if (act != null && act instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) act).getSupportActionBar();
+            ActionBar actionBar = act.getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.hide();
@@ -85,7 +85,7 @@ public class WindowAppearanceUtil {
     public static void showActionBar(Context context) {
         AppCompatActivity act = (AppCompatActivity) context;
         if (act != null && act instanceof AppCompatActivity) {
-            ActionBar actionBar = ((AppCompatActivity) act).getSupportActionBar();
+            ActionBar actionBar = act.getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.show();
