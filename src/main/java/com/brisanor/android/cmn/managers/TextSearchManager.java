@@ -218,19 +218,19 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
 
     public boolean isTextSearchSupported()
     {
-        File database = new File(getDatabasePath());
+        File databaseFile = new File(getDatabasePath());
 
-        return database.exists();
+        return databaseFile.exists();
     }
 
     /**
      * The database, adapter and search loader are only set up when the database file exists;
      * otherwise later queries return null and loader calls are skipped until init runs again.
      */
-    public void init(Context context, LoaderManager supportLoaderManager)
+    public void init(Context context, LoaderManager loaderManager)
     {
         this.context = context;
-        this.loaderManager = supportLoaderManager;
+        this.loaderManager = loaderManager;
         if (isTextSearchSupported())
         {
             database = initializeDatabase(getDatabasePath());
@@ -524,9 +524,9 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                 // Regex metacharacters are escaped with a backslash so the term matches literally
                 // in makeSnippets; the escaped copy is used only for the pattern, while the SQL
                 // arguments use the unescaped string.
-                String[] arr = new String[]{"\\", ".", "^", "$", "*", "+", "?", "(", ")", "[", "{", "|", "^", "]", ";"};
+                String[] regexMetaCharacters = new String[]{"\\", ".", "^", "$", "*", "+", "?", "(", ")", "[", "{", "|", "^", "]", ";"};
                 String escapeSearchString = searchString;
-                for (String s : arr)
+                for (String s : regexMetaCharacters)
                 {
                     escapeSearchString = escapeSearchString.replace(s, "\\" + s);
                 }
@@ -569,8 +569,8 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                             for (Bundle phrase : snippets)
                             {
                                 String snippetText = phrase.getString("snippet_text");
-                                int snippetStart = phrase.getInt("snippet_find_offset");
-                                int snippetDuration = phrase.getInt("snippet_find_length");
+                                int snippetFindOffset = phrase.getInt("snippet_find_offset");
+                                int snippetFindLength = phrase.getInt("snippet_find_length");
 
                                 mc.addRow(new Object[]
                                         {
@@ -578,8 +578,8 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                                                 page,
                                                 text,
                                                 snippetText,
-                                                snippetStart,
-                                                snippetDuration
+                                                snippetFindOffset,
+                                                snippetFindLength
                                         });
                             }
                         }
@@ -613,7 +613,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
     {
         String textNoAccent = c.getString(c.getColumnIndex("text_no_accent"));
 
-        int wordCount = 20;
+        int contextLength = 20;
         // Requires that the match is preceded by whitespace or the start of the text and that it
         // begins on a word character.
         String patternRaw = "(?<![^\\s])\\b(?=\\w)";
@@ -627,8 +627,8 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
         {
             int wordIndex = matcher.start();
 
-            int snippetStart = Math.max(wordIndex - wordCount, 0);
-            int snippetEnd = Math.min(wordIndex + searchString.length() + wordCount, text.length());
+            int snippetStart = Math.max(wordIndex - contextLength, 0);
+            int snippetEnd = Math.min(wordIndex + searchString.length() + contextLength, text.length());
             String sideMarks = "...";
 
             String snippetText = sideMarks + text.substring(snippetStart, snippetEnd) + sideMarks;

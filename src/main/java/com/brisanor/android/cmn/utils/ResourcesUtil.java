@@ -67,7 +67,7 @@ public class ResourcesUtil {
      */
     public static Object getResource(Context context, String resName, Type type) {
 
-        Object obj = null;
+        Object resource = null;
 
         if (context != null) {
 
@@ -79,33 +79,33 @@ public class ResourcesUtil {
 
                 switch (type) {
                     case DRAWABLE:
-                        obj = res.getDrawable(resID);
+                        resource = res.getDrawable(resID);
                         break;
 
                     case COLOR:
-                        obj = res.getColor(resID);
+                        resource = res.getColor(resID);
                         break;
 
                     case INTEGER:
-                        obj = res.getInteger(resID);
+                        resource = res.getInteger(resID);
                         break;
 
                     case LAYOUT:
-                        obj = res.getLayout(resID);
+                        resource = res.getLayout(resID);
                         break;
 
                     case DIMENSION:
                         // Dimensions are returned as whole pixels, rounded for the current screen
                         // density.
-                        obj = res.getDimensionPixelSize(resID);
+                        resource = res.getDimensionPixelSize(resID);
                         break;
 
                     case BOOLEAN:
-                        obj = res.getBoolean(resID);
+                        resource = res.getBoolean(resID);
                         break;
 
                     case STRING:
-                        obj = res.getString(resID);
+                        resource = res.getString(resID);
                         break;
 
                     default:
@@ -114,7 +114,7 @@ public class ResourcesUtil {
             }
         }
 
-        return obj;
+        return resource;
     }
 
     public static int getResId(Context context, String resName, Type type) {
