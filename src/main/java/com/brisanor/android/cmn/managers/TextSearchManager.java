@@ -441,7 +441,7 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
     protected SQLiteDatabase initializeDatabase(String databasePath)
     {
         // The corruption handler only logs the problem.
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(databasePath, null, new DatabaseErrorHandler()
+        return SQLiteDatabase.openOrCreateDatabase(databasePath, null, new DatabaseErrorHandler()
         {
             @Override
             public void onCorruption(SQLiteDatabase dbObj)
@@ -449,8 +449,6 @@ public class TextSearchManager implements LoaderManager.LoaderCallbacks
                 Log.e(TAG, "Search database corruption.");
             }
         });
-
-        return db;
     }
 
     protected CursorAdapter initializeAdapter(Context context)
