@@ -118,7 +118,7 @@ abstract public class AnalyticsManager extends AbstractEntity {
     /**
      * Initializes Flurry agent once, only if Flurry key is declared
      */
-    private void initFluryAgentIfNeeded(Context context) {
+    private void initFlurryAgentIfNeeded(Context context) {
     	// The flag is set only after a successful init with a non-null key, so a later non-null
     	// key can still trigger initialization.
     	if (!mWasFlurryAgentInitialized && getFlurryKey() !=  null) {
@@ -271,7 +271,7 @@ abstract public class AnalyticsManager extends AbstractEntity {
     	
     	// Init must precede starting the session; both steps are skipped when no Flurry key
     	// exists.
-    	initFluryAgentIfNeeded(context);
+    	initFlurryAgentIfNeeded(context);
     	
     	if (getFlurryKey() !=  null) {
     		flurryAgentStartSession(context);

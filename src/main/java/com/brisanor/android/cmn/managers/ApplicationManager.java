@@ -54,7 +54,7 @@ public class ApplicationManager {
 		this.activityVisible = false;
 	}
 	
-	public boolean getForceResetLatReadForDownloadedPublications() {
+	public boolean getForceResetLastReadForDownloadedPublications() {
 		return mForceResetLastReadForDownloadedPublications;
 	}
 	

@@ -120,7 +120,7 @@ public class LibraryPersistentStoreTest {
         assertTrue(columns(db, "APPLICATION_CONFIGURATION").containsAll(ADDED_CONFIGURATION_COLUMNS));
         assertTrue(columns(db, "PUBLICATION").containsAll(ADDED_PUBLICATION_COLUMNS));
         assertTrue(ApplicationManager.getInstance().getForceFullResync());
-        assertTrue(ApplicationManager.getInstance().getForceResetLatReadForDownloadedPublications());
+        assertTrue(ApplicationManager.getInstance().getForceResetLastReadForDownloadedPublications());
 
         Publication kept = session.getPublicationDao().queryBuilder().where(PublicationDao.Properties.RecordId.eq(42)).unique();
         assertEquals("Old issue", kept.getName());
