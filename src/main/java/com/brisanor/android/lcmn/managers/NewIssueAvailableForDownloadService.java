@@ -238,8 +238,8 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
             // Nothing happens unless a downloader is attached to the publication.
             if (publication != null && publication.getDownloader() != null) {
                 publication.getDownloader().cancelDownload();
-                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(publication.getId().intValue());
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(publication.getId().intValue());
             }
         }
     }

@@ -617,11 +617,11 @@ public class SyncManager extends AbstractEntity{
     private String getSyncElementIdentifierForEntityClass(Class<BasicSyncEntity> entityClass){
 
         try {
-            Method getSyncCollectionIdentifierMethod = entityClass.getDeclaredMethod("getSyncElementIdentifier");
+            Method getSyncElementIdentifierMethod = entityClass.getDeclaredMethod("getSyncElementIdentifier");
             // Same reflection pattern for the static single-element key. A null result makes the
             // lookup in processRemoteChanges throw, and that exception is caught and ignored
             // there.
-            return (String) getSyncCollectionIdentifierMethod.invoke(entityClass);
+            return (String) getSyncElementIdentifierMethod.invoke(entityClass);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

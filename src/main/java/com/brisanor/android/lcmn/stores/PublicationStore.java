@@ -184,8 +184,8 @@ public class PublicationStore extends AbstractEntity {
 
         // When a device exists and is not a sandbox device, sandbox and future-dated publications
         // are hidden; with no device or a sandbox device both stay visible.
-        final Device manager = LibraryCpgManager.getInstance().getEntity(DeviceStore.class).anyDevice();
-        if (manager != null && !manager.getIsSandbox()) {
+        final Device device = LibraryCpgManager.getInstance().getEntity(DeviceStore.class).anyDevice();
+        if (device != null && !device.getIsSandbox()) {
             qb.where(PublicationDao.Properties.IsSandbox.eq(false));
             qb.where(PublicationDao.Properties.ReleaseDate.le(new Date()));
         }

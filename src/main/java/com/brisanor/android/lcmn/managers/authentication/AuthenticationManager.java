@@ -257,9 +257,9 @@ public class AuthenticationManager extends AbstractEntity {
         // Force showing soft keyboard so user can interact
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                EditText passwordEditText = (EditText)loginPrompt.findViewById(R.id.login_credential_promt_alert_username);
+                EditText usernameEditText = (EditText)loginPrompt.findViewById(R.id.login_credential_promt_alert_username);
                 InputMethodManager imm = (InputMethodManager)ApplicationManager.getInstance().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(passwordEditText, InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(usernameEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
     }
