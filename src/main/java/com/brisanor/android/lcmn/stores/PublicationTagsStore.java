@@ -37,11 +37,11 @@ public class PublicationTagsStore extends AbstractEntity {
     /**
      * Returns the link between one tag and one publication, or null when they are not linked.
      */
-    public PublicationTag getRecordWithTagIdAndPubRecordId(Long tagRecordId, Long pubRecordRecordId) {
+    public PublicationTag getRecordWithTagIdAndPubRecordId(Long tagRecordId, Long pubRecordId) {
         QueryBuilder<PublicationTag> queryBuilder = PublicationTag.getDao().queryBuilder();
         final List<PublicationTag> list = queryBuilder.where(
                 PublicationTagDao.Properties.Fk_tag_id.eq(tagRecordId),
-                PublicationTagDao.Properties.Fk_publication_id.eq(pubRecordRecordId)
+                PublicationTagDao.Properties.Fk_publication_id.eq(pubRecordId)
         ).limit(1).build().list();
 
         return (list != null && list.size() > 0) ? list.get(0) : null;
@@ -51,10 +51,10 @@ public class PublicationTagsStore extends AbstractEntity {
      * Rows are deleted one at a time rather than in a single transaction, so a failure partway
      * leaves some links in place.
      */
-    public void removeAllForPubRecordId(Long pubRecordRecordId) {
+    public void removeAllForPubRecordId(Long pubRecordId) {
         QueryBuilder<PublicationTag> queryBuilder = PublicationTag.getDao().queryBuilder();
         final List<PublicationTag> list = queryBuilder.where(
-                PublicationTagDao.Properties.Fk_publication_id.eq(pubRecordRecordId)
+                PublicationTagDao.Properties.Fk_publication_id.eq(pubRecordId)
         ).list();
 
         for (PublicationTag pubTag : list) {

@@ -29,28 +29,28 @@ public class TagsStore extends AbstractEntity {
         List<Tag> out = new ArrayList<>();
         if (this.getProvider().getEntity(DeviceStore.class).anyDevice() != null) {
             if (this.getProvider().getEntity(DeviceStore.class).anyDevice().getIsSandbox()) {
-                Tag t1 = new Tag(-102L);
-                t1.setRecordId(-102L);
-                t1.setLocalizationKey("ProjectTag_Sandbox");
-                t1.setName("sandbox");
-                t1.setOrder(-102);
-                out.add(t1);
+                Tag sandboxTag = new Tag(-102L);
+                sandboxTag.setRecordId(-102L);
+                sandboxTag.setLocalizationKey("ProjectTag_Sandbox");
+                sandboxTag.setName("sandbox");
+                sandboxTag.setOrder(-102);
+                out.add(sandboxTag);
             }
         }
 
-        Tag t2 = new Tag(-101L);
-        t2.setRecordId(-101L);
-        t2.setLocalizationKey("ProjectTag_Downloaded");
-        t2.setName("downloaded");
-        t2.setOrder(-101);
-        out.add(t2);
+        Tag downloadedTag = new Tag(-101L);
+        downloadedTag.setRecordId(-101L);
+        downloadedTag.setLocalizationKey("ProjectTag_Downloaded");
+        downloadedTag.setName("downloaded");
+        downloadedTag.setOrder(-101);
+        out.add(downloadedTag);
 
-        Tag t3 = new Tag(-100L);
-        t3.setRecordId(-100L);
-        t3.setLocalizationKey("ProjectTag_All");
-        t3.setName("all");
-        t3.setOrder(-100);
-        out.add(t3);
+        Tag allTag = new Tag(-100L);
+        allTag.setRecordId(-100L);
+        allTag.setLocalizationKey("ProjectTag_All");
+        allTag.setName("all");
+        allTag.setOrder(-100);
+        out.add(allTag);
 
         return out;
     }
