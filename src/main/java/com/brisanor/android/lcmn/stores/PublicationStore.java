@@ -197,8 +197,7 @@ public class PublicationStore extends AbstractEntity {
                 PublicationDao.Properties.RecordId
         );
 
-        final List<Publication> list = qb.list();
-        return list;
+        return qb.list();
     }
 
     public List<Publication> getExternallyPurchasedNotDownloadedPublications() {
@@ -225,11 +224,9 @@ public class PublicationStore extends AbstractEntity {
     public List<Publication> getDownloadedPublications() {
         final QueryBuilder<Publication> qb = getPublicationDao().queryBuilder();
 
-        final List<Publication> list = qb.where(PublicationDao.Properties.DownloadState.eq(PublicationDownloadState.FINISHED.toInt()))
+        return qb.where(PublicationDao.Properties.DownloadState.eq(PublicationDownloadState.FINISHED.toInt()))
                 .orderDesc(PublicationDao.Properties.ReleaseDate)
                 .list();
-
-        return list;
     }
 
     /**
@@ -372,10 +369,8 @@ public class PublicationStore extends AbstractEntity {
 
         final QueryBuilder<Publication> qb = publicationDao.queryBuilder();
 
-        final List<Publication> list = qb.where(PublicationDao.Properties.ProductIdentifier.eq(productIdentifier))
+        return qb.where(PublicationDao.Properties.ProductIdentifier.eq(productIdentifier))
                 .list();
-
-        return list;
     }
 
     /**
@@ -396,8 +391,7 @@ public class PublicationStore extends AbstractEntity {
                 "ORDER BY T.RELEASE_DATE DESC " +
                 "LIMIT 100");
 
-        final List<Publication> list = query.list();
-        return list;
+        return query.list();
     }
 
     /**
@@ -436,7 +430,6 @@ public class PublicationStore extends AbstractEntity {
                 PublicationDao.Properties.DeletedLogical.eq(true)
         );
 
-        final List<Publication> list = qb.list();
-        return list;
+        return qb.list();
     }
 }
