@@ -179,8 +179,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
             = new HorizontalSnappingRecyclerView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(RecyclerView.Adapter adapter, View view, int position) {
-            CategoriesAdapter parent = (CategoriesAdapter) adapter;
-            IEntry item = parent.getItemAtPosition(position);
+            CategoriesAdapter categoriesAdapter = (CategoriesAdapter) adapter;
+            IEntry item = categoriesAdapter.getItemAtPosition(position);
             if (item instanceof CategoryVO) {
                 CategoryVO categoryVO = (CategoryVO) item;
                 // Only a null page list is guarded here. An empty list would throw on get(0).
@@ -202,8 +202,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
             = new HorizontalSnappingRecyclerView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(RecyclerView.Adapter adapter, View view, int position) {
-            ThumbsAdapter parent = (ThumbsAdapter) adapter;
-            PageVO item = parent.getItemAtPosition(position);
+            ThumbsAdapter thumbsAdapter = (ThumbsAdapter) adapter;
+            PageVO item = thumbsAdapter.getItemAtPosition(position);
             if (item instanceof PageVO) {
                 PageVO pageVO = (PageVO) item;
                 mInvokedSelectingViaThumbsListView = true;
@@ -416,9 +416,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
         @Override
         public void onClick(View v) {
             if (mSearchView != null) {
-                // Despite the name, true here means the search field is expanded.
                 // onQueryTextChange searches only while it is true, and hideSearch resets it.
-                isSearchViewCollapsed = true;
+                isSearchViewExpanded = true;
                 updateLayoutParamsOnSearchView();
                 mTextSearchView.getListView().setSelection(TextSearchManager.getInstance()
                         .getLastSearchItemPosition());
@@ -452,7 +451,7 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
             return true;
         }
     };
-    private boolean isSearchViewCollapsed;
+    private boolean isSearchViewExpanded;
     private SearchView.OnQueryTextListener mSearchViewOnQueryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String queryText) {
@@ -466,7 +465,7 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
 
         @Override
         public boolean onQueryTextChange(String queryText) {
-            if (isSearchViewCollapsed) {
+            if (isSearchViewExpanded) {
                 updateLayoutParamsOnTextSearchView();
                 mTextSearchView.search(queryText);
             }
@@ -1135,7 +1134,7 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
         if (mSearchView != null) {
             ViewGroup.LayoutParams lp = mSearchView.getLayoutParams();
             if (lp != null) {
-                if (isSearchViewCollapsed) {
+                if (isSearchViewExpanded) {
                     if (this.isLargeLayout()) {
                         int id = getResources().getIdentifier("text_search_view_width", "dimen", getPackageName());
                         int newWidth = getResources().getDimensionPixelSize(id);
@@ -1254,9 +1253,9 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
                 removeCategories();
                 setContentButtonHighlight(false);
             } else {
-                Animation showAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.horizontal_navigation_group_hide_animation);
-                showAnimation.setAnimationListener(mHorizontalNavigationGroupHideAnimationListener);
-                mHorizontalNavigationGroup.startAnimation(showAnimation);
+                Animation hideAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.horizontal_navigation_group_hide_animation);
+                hideAnimation.setAnimationListener(mHorizontalNavigationGroupHideAnimationListener);
+                mHorizontalNavigationGroup.startAnimation(hideAnimation);
             }
 
         }
@@ -1388,7 +1387,7 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
      * through onTextSearchViewHide.
      */
     private void hideSearch(boolean withoutAnimation, boolean dispatch) {
-        isSearchViewCollapsed = false;
+        isSearchViewExpanded = false;
         if (mSearchView != null) {
             mSearchView.onActionViewCollapsed();
         }

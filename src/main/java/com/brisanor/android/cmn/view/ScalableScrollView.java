@@ -497,8 +497,8 @@ public class ScalableScrollView extends FrameLayout {
 	@Override
 	protected int computeVerticalScrollRange() {
 		// Without content, the view's own height is reported so the scrollbar shows no scrolling.
-		final int number = content == null ? getHeight() : (int) (content.getHeight() * mActualScale);
-		return Math.max(0, number);
+		final int range = content == null ? getHeight() : (int) (content.getHeight() * mActualScale);
+		return Math.max(0, range);
 	}
 	
 	@Override
@@ -513,8 +513,8 @@ public class ScalableScrollView extends FrameLayout {
 	
 	@Override
 	protected int computeHorizontalScrollRange() {
-		final int number = content == null ? getWidth() : (int) (content.getWidth() * mActualScale);
-		return Math.max(0, number);
+		final int range = content == null ? getWidth() : (int) (content.getWidth() * mActualScale);
+		return Math.max(0, range);
 	}
 	
 	@Override
@@ -533,8 +533,8 @@ public class ScalableScrollView extends FrameLayout {
 		if (content != null) {
 			// The scroll range is zero until the scaled content is larger than the view, so a
 			// negative difference is clamped.
-			final int number = (int) (content.getHeight() * mActualScale) - getHeight();
-			scrollRange = Math.max(0, number);
+			final int excessHeight = (int) (content.getHeight() * mActualScale) - getHeight();
+			scrollRange = Math.max(0, excessHeight);
 		}
 		return scrollRange;
 	}
@@ -543,8 +543,8 @@ public class ScalableScrollView extends FrameLayout {
 	protected int getScrollRangeX() {
 		int scrollRange = 0;
 		if (content != null){
-			final int number = (int) (content.getWidth() * mActualScale) - getWidth();
-			scrollRange = Math.max(0, number);
+			final int excessWidth = (int) (content.getWidth() * mActualScale) - getWidth();
+			scrollRange = Math.max(0, excessWidth);
 		}
 		return scrollRange;
 	}
