@@ -203,9 +203,8 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
         @Override
         public void onItemSelected(RecyclerView.Adapter adapter, View view, int position) {
             ThumbsAdapter thumbsAdapter = (ThumbsAdapter) adapter;
-            PageVO item = thumbsAdapter.getItemAtPosition(position);
-            if (item instanceof PageVO) {
-                PageVO pageVO = (PageVO) item;
+            PageVO pageVO = thumbsAdapter.getItemAtPosition(position);
+            if (pageVO instanceof PageVO) {
                 mInvokedSelectingViaThumbsListView = true;
                 if (mPublicationStore != null) {
                     mPublicationStore.setCurrentPage(pageVO, position);

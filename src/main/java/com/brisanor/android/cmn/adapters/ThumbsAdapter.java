@@ -52,9 +52,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<ThumbsAdapter.ViewHolder
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(ThemeUtil.getResourceId(parent.getContext(), "thumb_layout", "layout"), parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(itemView);
-
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override

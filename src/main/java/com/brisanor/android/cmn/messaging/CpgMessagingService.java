@@ -25,7 +25,7 @@ public abstract class CpgMessagingService
             handleContentAvailableMessage();
         } else if (remoteMessage.getData().containsKey("message"))
         {
-            String message = (String) remoteMessage.getData().get("message");
+            String message = remoteMessage.getData().get("message");
             // Data messages have no title of their own, so the app's label is used as the title.
             String title = getApplicationName(getBaseContext());
 
