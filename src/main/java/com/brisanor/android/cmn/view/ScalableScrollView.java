@@ -438,8 +438,8 @@ public class ScalableScrollView extends FrameLayout {
 			final int scaleHeight = (int) (childHeight * mActualScale);
 
 			int gravity = lp.gravity;
-			// A gravity of -1 means none was set in the layout params.
-			if (gravity == -1) {
+			// UNSPECIFIED_GRAVITY means none was set in the layout params.
+			if (gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
 				gravity = DEFAULT_CONTENT_GRAVITY;
 			}
 			
