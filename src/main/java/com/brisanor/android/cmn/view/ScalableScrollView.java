@@ -412,8 +412,8 @@ public class ScalableScrollView extends FrameLayout {
 			final int childWidth = content.getMeasuredWidth();
 			final int childHeight = content.getMeasuredHeight();
 
-			int childLeft = 0 + lp.leftMargin;
-			int childTop = 0 + lp.topMargin;
+			int childLeft = lp.leftMargin;
+			int childTop = lp.topMargin;
 			
 			// Applies a pending fit scale only during layout, once the measured sizes are known.
 			// The flag is cleared first so the change happens once.
@@ -448,13 +448,13 @@ public class ScalableScrollView extends FrameLayout {
 
 			switch (horizontalGravity) {
 				case Gravity.LEFT:
-					childLeft = 0 + lp.leftMargin;
+					childLeft = lp.leftMargin;
 					break;
 				case Gravity.CENTER_HORIZONTAL:
 					// Clamped at 0 so oversized content starts at the left edge and is reached by
 					// scrolling rather than being offset negatively.
-					childLeft = Math.max(0, (width + 0 - scaleWidth) / 2 +
-							0 + lp.leftMargin - lp.rightMargin);
+					childLeft = Math.max(0, (width - scaleWidth) / 2 +
+							lp.leftMargin - lp.rightMargin);
 					break;
 				case Gravity.RIGHT:
 					childLeft = Math.max(0, width - scaleWidth - lp.rightMargin);
@@ -463,7 +463,7 @@ public class ScalableScrollView extends FrameLayout {
 
 			switch (verticalGravity) {
 				case Gravity.TOP:
-					childTop = 0 + lp.topMargin;
+					childTop = lp.topMargin;
 					break;
 				case Gravity.BOTTOM:
 					childTop = Math.max(0, height - scaleHeight - lp.bottomMargin);
@@ -472,8 +472,8 @@ public class ScalableScrollView extends FrameLayout {
 				// Any vertical gravity other than TOP or BOTTOM centres the content vertically. An
 				// unrecognised horizontal gravity keeps the left margin.
 				default:
-					childTop = Math.max(0, (height + 0 - scaleHeight) / 2 +
-							0 + lp.topMargin - lp.bottomMargin);
+					childTop = Math.max(0, (height - scaleHeight) / 2 +
+							lp.topMargin - lp.bottomMargin);
 					break;
 			}
 			
