@@ -120,8 +120,7 @@ public class Device extends BasicSyncEntity {
 	 */
 	public static DeviceDao getDao() {
 		LibraryPersistentStore store = LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class);
-		DeviceDao dao = store.getReadableSession().getDeviceDao();
-		return dao;
+		return store.getReadableSession().getDeviceDao();
 	}
 
 }
