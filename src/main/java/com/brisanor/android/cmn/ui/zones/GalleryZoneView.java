@@ -32,7 +32,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Gallery zone: inline it opens on tap, and on stage it hosts a swipeable pager that pinches
- * between zoom states 1 and 2.
+ * between ZOOM_IN and ZOOM_OUT.
  */
 public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
@@ -70,16 +70,16 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            // A 5% threshold in either direction ignores jitter: state 2 reacts only to spreading
-            // (factor > 1.05), state 1 only to pinching (factor < 0.95).
-            if (mZoomType == 2 && detector.getScaleFactor() > 1.05f) {
+            // A 5% threshold in either direction ignores jitter: ZOOM_OUT reacts only to spreading
+            // (factor > 1.05), ZOOM_IN only to pinching (factor < 0.95).
+            if (mZoomType == ZoomManager.ZOOM_OUT && detector.getScaleFactor() > 1.05f) {
                 // While a zoom animation runs, further scale gestures are ignored so onZoom is not
                 // fired twice.
                 if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener) && !isAnimation) {
                     ((OnInteractiveGalleryViewListener) onInteractiveViewtListener).onZoom((GalleryVO) getData(), mInstance);
                     return true;
                 }
-            } else if (mZoomType == 1 && detector.getScaleFactor() < 0.95f) {
+            } else if (mZoomType == ZoomManager.ZOOM_IN && detector.getScaleFactor() < 0.95f) {
                 if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener) && !isAnimation) {
                     ((OnInteractiveGalleryViewListener) onInteractiveViewtListener).onZoom((GalleryVO) getData(), mInstance);
                     return true;
@@ -107,10 +107,10 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     private int actionBarDisplayOptions;
     private String actionBarTitle;
     /**
-     * Starts in zoom state 2; onZoomStart and onZoomEnd replace it with the state the ZoomManager
+     * Starts as ZOOM_OUT; onZoomStart and onZoomEnd replace it with the state the ZoomManager
      * reports.
      */
-    protected int mZoomType = 2;
+    protected int mZoomType = ZoomManager.ZOOM_OUT;
     protected ImageView.ScaleType mScaleType = ImageView.ScaleType.FIT_CENTER;
     private LibraryDescriptionView mLibraryDescriptionView;
 
@@ -245,9 +245,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             }
         }
 
-        // Zoom state 1 does not intercept here; touches reach the pager and pinch-out comes as
+        // ZOOM_IN does not intercept here; touches reach the pager and pinch-out comes as
         // PinchOutEvent.
-        if (mScaleGestureDetector != null && mZoomType != 1) {
+        if (mScaleGestureDetector != null && mZoomType != ZoomManager.ZOOM_IN) {
             switch (l_action & MotionEvent.ACTION_MASK) {
 
                 case MotionEvent.ACTION_DOWN: {
@@ -316,9 +316,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
                 if (gz.onStage) {
 
-                    // In state 1 a tap toggles the controls; otherwise it is forwarded as a page
+                    // In ZOOM_IN a tap toggles the controls; otherwise it is forwarded as a page
                     // tap with this zone as source.
-                    if (mZoomType == 1) {
+                    if (mZoomType == ZoomManager.ZOOM_IN) {
                         toggleControls();
                     } else {
                         EventBus.getDefault().post(new PageSingleTapEvent(event.getMotionEvent(), GalleryZoneView.this));
@@ -330,7 +330,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
     public void onEventMainThread(PinchOutEvent event) {
         if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener)) {
-            if (mZoomType == 1) {
+            if (mZoomType == ZoomManager.ZOOM_IN) {
                 if (!isAnimation) {
                     // Set before calling onZoom so repeated pinch-out events during the animation
                     // are dropped.
@@ -451,7 +451,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     }
 
     public void initControls() {
-        // The description view of an earlier zoom into state 1 is kept and used again.
+        // The description view of an earlier zoom into ZOOM_IN is kept and used again.
         if (mLibraryDescriptionView == null) {
             addDescriptionView();
         }
@@ -485,7 +485,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
                 mActionBar.setDisplayShowHomeEnabled(true);
                 mActionBar.setDisplayShowTitleEnabled(true);
 
-                // Controls start hidden; a tap in state 1 shows them.
+                // Controls start hidden; a tap in ZOOM_IN shows them.
                 hideControls();
             }
         }
@@ -499,7 +499,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             mActionBar.setDisplayShowTitleEnabled(true);
             if(actionBarTitle != null)
                 mActionBar.setTitle(actionBarTitle);
-            // Dropped so that page scrolls in state 2 no longer hide the host's status bar.
+            // Dropped so that page scrolls in ZOOM_OUT no longer hide the host's status bar.
             mActionBar = null;
         }
     }
@@ -556,7 +556,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             hideControls();
         }
 
-        if (zoomType == 1) {
+        if (zoomType == ZoomManager.ZOOM_IN) {
             if (mIconView != null)
                 mIconView.setVisibility(GONE);
         }
@@ -567,15 +567,15 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
         mZoomType = zoomType;
         isAnimation = false;
 
-        // Ending in state 2 restores the host action bar; ending in state 1 installs the gallery's
+        // Ending in ZOOM_OUT restores the host action bar; ending in ZOOM_IN installs the gallery's
         // own controls.
-        if (zoomType == 2) {
+        if (zoomType == ZoomManager.ZOOM_OUT) {
             restoreControls();
         } else {
             initControls();
         }
 
-        if (zoomType == 2) {
+        if (zoomType == ZoomManager.ZOOM_OUT) {
             if (mIconView != null)
                 mIconView.setVisibility(VISIBLE);
         }
@@ -584,16 +584,16 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     @Override
     public void onZoomProgress(int zoomType, float progress) {
 
-        if (zoomType == 1) {
-            // Switches to fit-center early (past 20%) while entering state 1, but to center-crop
-            // only near the end (past 95%) in state 2, so images never show cropped in the larger
+        if (zoomType == ZoomManager.ZOOM_IN) {
+            // Switches to fit-center early (past 20%) while entering ZOOM_IN, but to center-crop
+            // only near the end (past 95%) in ZOOM_OUT, so images never show cropped in the larger
             // frame; each switch happens once per direction because it checks the current type.
             if (progress > 0.2 && mViewPager != null && mScaleType.equals(ImageView.ScaleType.CENTER_CROP)) {
                 mScaleType = ImageView.ScaleType.FIT_CENTER;
                 mViewPager.updateAllPages(mScaleType);
                 mAdapter.setItemScaleType(mScaleType);
             }
-        } else if (zoomType == 2) {
+        } else if (zoomType == ZoomManager.ZOOM_OUT) {
             if (progress > 0.95 && mViewPager != null && mScaleType.equals(ImageView.ScaleType.FIT_CENTER)) {
                 mScaleType = ImageView.ScaleType.CENTER_CROP;
                 mViewPager.updateAllPages(mScaleType);

@@ -52,7 +52,7 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 	 * Zoom state decides the pinch threshold, the single-tap behaviour and the background colour;
 	 * it is replaced on every zoom start and end.
 	 */
-	private int mZoomType = 2; // 1: zoomed in, 2: zoomed out
+	private int mZoomType = ZoomManager.ZOOM_OUT;
 	private boolean isAnimation = false;
 	
 	private ActionBar mActionBar;
@@ -425,13 +425,13 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
     	   // A zoom-in is requested only while zoomed out and the pinch grows by more than 5%. A
     	   // zoom-out is requested only while zoomed in and it shrinks by more than 5%. Both are
     	   // ignored while a zoom animation runs.
-    	   if (mZoomType == 2 && detector.getScaleFactor() > 1.05f){
+    	   if (mZoomType == ZoomManager.ZOOM_OUT && detector.getScaleFactor() > 1.05f){
     			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnImageSequenceListener)  && !isAnimation) {
     				((OnImageSequenceListener)onInteractiveViewtListener).onZoom((ImageSequenceVO) getData(), mInstance);
     				return true;
     			}
     			
-    		} else if (mZoomType == 1 && detector.getScaleFactor() < 0.95f){
+    		} else if (mZoomType == ZoomManager.ZOOM_IN && detector.getScaleFactor() < 0.95f){
     			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnImageSequenceListener)  && !isAnimation) {
     				((OnImageSequenceListener)onInteractiveViewtListener).onZoom((ImageSequenceVO) getData(), mInstance);
     				return true;
@@ -464,9 +464,9 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 			if (onInteractiveViewtListener != null && (onInteractiveViewtListener instanceof OnImageSequenceListener)  && !((ImageSequenceVO)getData()).onStage) {
 		    	((OnImageSequenceListener)onInteractiveViewtListener).onSelected((ImageSequenceVO) getData());
 		    } 
-			if ( mZoomType == 1 ){
+			if ( mZoomType == ZoomManager.ZOOM_IN ){
 				toggleControls();
-			} else if ( mZoomType == 2 && getImageSequenceData().onStage){
+			} else if ( mZoomType == ZoomManager.ZOOM_OUT && getImageSequenceData().onStage){
  				EventBus.getDefault().post(new PageSingleTapEvent(e, mInstance));
  			}
 			return consumed;
@@ -756,11 +756,11 @@ protected void setBitmapByIndex(int idx) {
 		}
 		// Type 1 means zooming in, which hides the icon. Type 2 means zooming out, which makes the
 		// background transparent.
-		if ( zoomType == 1 ){
+		if ( zoomType == ZoomManager.ZOOM_IN ){
 			if (mIconView != null) {
 				mIconView.setVisibility(View.GONE);
 			}
-		}else if (zoomType == 2){
+		}else if (zoomType == ZoomManager.ZOOM_OUT){
 			setBackgroundColor(Color.TRANSPARENT);
 		}
 		
@@ -772,17 +772,17 @@ protected void setBitmapByIndex(int idx) {
 		setZoomType(zoomType);
 		// Finishing a zoom-out puts back the host's action bar. Finishing a zoom-in sets the bar
 		// up for this sequence and makes the background black.
-		if ( zoomType == 2 ){
+		if ( zoomType == ZoomManager.ZOOM_OUT ){
 			restoreControls();
 		}else{
 			initControls();
 		}
 
-        if (zoomType == 2) {
+        if (zoomType == ZoomManager.ZOOM_OUT) {
             if (mIconView != null) {
                 mIconView.setVisibility(View.VISIBLE);
             }
-        } else if (zoomType == 1) {
+        } else if (zoomType == ZoomManager.ZOOM_IN) {
             setBackgroundColor(Color.BLACK);
         }
     }

@@ -58,7 +58,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
                 }
               
             } else {
-                if(mZoomType == 2) {
+                if(mZoomType == ZoomManager.ZOOM_OUT) {
                     togglePlayback();
                 } else {
                     toggleControls();
@@ -83,12 +83,12 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	        // zoomed in, before a zoom is requested; smaller scale factors fall through and return
 	        // false. Zoom requests are sent only when the listener is a video listener and no
 	        // zoom animation is running.
-	        if(mZoomType == 2 && detector.getScaleFactor() > 1.05f) {
+	        if(mZoomType == ZoomManager.ZOOM_OUT && detector.getScaleFactor() > 1.05f) {
 	            if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener && !isAnimation) {
 	                ((OnVideoZoneViewListener)onInteractiveViewtListener).onZoom((VideoVO) getData(), mInstance);
 	                return true;
 	            }
-	        } else if(mZoomType == 1 && detector.getScaleFactor() < 0.95f && mMediaController != null && !mMediaController.isShowing() && onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener && !isAnimation) {
+	        } else if(mZoomType == ZoomManager.ZOOM_IN && detector.getScaleFactor() < 0.95f && mMediaController != null && !mMediaController.isShowing() && onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnVideoZoneViewListener && !isAnimation) {
 	            ((OnVideoZoneViewListener)onInteractiveViewtListener).onZoom((VideoVO)getData(), mInstance);
 	            return true;
 	        }
@@ -119,7 +119,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	
 	protected ZoomManager.Zoomer mZoomer;
 	// 1: zoomed in (full screen), 2: zoomed out
-	private int mZoomType  = 2;
+	private int mZoomType  = ZoomManager.ZOOM_OUT;
 	private boolean isAnimation = false;
 	private boolean mAllowScaleFlag = false;
 
@@ -312,7 +312,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	    if(mIconView != null && !isAnimation) {
 	        // Assumes the player exists whenever the icon does; the icon shows only when paused or
 	        // stopped and not zoomed in.
-	        if(!mVideoPlayer.isPlaying() && mZoomType != 1) {
+	        if(!mVideoPlayer.isPlaying() && mZoomType != ZoomManager.ZOOM_IN) {
 	            mIconView.setVisibility(View.VISIBLE);
 	        } else {
 	            mIconView.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
     @Override
     public void onZoomStart(int type) {
         mZoomType = type;
-        if(mZoomType == 1) {
+        if(mZoomType == ZoomManager.ZOOM_IN) {
             updateIconVisibility();
         } else {
             hideControls();
@@ -600,7 +600,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
         mZoomType = type;
         isAnimation = false;
         // Zoomed out restores the action bar; zoomed in sets up full-screen controls.
-        if(type == 2) {
+        if(type == ZoomManager.ZOOM_OUT) {
             restoreControls();
         } else {
             initControls();
