@@ -189,8 +189,7 @@ public class ImageScrollView extends ScalableScrollView
 		int dx = Math.round(distanceX);
 		int dy = Math.round(distanceY);
 		
-		// scroll state 0 is idle
-		if (mScrollState != 0 || mScrollDirection != SCROLL_DIRECTION_NONE)
+		if (mScrollState != SCROLL_STATE_IDLE || mScrollDirection != SCROLL_DIRECTION_NONE)
 			result = true;
 
 		int oldScrollX, oldScrollY, deltaX, deltaY;
@@ -201,7 +200,7 @@ public class ImageScrollView extends ScalableScrollView
 			oldScrollY = getScrollY();
 			
 			// For scrolling, we transit first to scroll state touch
-			setScrollState(1);
+			setScrollState(SCROLL_STATE_DRAGGING);
 
 			// Movement on a disabled axis is zeroed so the gesture scrolls only along the enabled
 			// axes.

@@ -102,9 +102,9 @@ public class ScrollZoneView extends ZoneView {
     protected int getScrollDirection(){
         // Example: horizontal and vertical both true gives 1 | 2 = 3; neither gives 0.
         ScrollViewVO vo = (ScrollViewVO) getData();
-        int scrollDir = 0;
-        if (vo.scrollsHorizontally) scrollDir |= 1;
-        if (vo.scrollsVertically) scrollDir |= 2;
+        int scrollDir = ImageScrollView.SCROLL_DIRECTION_NONE;
+        if (vo.scrollsHorizontally) scrollDir |= ImageScrollView.SCROLL_DIRECTION_HORIZONTAL;
+        if (vo.scrollsVertically) scrollDir |= ImageScrollView.SCROLL_DIRECTION_VERTICAL;
         return scrollDir;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -158,8 +159,8 @@ public class WebZoneView extends ZoneView {
     	
     	mWebView.setWebViewClient(mWebViewClient);
     	mWebView.setWebChromeClient(mWebChromeClient);
-    	// Fully transparent (ARGB 0), so the zone's background shows through.
-    	mWebView.setBackgroundColor(0x00000000);
+    	// Fully transparent, so the zone's background shows through.
+    	mWebView.setBackgroundColor(Color.TRANSPARENT);
     	// Needed for the chrome client's onCreateWindow to be called.
     	mWebView.getSettings().setSupportMultipleWindows(true);
     	mWebView.getSettings().setBuiltInZoomControls(false);
