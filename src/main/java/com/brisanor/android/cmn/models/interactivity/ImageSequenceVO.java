@@ -159,18 +159,18 @@ public class ImageSequenceVO extends PageElementVO implements IEntry
 	        
 	        // Images are wrapped one by one because ImageVO itself is passed through its
 	        // parcelable wrapper.
-	        ImageVO.ImageVOParcelable[] mImages = new ImageVO.ImageVOParcelable[mData.images.size()];
+	        ImageVO.ImageVOParcelable[] images = new ImageVO.ImageVOParcelable[mData.images.size()];
 	        
 	        int index = 0;
 	        for (ImageVO imageVO : mData.images)
 	        {
 	        	ImageVO.ImageVOParcelable parcel = new ImageVO.ImageVOParcelable(imageVO);
-	        	mImages[index] = parcel; 
+	        	images[index] = parcel; 
 	        	++index;
 	        }
 	        
-	        dest.writeInt(mImages.length);
-	        dest.writeParcelableArray(mImages, flags);
+	        dest.writeInt(images.length);
+	        dest.writeParcelableArray(images, flags);
 	        
 	        FrameVO.FrameVOParcelable FrameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
 	        dest.writeValue(FrameParcel);

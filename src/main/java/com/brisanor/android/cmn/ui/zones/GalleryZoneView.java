@@ -312,9 +312,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             // handled.
             if (gp.getParent() == mViewPager) {
 
-                GalleryVO gz = getGalleryData();
+                GalleryVO gallery = getGalleryData();
 
-                if (gz.onStage) {
+                if (gallery.onStage) {
 
                     // In ZOOM_IN a tap toggles the controls; otherwise it is forwarded as a page
                     // tap with this zone as source.
@@ -405,9 +405,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     protected int getDoubleIconResources() {
 
         // On stage the icon hints at swiping, inline it hints at tapping.
-        boolean l_overlapsVisibleParent = ((GalleryVO) getData()).onStage;
+        boolean l_onStage = ((GalleryVO) getData()).onStage;
 
-        if (l_overlapsVisibleParent) {
+        if (l_onStage) {
             return ResourcesUtil.getResId(getContext(), "swipe_horizontal_icon_double", ResourcesUtil.Type.DRAWABLE);
         } else {
             return ResourcesUtil.getResId(getContext(), "touch_icon_double", ResourcesUtil.Type.DRAWABLE);
@@ -417,9 +417,9 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     @Override
     protected int getNormalIconResources() {
 
-        boolean l_overlapsVisibleParent = ((GalleryVO) getData()).onStage;
+        boolean l_onStage = ((GalleryVO) getData()).onStage;
 
-        if (l_overlapsVisibleParent) {
+        if (l_onStage) {
             return ResourcesUtil.getResId(getContext(), "swipe_horizontal_icon", ResourcesUtil.Type.DRAWABLE);
         } else {
             return ResourcesUtil.getResId(getContext(), "touch_icon", ResourcesUtil.Type.DRAWABLE);
@@ -445,8 +445,8 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
         GalleryVO gallery = (GalleryVO) getData();
         if (mCountIndicator != null && gallery != null && mViewPager != null) {
             // Shows a one-based position, e.g. item 0 of 5 images reads "1/5".
-            String l_string = (mViewPager.getCurrentItem() + 1) + "/" + gallery.images.size();
-            mCountIndicator.setText(l_string);
+            String l_countText = (mViewPager.getCurrentItem() + 1) + "/" + gallery.images.size();
+            mCountIndicator.setText(l_countText);
         }
     }
 

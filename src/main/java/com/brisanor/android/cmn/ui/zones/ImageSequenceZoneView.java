@@ -274,9 +274,9 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 			  switch( maskedAction) {
 
 			  	case MotionEvent.ACTION_POINTER_DOWN:
-			  		int pointerUpIndex = event.getActionIndex();
-				    int xPoint = (int) event.getX(pointerUpIndex);
-				    int yPoint = (int) event.getY(pointerUpIndex);
+			  		int pointerIndex = event.getActionIndex();
+				    int xPoint = (int) event.getX(pointerIndex);
+				    int yPoint = (int) event.getY(pointerIndex);
 				    
 				    int width = getMeasuredWidth();
 				    int height = getMeasuredHeight();
@@ -416,10 +416,10 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 	}
 	
 	protected ScaleGestureDetector instantiateScaleGestureDetector() {
-		return new ScaleGestureDetector(getContext(), new InteractiveGalleryViewScaleGestureListener());
+		return new ScaleGestureDetector(getContext(), new ImageSequenceScaleGestureListener());
 	}
 	
-	public class InteractiveGalleryViewScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+	public class ImageSequenceScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     	@Override
     	public boolean onScale(ScaleGestureDetector detector) {
     	   // A zoom-in is requested only while zoomed out and the pinch grows by more than 5%. A
@@ -708,9 +708,9 @@ protected void setBitmapByIndex(int idx) {
 			// degree tilt moves 15 frames from initialIndex.
 			float scale = Math.abs(val)/20;
 			scale = (val < 0) ? -scale: scale;
-	        int a = getImageSequenceData().initialIndex + Math.round(getImageSequenceData().images.size() * scale);
+	        int index = getImageSequenceData().initialIndex + Math.round(getImageSequenceData().images.size() * scale);
 
-			setCurrentIndex(a);
+			setCurrentIndex(index);
 
 	  	} else if (mAccelerometerValues != null && getImageSequenceData() != null ) {
 			float val = 0;
@@ -730,8 +730,8 @@ protected void setBitmapByIndex(int idx) {
 			float scale = Math.abs(val)/200;
 			scale = (val < 0) ? -scale: scale;
 
-	        int a = getImageSequenceData().initialIndex + Math.round(getImageSequenceData().images.size() * scale);
-				setCurrentIndex(a);
+	        int index = getImageSequenceData().initialIndex + Math.round(getImageSequenceData().images.size() * scale);
+				setCurrentIndex(index);
 
 	  	}
 	

@@ -113,9 +113,9 @@ public class WebZoneView extends ZoneView {
 	}
 
 	@Override
-	public void configure(IEntry data, FrameVO PageVO) {
+	public void configure(IEntry data, FrameVO frameVO) {
 		// The base configure must run first: it stores mData, which addWebView and getUrl read.
-		super.configure(data, PageVO);
+		super.configure(data, frameVO);
 		addWebView();
 		showAlternateImageIfApplicable();
 	}
@@ -215,10 +215,10 @@ public class WebZoneView extends ZoneView {
 		}else {
 			// Local content uses alt.png from the content directory, decoded off the main thread;
 			// nothing is shown when the file is absent.
-			String url = getAlternateImagePath();
-			if( url != null ){
+			String path = getAlternateImagePath();
+			if( path != null ){
 				setupAlternateImage();
-				decodeAlternateImageAsync(url);
+				decodeAlternateImageAsync(path);
 			}
 		} 
 	}
@@ -232,12 +232,12 @@ public class WebZoneView extends ZoneView {
 		addView(mAlternateImage, lp);
 	}
 	
-	protected void decodeAlternateImageAsync(String url){
+	protected void decodeAlternateImageAsync(String path){
 		// Only the newest decode may finish; an earlier one is cancelled before it replaces the
 		// field.
 		if(mTask != null) mTask.cancel(true);
 		mTask = new AlternateImageDecodingTask();
-		mTask.execute(url);
+		mTask.execute(path);
 	}
 	
 	protected String getAlternateImagePath(){

@@ -111,9 +111,9 @@ public class ZoneView extends FrameLayout implements IExclusivePlaybackNotify {
 	/** 
 	 * Override methods
 	 */
-	public void configure(IEntry data, FrameVO PageVO) {
+	public void configure(IEntry data, FrameVO frameVO) {
 		mData = data;
-		mFrameVO = PageVO;
+		mFrameVO = frameVO;
 		// getData() must be a PageElementVO, or this cast fails.
 		if (((PageElementVO)getData()).icon) addIcon();
 		// The hosting Context must implement OnInteractiveViewListener.
