@@ -83,9 +83,7 @@ public class ImageScrollView extends ScalableScrollView
 
 		// All touches go only through the gesture detector, so scrolling and taps come from the
 		// perform* callbacks.
-		boolean gestureEventResult = mGestureDetector.onTouchEvent(event);
-		
-		return gestureEventResult;
+		return mGestureDetector.onTouchEvent(event);
 	}
 
 	protected ScrollViewVO mDataVO; 

@@ -112,7 +112,6 @@ public class ImageSequenceVO extends PageElementVO implements IEntry
 	        // carries its own length.
 	        int size = source.readInt();
 	        
-	        Parcelable[] parcelables = new Parcelable[size];
 	        Parcelable[] objs = source.readParcelableArray(ImageVO.ImageVOParcelable.class.getClassLoader());
 	        
 	        ArrayList<ImageVO> images = new ArrayList<ImageVO>();
@@ -128,10 +127,8 @@ public class ImageSequenceVO extends PageElementVO implements IEntry
 	        
 	        // The frame comes last and its parcel is unwrapped directly, so the writer must always
 	        // write one.
-	        Object obj = source.readValue(FrameVO.FrameVOParcelable.class.getClassLoader());
-	        
 	        FrameVO.FrameVOParcelable frameParcel 
-	        	= (FrameVO.FrameVOParcelable)obj;
+	        	= (FrameVO.FrameVOParcelable)source.readValue(FrameVO.FrameVOParcelable.class.getClassLoader());
 	        
 	        mData.frameVO = frameParcel.getData();
 		}
@@ -164,16 +161,14 @@ public class ImageSequenceVO extends PageElementVO implements IEntry
 	        int index = 0;
 	        for (ImageVO imageVO : mData.images)
 	        {
-	        	ImageVO.ImageVOParcelable parcel = new ImageVO.ImageVOParcelable(imageVO);
-	        	images[index] = parcel; 
+	        	images[index] = new ImageVO.ImageVOParcelable(imageVO);
 	        	++index;
 	        }
 	        
 	        dest.writeInt(images.length);
 	        dest.writeParcelableArray(images, flags);
 	        
-	        FrameVO.FrameVOParcelable FrameParcel = new FrameVO.FrameVOParcelable(mData.frameVO);
-	        dest.writeValue(FrameParcel);
+	        dest.writeValue(new FrameVO.FrameVOParcelable(mData.frameVO));
 		}
 		
 		public static final Parcelable.Creator<ImageSequenceVOParcelable> CREATOR = new Parcelable.Creator<ImageSequenceVOParcelable>()

@@ -39,16 +39,14 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	class VideoZoneViewListener extends InteractiveViewGestureListener {
 		@Override
 		public boolean onDown(MotionEvent e) {
-		    IEntry entry = getData();
-		    VideoVO vvo = (VideoVO) entry;
+		    VideoVO vvo = (VideoVO) getData();
 		    // Returning the interactive flag decides whether the rest of the tap gesture reaches
 		    // this listener.
 		    return vvo.interactive;
 		}
 
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-		    IEntry entry = getData();
-            VideoVO vvo = (VideoVO) entry;
+            VideoVO vvo = (VideoVO) getData();
             if (!vvo.interactive) return false;
             // With no player, the tap is handed to the listener; with a player, zoomed out toggles
             // playback and zoomed in toggles the media controls.

@@ -175,9 +175,7 @@ public class WebZoneView extends ZoneView {
     	if(!getWebViewData().interactive)
     		mWebView.setOnTouchListener(mWebViewTouchListener);
     	
-    	String url = getUrl();
-    	
-    	mWebView.loadUrl(url);
+    	mWebView.loadUrl(getUrl());
     	mWebView.requestFocus();
 	}
 	
