@@ -83,9 +83,7 @@ public class ImageScrollView extends ScalableScrollView
 
 		// All touches go only through the gesture detector, so scrolling and taps come from the
 		// perform* callbacks.
-		boolean gestureEventResult = mGestureDetector.onTouchEvent(event);
-		
-		return gestureEventResult;
+		return mGestureDetector.onTouchEvent(event);
 	}
 
 	protected ScrollViewVO mDataVO; 
@@ -189,8 +187,7 @@ public class ImageScrollView extends ScalableScrollView
 		int dx = Math.round(distanceX);
 		int dy = Math.round(distanceY);
 		
-		// scroll state 0 is idle
-		if (mScrollState != 0 || mScrollDirection != SCROLL_DIRECTION_NONE)
+		if (mScrollState != SCROLL_STATE_IDLE || mScrollDirection != SCROLL_DIRECTION_NONE)
 			result = true;
 
 		int oldScrollX, oldScrollY, deltaX, deltaY;
@@ -201,7 +198,7 @@ public class ImageScrollView extends ScalableScrollView
 			oldScrollY = getScrollY();
 			
 			// For scrolling, we transit first to scroll state touch
-			setScrollState(1);
+			setScrollState(SCROLL_STATE_DRAGGING);
 
 			// Movement on a disabled axis is zeroed so the gesture scrolls only along the enabled
 			// axes.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -112,9 +113,9 @@ public class WebZoneView extends ZoneView {
 	}
 
 	@Override
-	public void configure(IEntry data, FrameVO PageVO) {
+	public void configure(IEntry data, FrameVO frameVO) {
 		// The base configure must run first: it stores mData, which addWebView and getUrl read.
-		super.configure(data, PageVO);
+		super.configure(data, frameVO);
 		addWebView();
 		showAlternateImageIfApplicable();
 	}
@@ -158,8 +159,8 @@ public class WebZoneView extends ZoneView {
     	
     	mWebView.setWebViewClient(mWebViewClient);
     	mWebView.setWebChromeClient(mWebChromeClient);
-    	// Fully transparent (ARGB 0), so the zone's background shows through.
-    	mWebView.setBackgroundColor(0x00000000);
+    	// Fully transparent, so the zone's background shows through.
+    	mWebView.setBackgroundColor(Color.TRANSPARENT);
     	// Needed for the chrome client's onCreateWindow to be called.
     	mWebView.getSettings().setSupportMultipleWindows(true);
     	mWebView.getSettings().setBuiltInZoomControls(false);
@@ -174,9 +175,7 @@ public class WebZoneView extends ZoneView {
     	if(!getWebViewData().interactive)
     		mWebView.setOnTouchListener(mWebViewTouchListener);
     	
-    	String url = getUrl();
-    	
-    	mWebView.loadUrl(url);
+    	mWebView.loadUrl(getUrl());
     	mWebView.requestFocus();
 	}
 	
@@ -214,10 +213,10 @@ public class WebZoneView extends ZoneView {
 		}else {
 			// Local content uses alt.png from the content directory, decoded off the main thread;
 			// nothing is shown when the file is absent.
-			String url = getAlternateImagePath();
-			if( url != null ){
+			String path = getAlternateImagePath();
+			if( path != null ){
 				setupAlternateImage();
-				decodeAlternateImageAsync(url);
+				decodeAlternateImageAsync(path);
 			}
 		} 
 	}
@@ -231,12 +230,12 @@ public class WebZoneView extends ZoneView {
 		addView(mAlternateImage, lp);
 	}
 	
-	protected void decodeAlternateImageAsync(String url){
+	protected void decodeAlternateImageAsync(String path){
 		// Only the newest decode may finish; an earlier one is cancelled before it replaces the
 		// field.
 		if(mTask != null) mTask.cancel(true);
 		mTask = new AlternateImageDecodingTask();
-		mTask.execute(url);
+		mTask.execute(path);
 	}
 	
 	protected String getAlternateImagePath(){
