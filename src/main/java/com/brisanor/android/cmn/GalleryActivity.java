@@ -167,9 +167,9 @@ public class GalleryActivity extends AppCompatActivity implements GalleryZoneVie
         public void configure(IEntry data, FrameVO frameVO) {
             super.configure(data, frameVO);
 
-            // Zoom type 1 is set after super.configure, so it overrides whatever the base class
+            // Zoomed in is set after super.configure, so it overrides whatever the base class
             // chose.
-            mZoomType = 1;
+            mZoomType = ZoomManager.ZOOM_IN;
             // Reassigned after super.configure so the null from the override below replaces any
             // detector made there.
             mScaleGestureDetector = instantiateScaleGestureDetector();

@@ -80,7 +80,7 @@ public class ImageSequenceActivity extends AppCompatActivity implements ImageSeq
         mImageSequenceZoneView = new ImageSequenceZoneView(this);
         // Black surrounds images that do not fill the screen.
         mImageSequenceZoneView.setBackgroundColor(Color.BLACK);
-        mImageSequenceZoneView.setZoomType(1);
+        mImageSequenceZoneView.setZoomType(ZoomManager.ZOOM_IN);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mImageSequenceZoneView.setLayoutParams(params);
