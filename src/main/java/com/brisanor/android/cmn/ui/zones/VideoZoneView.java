@@ -211,7 +211,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	public void resumePlayback() {
 	    // Only an autoplaying, looping video is restarted on resume, and only when the player
 	    // reports state 4; other videos stay paused until the user acts.
-	    if (mVideoPlayer != null && mVideoPlayer.getState() == 4 && isBackground()) {
+	    if (mVideoPlayer != null && mVideoPlayer.getState() == VideoPlayer.STATE_PAUSED && isBackground()) {
             mVideoPlayer.startPlayback();
 	    }
 	}
@@ -379,7 +379,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom, MediaC
 	    
 	    // In states 3 and 4 the loaded video is paused or resumed; in any other state the source
 	    // is loaded and played from the start.
-	    if(mVideoPlayer.getState() == 3 || mVideoPlayer.getState() == 4) {
+	    if(mVideoPlayer.getState() == VideoPlayer.STATE_PLAYING || mVideoPlayer.getState() == VideoPlayer.STATE_PAUSED) {
 	        if(mVideoPlayer.isPlaying()) {
 	            mVideoPlayer.pausePlayback();
 	        } else {
