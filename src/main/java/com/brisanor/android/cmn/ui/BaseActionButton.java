@@ -156,7 +156,7 @@ public class BaseActionButton extends RelativeLayout {
                 // shared drawable state.
                 backgroundDrawable.mutate();
                 // Before API 16 only setBackgroundDrawable exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getBackgroundView().setBackgroundDrawable(backgroundDrawable);
                 } else {
                     getBackgroundView().setBackground(backgroundDrawable);
@@ -172,7 +172,7 @@ public class BaseActionButton extends RelativeLayout {
             if (backgroundDrawable != null) {
                 backgroundDrawable.mutate();
                 backgroundDrawable.setAlpha(alpha);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getBackgroundView().setBackgroundDrawable(backgroundDrawable);
                 } else {
                     getBackgroundView().setBackground(backgroundDrawable);

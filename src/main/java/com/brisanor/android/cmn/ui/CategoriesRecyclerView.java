@@ -64,7 +64,7 @@ public class CategoriesRecyclerView extends HorizontalSnappingRecyclerView {
 
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         // setBackground requires API 16; older devices need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(layerDrawable);
         } else {
             setBackground(layerDrawable);

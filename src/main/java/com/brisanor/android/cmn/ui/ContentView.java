@@ -216,9 +216,8 @@ public class ContentView extends FrameLayout implements Observer {
      * @param state
      */
     public void notifyPageScrollState(int state){
-        // The value 0 is the idle scroll state, so region decoding starts only after scrolling
-        // stops.
-        if (state == 0 && mDetail != null) {
+        // Region decoding starts only after scrolling stops.
+        if (state == PageView.SCROLL_STATE_IDLE && mDetail != null) {
             ViewCompat.postOnAnimation(this, mDecodeRegionRunnable);
         }
     }
@@ -637,7 +636,7 @@ public class ContentView extends FrameLayout implements Observer {
 
         if (highlight == null) {
             highlight = new RelativeLayout(getContext());
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 highlight.setBackgroundDrawable(backgroundDrawable);
             }
             else{

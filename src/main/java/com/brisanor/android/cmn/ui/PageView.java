@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -237,7 +238,7 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
             switch (rawAction) {
                 case MotionEvent.ACTION_MOVE: {
                     final int activePointerId = mActivePointerId;
-                    if (activePointerId == -1) {
+                    if (activePointerId == INVALID_POINTER) {
                         break;
                     }
 
@@ -291,13 +292,12 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
                         mIsUnableToDrag = true;
                         return false;
                     }
-                    // Past touch slop this view takes over the drag and starts scrolling, with
-                    // scroll state 1.
+                    // Past touch slop this view takes over the drag and starts scrolling.
                     if (xDiff > mTouchSlop || yDiff > mTouchSlop) {
                         if (DEBUG)
                             logger.info("Starting drag!");
                         ret = true;
-                        setScrollState(1);
+                        setScrollState(SCROLL_STATE_DRAGGING);
                         mLastMotionX = x;
                         mLastMotionY = y;
                     }
@@ -389,7 +389,7 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
             mInitialMotionEvent.recycle();
             mInitialMotionEvent = null;
         }
-        mActivePointerId = -1;
+        mActivePointerId = INVALID_POINTER;
     }
 
 
@@ -515,7 +515,7 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
                 wv.getSettings().setSupportZoom(false);
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.getSettings().setUseWideViewPort(true);
-                wv.setBackgroundColor(0);   // transparent
+                wv.setBackgroundColor(Color.TRANSPARENT);
 
                 // An initial scale of 100 shows the content at 1:1; the views are scaled in
                 // layoutAlternateWebViews instead.

@@ -204,7 +204,7 @@ public class TextSearchView extends RelativeLayout {
                 // for queries under 3 characters and the no-results text otherwise.
                 if (cursor != null && cursor.getCount() > 0) {
                     hideInfoText();
-                } else if (query.length() < 3) {
+                } else if (query.length() < TextSearchManager.MIN_SEARCH_CHARACTER_COUNT) {
                     showMinimumCharsInfoMessage();
                     resetSelectionFlag = true;
                     TextSearchManager.getInstance().setLastSearchItemPosition(0);
@@ -274,7 +274,7 @@ public class TextSearchView extends RelativeLayout {
         String minCharsText = getResources().getString(id);
         // The format string is expected to hold one integer placeholder, which receives the
         // minimum of 3.
-        showInfoText(String.format(minCharsText, 3));
+        showInfoText(String.format(minCharsText, TextSearchManager.MIN_SEARCH_CHARACTER_COUNT));
     }
 
     private void setupAnimator(AnimationState state) {

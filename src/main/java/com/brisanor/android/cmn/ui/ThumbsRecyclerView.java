@@ -74,7 +74,7 @@ public class ThumbsRecyclerView extends HorizontalSnappingRecyclerView {
         LayerDrawable drawable = new LayerDrawable(layers);
 
         // setBackground exists from API 16 on, so older versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(drawable);
         } else {
             setBackground(drawable);

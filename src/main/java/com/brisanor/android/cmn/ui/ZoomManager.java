@@ -428,7 +428,7 @@ public class ZoomManager extends FrameLayout
 		View view = (View)zoomView;
 		ViewTreeObserver vto = view.getViewTreeObserver();
 		if (vto.isAlive()) {
-		    if (Build.VERSION.SDK_INT >= 16) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		        vto.removeOnGlobalLayoutListener(this);
 		    } else {
 		        vto.removeGlobalOnLayoutListener(this);
