@@ -934,7 +934,7 @@ public abstract class ReaderActivity extends BaseAppCompatActivity
         int textSearchViewId = getResources().getIdentifier("textSearchView", "id", getPackageName());
         mTextSearchView = (TextSearchView) findViewById(textSearchViewId);
         mTextSearchView.setPublicationStore(mPublicationStore);
-        mTextSearchView.setTextSearchView(this);
+        mTextSearchView.setOnTextSearchListViewListener(this);
         updateLayoutParamsOnTextSearchView();
 
         // initialize horizontal navigation wrapper

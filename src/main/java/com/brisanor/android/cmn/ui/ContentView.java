@@ -483,20 +483,20 @@ public class ContentView extends FrameLayout implements Observer {
          * First query is to get the result ids within the block. After this we can
          * fetch all the bounds of tagged words within the block.
          */
-        ArrayList<Integer> mBlockIds = new ArrayList<Integer>();
+        ArrayList<Integer> blockIds = new ArrayList<Integer>();
         do {
             int id = blocks.getInt(blocks.getColumnIndex(BaseColumns._ID));
             int page = blocks.getInt(blocks.getColumnIndex("page"));
             // Ids are collected once each, and only for hits on this view's page, since a block
             // cursor may span several pages.
-            if (mBlockIds.indexOf(id) == -1 && resultVO.result.page == page) {
-                mBlockIds.add(id);
+            if (blockIds.indexOf(id) == -1 && resultVO.result.page == page) {
+                blockIds.add(id);
             }
         } while (blocks.moveToNext());
 
 
 
-        final TextSearchContract.Query q = TextSearchContract.makeQuery(TextSearchContract.QueryType.WORDS_BY_BLOCK_IDS, mBlockIds, searchString);
+        final TextSearchContract.Query q = TextSearchContract.makeQuery(TextSearchContract.QueryType.WORDS_BY_BLOCK_IDS, blockIds, searchString);
         addingHighlights = true;
         TextSearchManager.getInstance().executeQueryAsync(q, new TextSearchManager.OnQueryListener() {
             @Override
@@ -739,14 +739,14 @@ public class ContentView extends FrameLayout implements Observer {
      * so it is never drawn after recycling.
      */
     protected void recycleBitmap(ImageView imageview) {
-        Drawable avoid;
+        Drawable imageDrawable;
         if (imageview != null) {
-            avoid = imageview.getDrawable();
+            imageDrawable = imageview.getDrawable();
         } else {
-            avoid = null;
+            imageDrawable = null;
         }
-        if (avoid != null && avoid instanceof BitmapDrawable) {
-            final BitmapDrawable drawable = (BitmapDrawable) avoid;
+        if (imageDrawable != null && imageDrawable instanceof BitmapDrawable) {
+            final BitmapDrawable drawable = (BitmapDrawable) imageDrawable;
             Bitmap bitmap = drawable.getBitmap();
             if (bitmap != null) {
                 bitmap.recycle();

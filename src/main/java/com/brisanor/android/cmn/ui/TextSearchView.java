@@ -51,8 +51,8 @@ public class TextSearchView extends RelativeLayout {
         addPagesFromPublicationStoreToAdapter();
     }
 
-    public void setTextSearchView(OnTextSearchListViewListener textSearchView) {
-        this.textSearchListViewListener = textSearchView;
+    public void setOnTextSearchListViewListener(OnTextSearchListViewListener listener) {
+        this.textSearchListViewListener = listener;
     }
 
     private Animator.AnimatorListener show_animationListener = new Animator.AnimatorListener() {

@@ -116,17 +116,17 @@ public class ZoomManager extends FrameLayout
 			mAnimatorSet.cancel();
 		}
 		
-		final View mView = (View)zoomView;
+		final View view = (View)zoomView;
 		
 		// createZoomer must run while the view is still in its original parent, because it reads
 		// the parent, the index, the layout params and the on-screen bounds from there.
-		final Zoomer zoomer = createZoomer(mView);
-		zoomer.parent.removeView(mView);
-		addView(mView);
+		final Zoomer zoomer = createZoomer(view);
+		zoomer.parent.removeView(view);
+		addView(view);
 		
 		// The view is first placed over its old on-screen spot inside this layout, so the growth
 		// starts where it was shown.
-		initialViewProperties(mView, zoomer);
+		initialViewProperties(view, zoomer);
 		
 		final AnimatorSet set = new AnimatorSet();
 		set.setInterpolator(new DecelerateInterpolator());
@@ -146,7 +146,7 @@ public class ZoomManager extends FrameLayout
                 @Override public void onAnimationCancel(Animator animation) {}
             });
 		
-		set.playTogether(initialZoomInAnimators(mView, zoomer));
+		set.playTogether(initialZoomInAnimators(view, zoomer));
 		
 		set.start();
 	}
@@ -184,18 +184,18 @@ public class ZoomManager extends FrameLayout
 		return lp;
 	}
 
-	protected void initialViewProperties(View mView, final Zoomer zoomer) {
+	protected void initialViewProperties(View view, final Zoomer zoomer) {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				zoomer.startBounds.width(),
 				zoomer.startBounds.height(),
 				Gravity.NO_GRAVITY);
-		mView.setLayoutParams(lp);
-		mView.setLeft(zoomer.startBounds.left);
-		mView.setTop(zoomer.startBounds.top);
+		view.setLayoutParams(lp);
+		view.setLeft(zoomer.startBounds.left);
+		view.setTop(zoomer.startBounds.top);
 		
 		// Each global layout of the zoomed view lets onGlobalLayout check for a pending
 		// orientation change; putOriginal removes this listener again.
-		mView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		view.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}
 
 	protected Animator[] initialZoomInAnimators(final View view, final Zoomer zoomer) {
@@ -266,7 +266,7 @@ public class ZoomManager extends FrameLayout
 			return;
 		}
 		
-		final View mView = (View)zoomView;
+		final View view = (View)zoomView;
 		final Zoomer zoomer = zoomView.getZoomer();
 		final AnimatorSet set = new AnimatorSet();
 		set.setInterpolator(new DecelerateInterpolator());
@@ -286,7 +286,7 @@ public class ZoomManager extends FrameLayout
                 @Override public void onAnimationCancel(Animator animation) {}
             });
 		
-		set.playTogether(initialZoomOutAnimators(mView, zoomer));
+		set.playTogether(initialZoomOutAnimators(view, zoomer));
 		
 		set.start();
 	}

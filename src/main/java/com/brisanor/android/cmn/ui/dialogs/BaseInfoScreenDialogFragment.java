@@ -342,10 +342,10 @@ public abstract class BaseInfoScreenDialogFragment extends BaseDialogFragment
    {
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
             getResources().getDimensionPixelSize(ResourcesUtil.getResId(getContext(), "info_screen_buttons_group_vertical_gap", ResourcesUtil.Type.DIMENSION)));
-      RelativeLayout hr = new RelativeLayout(getActivity());
-      hr.setLayoutParams(lp);
+      RelativeLayout gap = new RelativeLayout(getActivity());
+      gap.setLayoutParams(lp);
 
-      return hr;
+      return gap;
    }
 
    protected View populatePhoneButton(XmlPullParser parser)
