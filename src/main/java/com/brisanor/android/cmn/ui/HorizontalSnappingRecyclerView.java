@@ -335,7 +335,6 @@ public class HorizontalSnappingRecyclerView extends RecyclerView
         Rect childRect = new Rect(view.getLeft(),0,view.getRight(),0);
         // Positive distance means the child's center is right of this view's center, e.g. width
         // 1000 with child 700..900 gives 300.
-        int scrollDistance = childRect.centerX() - screenRect.centerX();
-        return scrollDistance;
+        return childRect.centerX() - screenRect.centerX();
     }
 }

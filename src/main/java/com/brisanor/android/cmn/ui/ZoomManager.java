@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
@@ -153,7 +152,6 @@ public class ZoomManager extends FrameLayout
 	
 	protected Zoomer createZoomer(View view) {
 		Rect startBounds = new Rect();
-		final Point startBoundsOffset = new Point();
 		
 		getViewGlobalRect(view, startBounds);
 		

@@ -454,9 +454,7 @@ public abstract class BaseFeedbackDialogFragment extends BaseDialogFragment {
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
-        int heightDifference = screenHeight - visibleHeight - statusBarHeight;
-
-        return heightDifference;
+        return screenHeight - visibleHeight - statusBarHeight;
     }
 
     private void showSoftKeyboard(final View view) {
