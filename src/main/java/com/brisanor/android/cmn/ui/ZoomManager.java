@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
@@ -116,17 +115,17 @@ public class ZoomManager extends FrameLayout
 			mAnimatorSet.cancel();
 		}
 		
-		final View mView = (View)zoomView;
+		final View view = (View)zoomView;
 		
 		// createZoomer must run while the view is still in its original parent, because it reads
 		// the parent, the index, the layout params and the on-screen bounds from there.
-		final Zoomer zoomer = createZoomer(mView);
-		zoomer.parent.removeView(mView);
-		addView(mView);
+		final Zoomer zoomer = createZoomer(view);
+		zoomer.parent.removeView(view);
+		addView(view);
 		
 		// The view is first placed over its old on-screen spot inside this layout, so the growth
 		// starts where it was shown.
-		initialViewProperties(mView, zoomer);
+		initialViewProperties(view, zoomer);
 		
 		final AnimatorSet set = new AnimatorSet();
 		set.setInterpolator(new DecelerateInterpolator());
@@ -146,14 +145,13 @@ public class ZoomManager extends FrameLayout
                 @Override public void onAnimationCancel(Animator animation) {}
             });
 		
-		set.playTogether(initialZoomInAnimators(mView, zoomer));
+		set.playTogether(initialZoomInAnimators(view, zoomer));
 		
 		set.start();
 	}
 	
 	protected Zoomer createZoomer(View view) {
 		Rect startBounds = new Rect();
-		final Point startBoundsOffset = new Point();
 		
 		getViewGlobalRect(view, startBounds);
 		
@@ -184,18 +182,18 @@ public class ZoomManager extends FrameLayout
 		return lp;
 	}
 
-	protected void initialViewProperties(View mView, final Zoomer zoomer) {
+	protected void initialViewProperties(View view, final Zoomer zoomer) {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				zoomer.startBounds.width(),
 				zoomer.startBounds.height(),
 				Gravity.NO_GRAVITY);
-		mView.setLayoutParams(lp);
-		mView.setLeft(zoomer.startBounds.left);
-		mView.setTop(zoomer.startBounds.top);
+		view.setLayoutParams(lp);
+		view.setLeft(zoomer.startBounds.left);
+		view.setTop(zoomer.startBounds.top);
 		
 		// Each global layout of the zoomed view lets onGlobalLayout check for a pending
 		// orientation change; putOriginal removes this listener again.
-		mView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		view.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}
 
 	protected Animator[] initialZoomInAnimators(final View view, final Zoomer zoomer) {
@@ -266,7 +264,7 @@ public class ZoomManager extends FrameLayout
 			return;
 		}
 		
-		final View mView = (View)zoomView;
+		final View view = (View)zoomView;
 		final Zoomer zoomer = zoomView.getZoomer();
 		final AnimatorSet set = new AnimatorSet();
 		set.setInterpolator(new DecelerateInterpolator());
@@ -286,7 +284,7 @@ public class ZoomManager extends FrameLayout
                 @Override public void onAnimationCancel(Animator animation) {}
             });
 		
-		set.playTogether(initialZoomOutAnimators(mView, zoomer));
+		set.playTogether(initialZoomOutAnimators(view, zoomer));
 		
 		set.start();
 	}
@@ -428,7 +426,7 @@ public class ZoomManager extends FrameLayout
 		View view = (View)zoomView;
 		ViewTreeObserver vto = view.getViewTreeObserver();
 		if (vto.isAlive()) {
-		    if (Build.VERSION.SDK_INT >= 16) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		        vto.removeOnGlobalLayoutListener(this);
 		    } else {
 		        vto.removeGlobalOnLayoutListener(this);
