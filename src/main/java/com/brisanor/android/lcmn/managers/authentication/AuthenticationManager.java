@@ -288,7 +288,7 @@ public class AuthenticationManager extends AbstractEntity {
         if (conf == null) {
             // We expect a device configuration to be present at this point.  If one is not present
             // this method should have never been called.
-            logger.error("No device configuration in runExternalAuthenticationStrategy, we cannot proceed.");
+            logger.error("No device configuration in runPianoAuthenticationStrategy, we cannot proceed.");
             NetworkUtil.showUnknownConnectionAlert(ApplicationManager.getInstance().getCurrentActivity());
         } else {
 
