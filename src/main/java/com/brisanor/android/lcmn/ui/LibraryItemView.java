@@ -203,7 +203,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 
 		} else {
 			// Progress arrives as a fraction; 0.456 becomes 46 out of 100.
-			int intProgress = (int) Math.round(100 * progress);
+			int intProgress = Math.round(100 * progress);
 			mActionProgressBar.updateProgress(100, intProgress, statusString);
 		}
 	}
@@ -284,7 +284,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		
 		mTitleGroup = (LinearLayout) findViewById(R.id.title_group);
 
-		mCoverImageFrame = (View) findViewById(R.id.cover_image_frame);
+		mCoverImageFrame = findViewById(R.id.cover_image_frame);
 		mCoverImageFrame.setVisibility(View.GONE);
 
 		mCoverTopRightShadow = (ImageView) findViewById(R.id.cover_top_right_shadow_image);
@@ -293,7 +293,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		mCoverBottomShadow = (ImageView) findViewById(R.id.cover_bottom_shadow_image);
 		mCoverBottomShadow.setVisibility(View.GONE);
 
-		mCoverHighlightOverlay = (View) findViewById(R.id.cover_highlight_overlay);
+		mCoverHighlightOverlay = findViewById(R.id.cover_highlight_overlay);
 		mCoverHighlightOverlay.setOnClickListener(actionOnClickListener);
 
 		setOnClickListener(actionOnClickListener);
@@ -303,7 +303,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		mActionTitleText = (TextView) findViewById(R.id.action_title);
 
 		// This view is optional in the layout, so it is only cast when present.
-		View tapToPreviewView = (View) findViewById(R.id.tab_to_preview_title);
+		View tapToPreviewView = findViewById(R.id.tab_to_preview_title);
 		if (tapToPreviewView != null) {
 			mTapToPreviewText = (TextView) tapToPreviewView;
 		}
@@ -312,8 +312,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		mBaseActionButton.setOnClickListener(actionButton_clickListener);
 		
 		mActionProgressBar = (TextProgressBar) findViewById(R.id.action_progress_bar);
-		mCoverDownloadOverlay = (View) findViewById(R.id.cover_download_overlay);
-		mCoverSandboxOverlay = (View) findViewById(R.id.cover_sandbox_overlay);
+		mCoverDownloadOverlay = findViewById(R.id.cover_download_overlay);
+		mCoverSandboxOverlay = findViewById(R.id.cover_sandbox_overlay);
 
 		mActionGroup = (LinearLayout) findViewById(R.id.action_group);
 
@@ -463,7 +463,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		ViewGroup.LayoutParams lp = getActionProgressBar().getLayoutParams();
 		if (lp != null && isLargeLayout) {
 			// лучше вычислить новые параметры лоадера с учетом паддинга
-			lp.width = (int) scaleWidth;
+			lp.width = scaleWidth;
 
 			// позиция прогрес бара должна быть на уровне центра
 			posY = paddingTop + (scaleHeight - getActionProgressBar().getHeight()) / 2;
@@ -476,8 +476,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		View coverImageFrame = getCoverImageFrame();
 		lp = coverImageFrame != null ? coverImageFrame.getLayoutParams() : null;
 		if (lp != null && coverImageFrame != null) {
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			coverImageFrame.setX(posX);
 			coverImageFrame.setY(paddingTop);
 			coverImageFrame.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		// Shadows are shortened by this padding so they start inset from the cover corner.
 		int padding = getContext().getResources().getDimensionPixelSize(R.dimen.library_cover_shadows_padding_size);
 		if (lp != null && cbs != null) {
-			lp.width = (int) scaleWidth - padding;
+			lp.width = scaleWidth - padding;
 
 			cbs.setVisibility(View.VISIBLE);
 			if (!isLargeLayout) {
@@ -517,7 +517,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		lp = ctrs != null ? ctrs.getLayoutParams() : null;
 		if (lp != null && ctrs != null) {
 
-			lp.height = (int) scaleHeight - padding;
+			lp.height = scaleHeight - padding;
 			if (!isLargeLayout) {
 				ctrs.setY((float) (paddingTop + padding));
 				ctrs.setX((float) (paddingLeft + scaleWidth));
@@ -534,13 +534,13 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		ViewGroup.LayoutParams actionGpropLP = getActionGroup() != null ? getActionGroup().getLayoutParams()
 				: null;
 		if (actionGpropLP != null && isLargeLayout) {
-			actionGpropLP.width = (int) scaleWidth;
+			actionGpropLP.width = scaleWidth;
 		}
 		lp = getDownloadOverlay().getLayoutParams();
 		if (lp != null) {
 
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			
 			getDownloadOverlay().setX((float) posX);
 		}
@@ -548,8 +548,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		lp = getCoverHighlightOverlay().getLayoutParams();
 		if (lp != null) {
 
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			getCoverHighlightOverlay().setX((float) paddingLeft);
 			if (!isLargeLayout) {
 				getCoverHighlightOverlay().setY((float) paddingTop);
@@ -566,8 +566,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 
 		lp = getSandboxOverlay().getLayoutParams();
 		if (lp != null) {
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			if (!isLargeLayout) {
 				getSandboxOverlay().setY((float) paddingTop);
 			}

@@ -76,8 +76,8 @@ public class CoverDecodingTask extends AsyncTask<String, Void, Cover> {
 			if (!isCancelled()) {
 				// Sample size is the larger rounded ratio, e.g. a 2000x3000 image on a 1080x1920
 				// display gives max(2, 2) = 2.
-				int widthRatio = (int) Math.round(opt.outWidth / (float) display.x);
-				int heightRatio = (int) Math.round(opt.outHeight / (float) display.y);
+				int widthRatio = Math.round(opt.outWidth / (float) display.x);
+				int heightRatio = Math.round(opt.outHeight / (float) display.y);
 				int ratio = Math.max(widthRatio, heightRatio);
 				if (!isCancelled()) {
 					opt.inSampleSize = ratio;
