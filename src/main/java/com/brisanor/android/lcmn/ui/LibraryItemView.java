@@ -412,11 +412,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 
-		int width = imageView.getMeasuredWidth();
-		int height = imageView.getMeasuredHeight();
-
-		int ivWidth = width;
-		int ivHeight = height;
+		int ivWidth = imageView.getMeasuredWidth();
+		int ivHeight = imageView.getMeasuredHeight();
 
 		float widthScale = ivWidth / (float) w;
 		float heightScale = ivHeight / (float) h;

@@ -73,7 +73,6 @@ public class BitmapUtils {
 			int coverH = (int) (coverBitmap.getHeight() * scale.y);
 			Bitmap scaledCover = Bitmap.createScaledBitmap(coverBitmap, coverW,
 					coverH, true);
-			Bitmap source = scaledCover;
 			finalW += coverW;
 			finalH += coverH;
 			// Shadow
@@ -109,7 +108,7 @@ public class BitmapUtils {
 			// The yellow fill shows through where the cover is narrower than finalW; with
 			// width-based scaling it is fully covered.
 			comboImage.drawRect(0.0f, 0.0f, finalW, finalH - bH, rectPaint);
-			comboImage.drawBitmap(source, (finalW - coverW) / 2, 0.0f, null);
+			comboImage.drawBitmap(scaledCover, (finalW - coverW) / 2, 0.0f, null);
 			comboImage.drawBitmap(shadow, 0.0f, finalH - bH, null);
 			comboImage.drawBitmap(rightLens, finalW - rLW, 0.0f, null);
 			comboImage.drawBitmap(leftLens, 0.0f, 0.0f, null);

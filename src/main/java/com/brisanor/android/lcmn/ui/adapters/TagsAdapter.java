@@ -70,9 +70,8 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.ViewHolder> {
         // Looked up by name so an app can supply its own row layout; its root must be a TextView.
         int layoutResID = parent.getContext().getResources().getIdentifier("tag_renderer_layout", "layout", parent.getContext().getPackageName());
         View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutResID, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
 
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
