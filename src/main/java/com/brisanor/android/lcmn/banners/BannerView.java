@@ -110,15 +110,15 @@ public class BannerView extends WebView {
 
 			if (msg.contains(BANNER_HEIGHT_SCHEMA)) {
 				String value = msg.substring(BANNER_HEIGHT_SCHEMA.length());
-				int bh = 0;
+				int bannerHeight = 0;
 
 				try {
-					bh = Integer.valueOf(value);
+					bannerHeight = Integer.valueOf(value);
 				} catch (Exception ex) {
 					// unparsable height, keep the default
 				}
 
-				if (bh > 20) {
+				if (bannerHeight > 20) {
 					// all good show the banner
 					if (onBannerListener != null)
 						onBannerListener.onLoadingCompleted();

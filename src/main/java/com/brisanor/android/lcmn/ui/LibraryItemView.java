@@ -496,42 +496,42 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 			}
 		}
 
-		View cbs = getCoverBottomShadow();
-		lp = cbs != null ? cbs.getLayoutParams() : null;
+		View coverBottomShadow = getCoverBottomShadow();
+		lp = coverBottomShadow != null ? coverBottomShadow.getLayoutParams() : null;
 		// Shadows are shortened by this padding so they start inset from the cover corner.
 		int padding = getContext().getResources().getDimensionPixelSize(R.dimen.library_cover_shadows_padding_size);
-		if (lp != null && cbs != null) {
+		if (lp != null && coverBottomShadow != null) {
 			lp.width = scaleWidth - padding;
 
-			cbs.setVisibility(View.VISIBLE);
+			coverBottomShadow.setVisibility(View.VISIBLE);
 			if (!isLargeLayout) {
-				cbs.setX(posX);
-				cbs.setY((float) (paddingTop + scaleHeight));
+				coverBottomShadow.setX(posX);
+				coverBottomShadow.setY((float) (paddingTop + scaleHeight));
 			}
 		}
 
-		View ctrs = getCoverTopRightShadow();
-		lp = ctrs != null ? ctrs.getLayoutParams() : null;
-		if (lp != null && ctrs != null) {
+		View coverTopRightShadow = getCoverTopRightShadow();
+		lp = coverTopRightShadow != null ? coverTopRightShadow.getLayoutParams() : null;
+		if (lp != null && coverTopRightShadow != null) {
 
 			lp.height = scaleHeight - padding;
 			if (!isLargeLayout) {
-				ctrs.setY((float) (paddingTop + padding));
-				ctrs.setX((float) (paddingLeft + scaleWidth));
+				coverTopRightShadow.setY((float) (paddingTop + padding));
+				coverTopRightShadow.setX((float) (paddingLeft + scaleWidth));
 			} else {
-				ctrs.setY((float) (paddingTop + padding));
+				coverTopRightShadow.setY((float) (paddingTop + padding));
 				// In the large layout the cover is taken as centered in this view, so the right
 				// shadow starts at its right edge.
 				float x = ((getMeasuredWidth() - scaleWidth) / 2) + (float) scaleWidth;
-				ctrs.setX(x);
+				coverTopRightShadow.setX(x);
 			}
-			ctrs.setVisibility(View.VISIBLE);
+			coverTopRightShadow.setVisibility(View.VISIBLE);
 		}
 
-		ViewGroup.LayoutParams actionGpropLP = getActionGroup() != null ? getActionGroup().getLayoutParams()
+		ViewGroup.LayoutParams actionGroupLp = getActionGroup() != null ? getActionGroup().getLayoutParams()
 				: null;
-		if (actionGpropLP != null && isLargeLayout) {
-			actionGpropLP.width = scaleWidth;
+		if (actionGroupLp != null && isLargeLayout) {
+			actionGroupLp.width = scaleWidth;
 		}
 		lp = getDownloadOverlay().getLayoutParams();
 		if (lp != null) {

@@ -183,8 +183,8 @@ public class SubscriptionDialogFragment extends BaseDialogFragment {
         final String subscriptionPrefix = "SubscriptionName";
         // Builds a string resource name from the type, for example "SubscriptionName" + "MONTHLY".
         // If no resource has that name, the id is 0 and getString throws.
-        String id = subscriptionPrefix + subscription.getTypeEnum().toString();
-        int resourceId = getResources().getIdentifier(id, "string", getActivity().getPackageName());
+        String resourceName = subscriptionPrefix + subscription.getTypeEnum().toString();
+        int resourceId = getResources().getIdentifier(resourceName, "string", getActivity().getPackageName());
 
         return getResources().getString(resourceId);
     }

@@ -73,9 +73,9 @@ public class TagsRecyclerView extends HorizontalSnappingRecyclerView {
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Looked up by name so an app module can supply its own dimen; if it is absent the id is 0
         // and getDimensionPixelSize throws.
-        int margins = getContext().getResources().getIdentifier("tags_recycler_view_margin", "dimen", getContext().getPackageName());
-        lp.bottomMargin = getResources().getDimensionPixelSize(margins);
-        lp.topMargin = getResources().getDimensionPixelSize(margins);
+        int marginId = getContext().getResources().getIdentifier("tags_recycler_view_margin", "dimen", getContext().getPackageName());
+        lp.bottomMargin = getResources().getDimensionPixelSize(marginId);
+        lp.topMargin = getResources().getDimensionPixelSize(marginId);
         setLayoutParams(lp);
         setHasFixedSize(false);
         // Horizontal, not reversed: position 0 is at the leading edge.

@@ -78,40 +78,40 @@ public class BitmapUtils {
 			// Shadow
 			scale = getScaleByType(shadowBitmap.getWidth(),
 					shadowBitmap.getHeight(), finalW, finalH, BitmapUtils.SCALE_TOUCH_W);
-			int bW = (int) (shadowBitmap.getWidth() * scale.x);
-			int bH = (int) (shadowBitmap.getHeight() * scale.y);
+			int shadowW = (int) (shadowBitmap.getWidth() * scale.x);
+			int shadowH = (int) (shadowBitmap.getHeight() * scale.y);
 			Bitmap shadow = Bitmap.createScaledBitmap(
-					shadowBitmap, bW, bH, true);
-			finalH += bH;
+					shadowBitmap, shadowW, shadowH, true);
+			finalH += shadowH;
 			// Right lens
 			scale = getScaleByType(rightLens.getWidth(),
 					rightLens.getHeight(), finalW, finalH, BitmapUtils.SCALE_TOUCH_W);
-			int rLW = rightLens.getWidth();
-			int rLH = rightLens.getHeight();
+			int rightLensW = rightLens.getWidth();
+			int rightLensH = rightLens.getHeight();
 			// The right overlay is only ever shrunk to fit the width, never enlarged.
 			if (scale.x < 1.0f) {
-				rLW = (int) (rLW * scale.x);
-				rLH = (int) (rLH * scale.y);
-				rightLens = Bitmap.createScaledBitmap(rightLens, rLW, rLH,
+				rightLensW = (int) (rightLensW * scale.x);
+				rightLensH = (int) (rightLensH * scale.y);
+				rightLens = Bitmap.createScaledBitmap(rightLens, rightLensW, rightLensH,
 						true);
 			}
 			// Left lens
 			leftLens = Bitmap.createScaledBitmap(leftLens,
 					leftLens.getWidth(), scaledCover.getHeight(), true);
-			Bitmap ci = Bitmap.createBitmap(finalW, finalH,
+			Bitmap combinedBitmap = Bitmap.createBitmap(finalW, finalH,
 					Bitmap.Config.ARGB_8888);
 			Paint rectPaint = new Paint();
 			rectPaint.setColor(Color.YELLOW);
 			// This rect marks the cover area above the shadow and is returned with the image.
-			Rect bitmapRect = new Rect(0, 0, finalW, finalH - bH);
-			Canvas comboImage = new Canvas(ci);
+			Rect bitmapRect = new Rect(0, 0, finalW, finalH - shadowH);
+			Canvas canvas = new Canvas(combinedBitmap);
 			// The yellow fill shows through where the cover is narrower than finalW; with
 			// width-based scaling it is fully covered.
-			comboImage.drawRect(0.0f, 0.0f, finalW, finalH - bH, rectPaint);
-			comboImage.drawBitmap(scaledCover, (finalW - coverW) / 2, 0.0f, null);
-			comboImage.drawBitmap(shadow, 0.0f, finalH - bH, null);
-			comboImage.drawBitmap(rightLens, finalW - rLW, 0.0f, null);
-			comboImage.drawBitmap(leftLens, 0.0f, 0.0f, null);
+			canvas.drawRect(0.0f, 0.0f, finalW, finalH - shadowH, rectPaint);
+			canvas.drawBitmap(scaledCover, (finalW - coverW) / 2, 0.0f, null);
+			canvas.drawBitmap(shadow, 0.0f, finalH - shadowH, null);
+			canvas.drawBitmap(rightLens, finalW - rightLensW, 0.0f, null);
+			canvas.drawBitmap(leftLens, 0.0f, 0.0f, null);
 
 			// recycle
 			this.recycleBitmap(scaledCover);
@@ -119,7 +119,7 @@ public class BitmapUtils {
 			this.recycleBitmap(rightLens);
 			this.recycleBitmap(leftLens);
 			
-			cover = new Cover(ci, bitmapRect);
+			cover = new Cover(combinedBitmap, bitmapRect);
 		}
 		return cover;
 	}

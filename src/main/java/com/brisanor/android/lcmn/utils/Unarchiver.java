@@ -95,25 +95,25 @@ public class Unarchiver {
 		if (!toDir.exists()) {
 			toDir.mkdirs();
 		}
-		ZipFile zif = null;
-		Enumeration<? extends ZipEntry> e = null;
+		ZipFile zipFile = null;
+		Enumeration<? extends ZipEntry> entries = null;
 		byte[] buffer = new byte[1024];
 		int count;
 		int filesExtracted = 0;
 		try {
-			zif = new ZipFile(zipFilePath);
-			logger.debug("Number of elements in zip: " + zif.size());
-			e = zif.entries();
-		} catch (Exception e1) {
-			logger.error(e1.getMessage());
-			error = e1;
+			zipFile = new ZipFile(zipFilePath);
+			logger.debug("Number of elements in zip: " + zipFile.size());
+			entries = zipFile.entries();
+		} catch (Exception e) {
+			logger.error(e.getMessage());
+			error = e;
 			return;
 		}
 
 		try {
-			while (e.hasMoreElements()) {
+			while (entries.hasMoreElements()) {
 				try {
-					ZipEntry ze = e.nextElement();
+					ZipEntry ze = entries.nextElement();
 					// Each entry path is resolved canonically and must stay under the destination
 					// directory, or extraction stops with an error.
 					String filename = outputDestinationPath + ze.getName();
@@ -125,48 +125,48 @@ public class Unarchiver {
 					logger.debug("extract " + filename);
 					if (!ze.isDirectory()) {
 						File f = new File(filename);
-						File paF = f.getParentFile();
-						if (paF != null && !paF.exists()) {
-							paF.mkdirs();
+						File parentDir = f.getParentFile();
+						if (parentDir != null && !parentDir.exists()) {
+							parentDir.mkdirs();
 						}
 						// Both streams are closed even when the copy fails.
 						try (FileOutputStream fout = new FileOutputStream(filename);
-								InputStream is = zif.getInputStream(ze)) {
+								InputStream is = zipFile.getInputStream(ze)) {
 							while ((count = is.read(buffer)) != -1) {
 								fout.write(buffer, 0, count);
 							}
 						}
 					} else {
-						File toDir1 = new File(filename);
-						toDir1.mkdirs();
+						File entryDir = new File(filename);
+						entryDir.mkdirs();
 					}
 					// Directory entries count too, so a complete extraction makes filesExtracted
-					// equal zif.size().
+					// equal zipFile.size().
 					filesExtracted++;
-				} catch (Exception e2) {
-					logger.error(e2.getMessage());
-					error = e2;
+				} catch (Exception e) {
+					logger.error(e.getMessage());
+					error = e;
 					break;
 				}
 
 				// Progress is the share of entries done, e.g. 10 of 200 gives 0.05.
-				float np = (float) filesExtracted / (float) zif.size();
+				float newProgress = (float) filesExtracted / (float) zipFile.size();
 
 				// Progress updates are posted only after a change of more than 0.02, capping them
 				// at about 50 per extraction.
-				if (Math.abs(np - progress) > 0.02) {
-					progress = np;
+				if (Math.abs(newProgress - progress) > 0.02) {
+					progress = newProgress;
 					mainThreadHandler.post(mainThreadProgressHandlerRunable);
 				}
 			}
 			// A shortfall with no recorded error is still reported as a failure.
-			if (zif.size() != filesExtracted && error == null) {
+			if (zipFile.size() != filesExtracted && error == null) {
 				error = new Exception("Files were not properly unpacked");
 			}
-			zif.close();
-		} catch (Exception e1) {
-			logger.error(e1.getMessage());
-			error = e1;
+			zipFile.close();
+		} catch (Exception e) {
+			logger.error(e.getMessage());
+			error = e;
 		}
 	}
 
