@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -76,7 +77,7 @@ public class BannerView extends WebView {
 		onBannerListener = bannerListener;
 		mBannerBaseUrl = bannerBaseUrl;
 
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setScrollContainer(false);
 		getSettings().setBuiltInZoomControls(false);
 		getSettings().setJavaScriptEnabled(true);
