@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -76,7 +77,7 @@ public class BannerView extends WebView {
 		onBannerListener = bannerListener;
 		mBannerBaseUrl = bannerBaseUrl;
 
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setScrollContainer(false);
 		getSettings().setBuiltInZoomControls(false);
 		getSettings().setJavaScriptEnabled(true);
@@ -110,15 +111,15 @@ public class BannerView extends WebView {
 
 			if (msg.contains(BANNER_HEIGHT_SCHEMA)) {
 				String value = msg.substring(BANNER_HEIGHT_SCHEMA.length());
-				int bh = 0;
+				int bannerHeight = 0;
 
 				try {
-					bh = Integer.valueOf(value);
+					bannerHeight = Integer.valueOf(value);
 				} catch (Exception ex) {
 					// unparsable height, keep the default
 				}
 
-				if (bh > 20) {
+				if (bannerHeight > 20) {
 					// all good show the banner
 					if (onBannerListener != null)
 						onBannerListener.onLoadingCompleted();

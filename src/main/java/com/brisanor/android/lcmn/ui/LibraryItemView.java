@@ -203,7 +203,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 
 		} else {
 			// Progress arrives as a fraction; 0.456 becomes 46 out of 100.
-			int intProgress = (int) Math.round(100 * progress);
+			int intProgress = Math.round(100 * progress);
 			mActionProgressBar.updateProgress(100, intProgress, statusString);
 		}
 	}
@@ -284,7 +284,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		
 		mTitleGroup = (LinearLayout) findViewById(R.id.title_group);
 
-		mCoverImageFrame = (View) findViewById(R.id.cover_image_frame);
+		mCoverImageFrame = findViewById(R.id.cover_image_frame);
 		mCoverImageFrame.setVisibility(View.GONE);
 
 		mCoverTopRightShadow = (ImageView) findViewById(R.id.cover_top_right_shadow_image);
@@ -293,7 +293,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		mCoverBottomShadow = (ImageView) findViewById(R.id.cover_bottom_shadow_image);
 		mCoverBottomShadow.setVisibility(View.GONE);
 
-		mCoverHighlightOverlay = (View) findViewById(R.id.cover_highlight_overlay);
+		mCoverHighlightOverlay = findViewById(R.id.cover_highlight_overlay);
 		mCoverHighlightOverlay.setOnClickListener(actionOnClickListener);
 
 		setOnClickListener(actionOnClickListener);
@@ -303,7 +303,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		mActionTitleText = (TextView) findViewById(R.id.action_title);
 
 		// This view is optional in the layout, so it is only cast when present.
-		View tapToPreviewView = (View) findViewById(R.id.tab_to_preview_title);
+		View tapToPreviewView = findViewById(R.id.tab_to_preview_title);
 		if (tapToPreviewView != null) {
 			mTapToPreviewText = (TextView) tapToPreviewView;
 		}
@@ -312,8 +312,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		mBaseActionButton.setOnClickListener(actionButton_clickListener);
 		
 		mActionProgressBar = (TextProgressBar) findViewById(R.id.action_progress_bar);
-		mCoverDownloadOverlay = (View) findViewById(R.id.cover_download_overlay);
-		mCoverSandboxOverlay = (View) findViewById(R.id.cover_sandbox_overlay);
+		mCoverDownloadOverlay = findViewById(R.id.cover_download_overlay);
+		mCoverSandboxOverlay = findViewById(R.id.cover_sandbox_overlay);
 
 		mActionGroup = (LinearLayout) findViewById(R.id.action_group);
 
@@ -412,11 +412,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 
-		int width = imageView.getMeasuredWidth();
-		int height = imageView.getMeasuredHeight();
-
-		int ivWidth = width;
-		int ivHeight = height;
+		int ivWidth = imageView.getMeasuredWidth();
+		int ivHeight = imageView.getMeasuredHeight();
 
 		float widthScale = ivWidth / (float) w;
 		float heightScale = ivHeight / (float) h;
@@ -463,7 +460,7 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		ViewGroup.LayoutParams lp = getActionProgressBar().getLayoutParams();
 		if (lp != null && isLargeLayout) {
 			// лучше вычислить новые параметры лоадера с учетом паддинга
-			lp.width = (int) scaleWidth;
+			lp.width = scaleWidth;
 
 			// позиция прогрес бара должна быть на уровне центра
 			posY = paddingTop + (scaleHeight - getActionProgressBar().getHeight()) / 2;
@@ -476,8 +473,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		View coverImageFrame = getCoverImageFrame();
 		lp = coverImageFrame != null ? coverImageFrame.getLayoutParams() : null;
 		if (lp != null && coverImageFrame != null) {
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			coverImageFrame.setX(posX);
 			coverImageFrame.setY(paddingTop);
 			coverImageFrame.setVisibility(View.VISIBLE);
@@ -499,48 +496,48 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 			}
 		}
 
-		View cbs = getCoverBottomShadow();
-		lp = cbs != null ? cbs.getLayoutParams() : null;
+		View coverBottomShadow = getCoverBottomShadow();
+		lp = coverBottomShadow != null ? coverBottomShadow.getLayoutParams() : null;
 		// Shadows are shortened by this padding so they start inset from the cover corner.
 		int padding = getContext().getResources().getDimensionPixelSize(R.dimen.library_cover_shadows_padding_size);
-		if (lp != null && cbs != null) {
-			lp.width = (int) scaleWidth - padding;
+		if (lp != null && coverBottomShadow != null) {
+			lp.width = scaleWidth - padding;
 
-			cbs.setVisibility(View.VISIBLE);
+			coverBottomShadow.setVisibility(View.VISIBLE);
 			if (!isLargeLayout) {
-				cbs.setX(posX);
-				cbs.setY((float) (paddingTop + scaleHeight));
+				coverBottomShadow.setX(posX);
+				coverBottomShadow.setY((float) (paddingTop + scaleHeight));
 			}
 		}
 
-		View ctrs = getCoverTopRightShadow();
-		lp = ctrs != null ? ctrs.getLayoutParams() : null;
-		if (lp != null && ctrs != null) {
+		View coverTopRightShadow = getCoverTopRightShadow();
+		lp = coverTopRightShadow != null ? coverTopRightShadow.getLayoutParams() : null;
+		if (lp != null && coverTopRightShadow != null) {
 
-			lp.height = (int) scaleHeight - padding;
+			lp.height = scaleHeight - padding;
 			if (!isLargeLayout) {
-				ctrs.setY((float) (paddingTop + padding));
-				ctrs.setX((float) (paddingLeft + scaleWidth));
+				coverTopRightShadow.setY((float) (paddingTop + padding));
+				coverTopRightShadow.setX((float) (paddingLeft + scaleWidth));
 			} else {
-				ctrs.setY((float) (paddingTop + padding));
+				coverTopRightShadow.setY((float) (paddingTop + padding));
 				// In the large layout the cover is taken as centered in this view, so the right
 				// shadow starts at its right edge.
 				float x = ((getMeasuredWidth() - scaleWidth) / 2) + (float) scaleWidth;
-				ctrs.setX(x);
+				coverTopRightShadow.setX(x);
 			}
-			ctrs.setVisibility(View.VISIBLE);
+			coverTopRightShadow.setVisibility(View.VISIBLE);
 		}
 
-		ViewGroup.LayoutParams actionGpropLP = getActionGroup() != null ? getActionGroup().getLayoutParams()
+		ViewGroup.LayoutParams actionGroupLp = getActionGroup() != null ? getActionGroup().getLayoutParams()
 				: null;
-		if (actionGpropLP != null && isLargeLayout) {
-			actionGpropLP.width = (int) scaleWidth;
+		if (actionGroupLp != null && isLargeLayout) {
+			actionGroupLp.width = scaleWidth;
 		}
 		lp = getDownloadOverlay().getLayoutParams();
 		if (lp != null) {
 
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			
 			getDownloadOverlay().setX((float) posX);
 		}
@@ -548,8 +545,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 		lp = getCoverHighlightOverlay().getLayoutParams();
 		if (lp != null) {
 
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			getCoverHighlightOverlay().setX((float) paddingLeft);
 			if (!isLargeLayout) {
 				getCoverHighlightOverlay().setY((float) paddingTop);
@@ -566,8 +563,8 @@ public class LibraryItemView extends RelativeLayout implements PublicationDownlo
 
 		lp = getSandboxOverlay().getLayoutParams();
 		if (lp != null) {
-			lp.width = (int) scaleWidth;
-			lp.height = (int) scaleHeight;
+			lp.width = scaleWidth;
+			lp.height = scaleHeight;
 			if (!isLargeLayout) {
 				getSandboxOverlay().setY((float) paddingTop);
 			}
